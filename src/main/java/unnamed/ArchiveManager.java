@@ -1,0 +1,235 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+public final class ArchiveManager {
+    private static ScriptEngine session           = null;
+    // index 0 holds the last used slot, the others the play time of each slot
+    private static long[]       playTimes         = new long[4];
+    private static int          lastSlot          = 1;
+    private static long         clockStart;
+    private static long         clockOffset;
+    private static String[]     playTimeTexts     = new String[4];
+
+    private ArchiveManager() {
+    }
+
+    public static void setSession(ScriptEngine s) {
+        session = s;
+    }
+
+    public static long getPlayTime(int slot) {
+        return playTimes[slot];
+    }
+
+    public static String getPlayTimeText(int slot) {
+        return playTimeTexts[slot];
+    }
+
+    public static int getLastSlot() {
+        return lastSlot;
+    }
+
+    public static void startClock(long offset) {
+        clockOffset = offset;
+        clockStart = System.currentTimeMillis();
+    }
+
+    public static void loadPlayTimes(int slot) {
+        byte[] buf = StoreUtil.readRecord("time");
+        if (buf != null) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(buf);
+            DataInputStream dis = new DataInputStream(bais);
+            try {
+                for (int i = 0; i < playTimes.length; i++) {
+                    playTimes[i] = dis.readLong();
+                    playTimeTexts[i] = formatPlayTime(playTimes[i]);
+                }
+            } catch (Exception ex) {
+                startClock(0L);
+            }
+            if (slot > 0) {
+                startClock(playTimes[slot]);
+            }
+        }
+    }
+
+    private static void savePlayTimes(int slot) {
+        playTimes[slot] = (System.currentTimeMillis() - clockStart) + clockOffset;
+        playTimes[0] = slot;
+        playTimeTexts[slot] = formatPlayTime(playTimes[slot]);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            for (int i = 0; i < playTimes.length; i++) {
+                playTimes[i] = Math.abs(playTimes[i]);
+                dos.writeLong(playTimes[i]);
+            }
+        } catch (Exception ex) {
+        }
+        byte[] buf = baos.toByteArray();
+        StoreUtil.saveRecord(buf, "time", false);
+    }
+
+    public static String readRecord(int slot, DataInputStream dis) {
+        try {
+            byte[] buf = StoreUtil
+                    .readRecord(new StringBuffer().append("record").append(slot).toString());
+            if (buf == null || buf.length < 1) {
+                return "无效存档";
+            }
+            dis = new DataInputStream(new ByteArrayInputStream(buf));
+            Vector<Unit>[] lists = new Vector[] { session.allies, session.enemies };
+            Unit actor;
+            for (int i = 0; i < lists.length; i++) {
+                int cnt = dis.readInt();
+                lists[i].removeAllElements();
+                for (int j = 0; j < cnt; j++) {
+                    actor = new Unit(dis.readInt(), false);
+                    actor.load(dis);
+                    lists[i].addElement(actor);
+                }
+            }
+            if (slot != -1) {
+                ImageCache.loadItemCounts(dis, false);
+                ImageCache.restoreToggles(dis, false);
+                SlotTable.restore(dis);
+                session.progress = dis.readInt();
+                session.playerName = dis.readUTF();
+                session.stage = dis.readInt();
+                session.difficulty = dis.readByte();
+                session.logEntries = new Vector<ItemRecord>();
+                int cnt = dis.readInt();
+                for (int i = 0; i < cnt; i++) {
+                    ItemRecord e = new ItemRecord(0, null);
+                    e.code = dis.readInt();
+                    e.level = dis.readInt();
+                    e.label = dis.readUTF();
+                    session.logEntries.addElement(e);
+                }
+                session.viewX = dis.readInt();
+                session.viewY = dis.readInt();
+                session.viewW = dis.readInt();
+                session.viewH = dis.readInt();
+                session.turn = dis.readInt();
+                session.setView(session.viewX, session.viewY, session.viewW, session.viewH);
+                session.setMode(4, 0);
+                session.board.turn = session.turn;
+                loadPlayTimes(slot);
+            } else {
+                ImageCache.restoreToggles(dis, false);
+                session.progress = dis.readInt();
+            }
+        } catch (Exception e) {
+            return "读档失败";
+        }
+        lastSlot = slot;
+        return null;
+    }
+
+    public static String writeRecord(int slot, DataOutputStream dos) {
+        Actor o = null;
+        o = session.board.getActor(0);
+        if (!session.board.open) {
+            return "此场景不能";
+        }
+        for (int i = 0; i < session.board.blocked.length / 2; i++) {
+            if (o.tileX == session.board.blocked[i << 1] && o.tileY == session.board.blocked[(i << 1) + 1]) {
+                return "此位置不能";
+            }
+        }
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(10240);
+        DataOutputStream dos2 = new DataOutputStream(baos);
+        try {
+            Vector<Unit>[] lists = new Vector[] { session.allies, session.enemies };
+            for (int i = 0; i < lists.length; i++) {
+                dos2.writeInt(lists[i].size());
+                for (int j = 0; j < lists[i].size(); j++) {
+                    Unit actor = (Unit) lists[i].elementAt(j);
+                    dos2.writeInt(actor.dataId);
+                    actor.save(dos2);
+                }
+            }
+            if (slot != -1) {
+                ImageCache.saveItemCounts(dos2, false);
+                ImageCache.saveToggles(dos2);
+                SlotTable.save(dos2);
+                dos2.writeInt(session.progress);
+                dos2.writeUTF(session.playerName);
+                dos2.writeInt(session.stage);
+                dos2.writeByte(session.difficulty);
+                dos2.writeInt(session.logEntries.size());
+                for (int i = 0; i < session.logEntries.size(); i++) {
+                    ItemRecord e = (ItemRecord) session.logEntries.elementAt(i);
+                    dos2.writeInt(e.code);
+                    dos2.writeInt(e.level);
+                    dos2.writeUTF(e.label);
+                }
+                dos2.writeInt(session.board.count);
+                dos2.writeInt(o.tileX);
+                dos2.writeInt(o.tileY);
+                dos2.writeInt(o.facing);
+                dos2.writeInt(session.board.turn);
+                byte[] buf = baos.toByteArray();
+                boolean isOk = StoreUtil.saveRecord(buf, new StringBuffer().append("record")
+                        .append(slot).toString(), false);
+                savePlayTimes(slot);
+                if (!isOk) {
+                    return "文件错误";
+                }
+                Actor actor = (Actor) null;
+                actor = session.board.getActor(0);
+                if (actor != null) {
+                    actor.saved = true;
+                }
+            } else {
+                ImageCache.saveToggles(dos2);
+                dos2.writeInt(session.progress);
+            }
+        } catch (Exception e) {
+            return "存档失败";
+        }
+        lastSlot = slot;
+        return null;
+    }
+
+    public static void saveSessionState() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(10240);
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            ImageCache.saveFlags(dos);
+            ImageCache.saveQuests(dos);
+            byte[] buf = baos.toByteArray();
+            StoreUtil.saveRecord(buf, "opend", false);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void loadSessionState() {
+        try {
+            byte[] buf = StoreUtil.readRecord("opend");
+            if (buf == null || buf.length < 1) {
+                return;
+            }
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
+            ImageCache.loadFlags(dis);
+            ImageCache.loadQuests(dis);
+        } catch (Exception e) {
+        }
+    }
+
+    private static String formatPlayTime(long millis) {
+        int totalSeconds = (int) (millis / 1000);
+        int minutes = (totalSeconds / 60) % 60;
+        int hours = totalSeconds / 3600;
+        if (minutes == 0 && hours == 0) {
+            minutes = 1;
+        }
+        hours = StoreUtil.clamp(hours, 99);
+        return new StringBuffer().append(hours).append(":").append(minutes).toString();
+    }
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Font2
+{
+    private Image image;
+    private int cellWidth;
+    private int cellHeight;
+    private short[] offsetsX;
+    private short[] offsetsY;
+    private static int[] clipSave;
+    
+    private void buildOffsets() {
+        final int columns = this.image.getWidth() / this.cellWidth;
+        final int rows = this.image.getHeight() / this.cellHeight;
+        this.offsetsX = new short[ columns * rows ];
+        this.offsetsY = new short[ columns * rows ];
+        int index = 0;
+        for ( int i = 0; i < rows; ++i ) {
+            for ( int j = 0; j < columns; ++j ) {
+                this.offsetsX[ index ] = (short)( j * this.cellWidth );
+                this.offsetsY[ index ] = (short)( i * this.cellHeight );
+                ++index;
+            }
+        }
+    }
+
+    public Font2( final DataInputStream inputStream, final int length, final int columns, final int rows ) {
+        this.image = readImage( inputStream, -1 );
+        this.cellWidth = this.image.getWidth() / columns;
+        this.cellHeight = this.image.getHeight() / rows;
+        this.buildOffsets();
+    }
+    
+    private static Image readImage( final DataInputStream inputStream, final int length ) {
+        int read;
+        try {
+            if ( length > 0 ) {
+                read = inputStream.read( StoreUtil.buffer, 0, length );
+            }
+            else {
+                read = inputStream.read( StoreUtil.buffer );
+            }
+        }
+        catch ( Exception ex ) {
+            throw new RuntimeException();
+        }
+        return Image.createImage( StoreUtil.buffer, 0, read );
+    }
+    
+    public final int getCellWidth() {
+        return this.cellWidth;
+    }
+    
+    public final int getCellHeight() {
+        return this.cellHeight;
+    }
+    
+    public final void draw( final Graphics graphics, final int x, final int y ) {
+        this.drawRegion( graphics, 0, x, y, 0, 0, this.cellWidth, this.cellHeight );
+    }
+    
+    public final void drawGlyph( final Graphics graphics, final int frame, final int x, final int y ) {
+        this.drawRegion( graphics, frame, x, y, 0, 0, this.cellWidth, this.cellHeight );
+    }
+    
+    public final void drawRegionAt( final Graphics graphics, final int x, final int y, final int srcX, final int srcY, final int width, final int height ) {
+        this.drawRegion( graphics, 0, x, y, srcX, 0, width, height );
+    }
+    
+    public final void drawRegion( final Graphics g, final int frame, final int x, final int y, final int srcX, final int srcY, final int width, final int height ) {
+        final int max = Math.max( x, x + srcX );
+        final int max2 = Math.max( y, y + srcY );
+        final int min = Math.min( this.cellWidth - srcX, width );
+        final int min2 = Math.min( this.cellHeight - srcY, height );
+        Font2.clipSave[ 0 ] = g.getClipX();
+        Font2.clipSave[ 1 ] = g.getClipY();
+        Font2.clipSave[ 2 ] = g.getClipWidth();
+        Font2.clipSave[ 3 ] = g.getClipHeight();
+        g.setClip( max, max2, min, min2 );
+        g.drawImage( this.image, x - this.offsetsX[ frame ], y - this.offsetsY[ frame ], 0 );
+        g.setClip( Font2.clipSave[ 0 ], Font2.clipSave[ 1 ], Font2.clipSave[ 2 ], Font2.clipSave[ 3 ] );
+    }
+    
+    public final int getColumns() {
+        return this.image.getWidth() / this.cellWidth;
+    }
+    
+    static {
+        Font2.clipSave = new int[ 4 ];
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class ItemRecord {
+	public int code;
+	public int level;
+	public String label;
+
+	public ItemRecord(int code, String label) {
+		this.code = code;
+		this.level = 0;
+		this.label = label;
+	}
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+/**
+ * MapTrigger — places actors on the tile map and checks whether a tile
+ * can be entered. The hooks do nothing by default and are meant to be
+ * overridden.
+ */
+public class MapTrigger {
+
+	public ScriptEngine owner;
+
+	/** Type of the last blocking tile found by {@link #canMoveTo}. */
+	public int tileType;
+
+	public boolean triggered;
+
+	public MapTrigger(ScriptEngine owner) {
+		this.owner = owner;
+	}
+
+	// -----------------------------------------------------------------
+	// Snap the actor to the tile under its position, reset its movement
+	// state and mark that tile with its kind, saving the old value.
+	// -----------------------------------------------------------------
+	public boolean placeAt(Actor actor) {
+		actor.tileX = (short) (actor.posX / 16);
+		actor.tileY = (short) (actor.posY / 16);
+		actor.targetX = actor.tileX;
+		actor.targetY = actor.tileY;
+		actor.startX = actor.tileX;
+		actor.startY = actor.tileY;
+		actor.moving = false;
+		actor.lastDirection = -1;
+		actor.savedTile = (short) actor.tiles[actor.targetY * actor.mapWidth + actor.targetX];
+		actor.tiles[actor.targetY * actor.mapWidth + actor.targetX] = (byte) (actor.kind + 10);
+		return false;
+	}
+
+	// -----------------------------------------------------------------
+	// Can the actor move to (x, y)? Out-of-bounds tiles block. Inside
+	// the map everything is free when collision is ignored; otherwise
+	// tiles of value 7 or more block and record their type (value - 10).
+	// -----------------------------------------------------------------
+	public final boolean canMoveTo(Actor actor, int x, int y) {
+		if (x >= 0 && x < actor.mapWidth && y >= 0 && y < actor.mapHeight) {
+			if (actor.ignoreCollision) {
+				return true;
+			}
+			int index = y * actor.mapWidth + x;
+			if (actor.tiles[index] >= 7) {
+				this.tileType = actor.tiles[index] - 10;
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	// -----------------------------------------------------------------
+	// Hook for subclasses; does nothing by default.
+	// -----------------------------------------------------------------
+	public void onUpdate(Actor actor) {}
+
+	// -----------------------------------------------------------------
+	// Hook for subclasses; returns false by default.
+	// -----------------------------------------------------------------
+	public boolean canEnter(Actor actor, int direction) {
+		return false;
+	}
+
+	// -----------------------------------------------------------------
+	// Hook for subclasses; does nothing by default.
+	// -----------------------------------------------------------------
+	public void onLeave(Actor actor) {}
+}

@@ -1,0 +1,244 @@
+package unnamed;
+
+public final class MoveController extends MapTrigger
+{
+  public MoveController(ScriptEngine engine)
+  {
+    super(engine);
+  }
+
+  public final boolean placeAt(Actor actor)
+  {
+    actor.turned = false;
+    actor.arrivalHandled = true;
+    this.owner.mapView.resetIdleTimer();
+    actor.reversing = false;
+    actor.colliderId = -1;
+    return super.placeAt(actor);
+  }
+
+  public final void onUpdate(Actor actor)
+  {
+    if (actor.turned)
+    {
+      actor.moving = 1;
+      actor.dir = (byte)((actor.dir + 2) % 4);
+      actor.setDirection(actor.dir);
+      actor.setAnimState((byte)1);
+      actor.turned = false;
+      return;
+    }
+
+    byte b = KeyInput.firstPressedKey();
+    int i = actor.dir;
+    actor.moving = 1;
+    if (((b == 7) || (b == 1)) && (actor.onStairs == 0))
+    {
+      this.owner.changeScene(1, 0);
+      actor.moving = 0;
+
+      KeyInput.clearKeys();
+    }
+    else if ((actor.onStairs == 0) && (b == 0))
+    {
+      if (GameData.soundOn)
+        this.owner.sendCommand(new String[] { "trigger", String.valueOf(192) }, false);		
+      actor.moving = 0;
+      KeyInput.clearKeys();
+    }
+    else if (b == 2)
+    {
+      actor.dir = 0;
+    }
+    else if (b == 5)
+    {
+      actor.dir = 1;
+    }
+    else if (b == 3)
+    {
+      actor.dir = 2;
+    }
+    else if (b == 4)
+    {
+      actor.dir = 3;
+    }
+    else if (!actor.reversing)
+    {
+      actor.moving = 0;
+    }
+    if ((actor.reversing) && (actor.dir == (i + 2) % 4))
+    {
+      actor.reversing = false;
+      actor.dir = (byte)i;
+      actor.moving = 0;
+      KeyInput.clearKeys();
+    }
+    if (actor.colliderId >= 0)
+    {
+      actor.dir = (byte)actor.colliderId;
+      actor.moving = 1;
+      actor.colliderId = -1;
+    }
+    if (actor.moving == 0)
+    {
+      actor.setAnimState((byte)0);
+      return;
+    }
+    actor.setAnimState((byte)1);
+    actor.setDirection(actor.dir);
+    actor.arrivalHandled = false;
+  }
+
+  public final boolean canEnter(Actor actor, int actorId)
+  {
+    int bestDir = -1;
+    if (actorId < 0)
+    {
+      // Try to side-step around the obstacle
+      int oppDir = -1;
+      int altDir = -1;
+      int x = actor.tileX;
+      int y = actor.tileY;
+      switch (actor.dir)
+      {
+      case 0:
+        if ((StoreUtil.isFree(actor, x - 1, y)) && (StoreUtil.isFree(actor, x - 1, y - 1)))
+          oppDir = 3;
+        if ((StoreUtil.isFree(actor, x + 1, y)) && (StoreUtil.isFree(actor, x + 1, y - 1)))
+          altDir = 1;
+        break;
+      case 1:
+        if ((StoreUtil.isFree(actor, x, y - 1)) && (StoreUtil.isFree(actor, x + 1, y - 1)))
+          oppDir = 0;
+        if ((StoreUtil.isFree(actor, x, y + 1)) && (StoreUtil.isFree(actor, x + 1, y + 1)))
+          altDir = 2;
+        break;
+      case 2:
+        if ((StoreUtil.isFree(actor, x + 1, y)) && (StoreUtil.isFree(actor, x + 1, y + 1)))
+          oppDir = 1;
+        if ((StoreUtil.isFree(actor, x - 1, y)) && (StoreUtil.isFree(actor, x - 1, y + 1)))
+          altDir = 3;
+        break;
+      case 3:
+        if ((StoreUtil.isFree(actor, x, y + 1)) && (StoreUtil.isFree(actor, x - 1, y + 1)))
+          oppDir = 2;
+        if ((StoreUtil.isFree(actor, x, y - 1)) && (StoreUtil.isFree(actor, x - 1, y - 1)))
+          altDir = 0;
+        break;
+      default:
+      }
+
+      if ((oppDir >= 0) || (altDir >= 0))
+        bestDir = (byte)Math.max(oppDir, altDir);
+      if (bestDir >= 0)
+      {
+        actor.colliderId = actor.dir;
+        actor.dir = (byte)bestDir;
+        actor.blocked = false;
+        actor.setDirection(bestDir);
+        return true;
+      }
+
+    }
+
+    if ((actorId >= 0) || (bestDir < 0))
+    {
+      actor.reversing = false;
+      actor.arrivalHandled = true;
+      actor.setAnimState((byte)0);
+    }
+
+    Actor target;
+    if ((actorId >= 0) && ((target = this.owner.mapView.findSprite(actorId)).route != null))
+    {
+      // Turn the blocking character to face the player
+      ScriptEngine engine = this.owner;
+      int facing = (actor.dir + 2) % 4;
+      if (!engine.facingLocked)
+      {
+        engine.facingLocked = true;
+        Actor npc;
+        if (((npc = engine.mapView.findSprite(actorId)).route != null) && (npc.route.length > 0))
+          npc.setDirection((byte)facing);
+      }
+    }
+
+    return false;
+  }
+
+  public final void onLeave(Actor actor)
+  {
+    if (actor.arrivalHandled)
+      return;
+    actor.arrivalHandled = true;
+    // Find the event script attached to the current tile
+    MapView map = this.owner.mapView;
+    Object[] script = null;
+    if (map.events != null)
+    {
+      search:
+      for (int n = 0; n < map.events.length; n++)
+      {
+        TileEvent event = (TileEvent)map.events[n];
+        for (int t = 0; t < event.tiles.length; t++)
+        {
+          short[] tile = (short[])event.tiles[t];
+          if ((tile[0] == actor.tileX) && (tile[1] == actor.tileY))
+          {
+            script = event.script;
+            break search;
+          }
+        }
+      }
+    }
+    this.owner.sendCommand(script, false);
+    this.owner.handled = false;
+    this.owner.runEvents();
+    if (this.owner.handled)
+    {
+      actor.reversing = false;
+      actor.colliderId = -1;
+      KeyInput.clearKeys();
+      return;
+    }
+    // Random encounter check
+    MapView mapView;
+    if ((!this.owner.interrupted) && ((mapView = this.owner.mapView).scriptData != null) && (mapView.idleTimer-- < 0))
+    {
+      mapView.resetIdleTimer();
+      int groupCount = 1;
+      int roll = StoreUtil.nextRandom(100);
+      if (roll >= 29)
+        groupCount = 2;
+      if (roll >= 69)
+        groupCount = 3;
+      String[] region = new String[groupCount + 5];
+      region[0] = "fight";
+      region[1] = "1";
+      region[2] = "1";
+      short actorEntry = mapView.findSprite(0).enemyId;
+      if (actorEntry == 0)
+        region[3] = String.valueOf(mapView.scriptData[0]);
+      else
+        region[3] = String.valueOf(actorEntry);
+      region[4] = String.valueOf(groupCount);
+      byte[] rate = mapView.tileAttributes[(groupCount - 1)];
+      for (int k = 0; k < groupCount; k++)
+      {
+        int i = StoreUtil.nextRandom(100);
+        int j = 0;
+        for (int m = 0; m < rate.length; m++)
+        {
+          j += rate[m];
+          if (i <= j)
+          {
+            region[(k + 5)] = String.valueOf(mapView.scriptData[((m << 2) + 1)]);
+            break;
+          }
+        }
+      }
+      KeyInput.clearKeys();
+      mapView.screen.sendCommand(region, false);
+    }
+  }
+}
