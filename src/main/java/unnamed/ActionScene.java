@@ -6,7 +6,7 @@ public final class ActionScene extends Component
 {
     private Component current;
     
-    public ActionScene( final ScriptEngine g ) {
+    public ActionScene( final GameMain g ) {
         super( g );
     }
     

@@ -41,7 +41,7 @@ public class Actor {
     public short endY;
     public short underTile;
     public byte endEnter;
-    public byte dir;
+    public byte colliderId;
     public short mid;
     public byte leftSpeed;
     public byte inverse;
@@ -51,6 +51,19 @@ public class Actor {
     public byte stage;
     public boolean activated;
     public int priority;
+    public short waitTicks;
+    public short velocityX;
+    public short velocityY;
+    public short offsetX;
+    public short offsetY;
+    public boolean isPlayer;
+    public boolean keyMatched;
+    public boolean overlay;
+    public boolean turned;
+    public boolean arrivalHandled;
+    public boolean ignoreCollision;
+    public boolean saved;
+    public static int pauseCount;
   
 
     public final void setMap( int w, int h, byte[] map ) 

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 public final class ArchiveManager {
-    private static ScriptEngine session           = null;
+    private static GameMain session           = null;
     // index 0 holds the last used slot, the others the play time of each slot
     private static long[]       playTimes         = new long[4];
     private static int          lastSlot          = 1;
@@ -18,7 +18,7 @@ public final class ArchiveManager {
     private ArchiveManager() {
     }
 
-    public static void setSession(ScriptEngine s) {
+    public static void setSession(GameMain s) {
         session = s;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class AutoMode extends MapTrigger
 {
-    public AutoMode( final ScriptEngine g ) {
+    public AutoMode( final GameMain g ) {
         super( g );
     }
     

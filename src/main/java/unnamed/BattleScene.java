@@ -121,7 +121,7 @@ public final class BattleScene extends Component {
 
   private static final int MESSAGE_TIMER = 10;
 
-  public BattleScene(ScriptEngine engine) {
+  public BattleScene(GameMain engine) {
     super(engine);
     menuLabels =
         new String[] {

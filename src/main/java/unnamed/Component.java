@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Component {
-   public ScriptEngine screen;
+   public GameMain screen;
    public int param;
    public boolean enabled = true;
    public boolean focused;
 
-   public Component(ScriptEngine screen) {
+   public Component(GameMain screen) {
       this.screen = screen;
    }
 

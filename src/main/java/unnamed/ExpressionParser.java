@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ExpressionParser
 {
-  public ScriptEngine game;
+  public GameMain game;
   IntStack operandStack = new IntStack(20);
 
   IntStack operatorStack = new IntStack(20);
@@ -16,7 +16,7 @@ public final class ExpressionParser
   {
   }
 
-  public ExpressionParser(ScriptEngine engine)
+  public ExpressionParser(GameMain engine)
   {
     this.game = engine;
   }

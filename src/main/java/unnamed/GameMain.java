@@ -150,7 +150,7 @@ public final class GameMain {
         this.screens[4]= this.map;
         this.screens[5]= this.miniScene;
         this.queue.clear();
-        this.queue.push(new String[]{"init"});
+        this.queue.add(new String[]{"init"});
         ArchiveManager.loadPlayTimes(0);
         this.setViewBusy(false);
     }
@@ -171,18 +171,18 @@ public final class GameMain {
             fs = this.singleArg;
         }
         Object[] queueSnapshot = null;
-        if ((bl1) && ((this.queue).count > 0)) {
-            queueSnapshot = new Object[(this.queue).count];
+        if ((bl1) && ((this.queue).size > 0)) {
+            queueSnapshot = new Object[(this.queue).size];
             for (int i2 = 0; i2 < queueSnapshot.length; i2++) {
-                queueSnapshot[i2] = (this.queue).pop();
+                queueSnapshot[i2] = (this.queue).removeFirst();
             }
         }
         for (int i3 = 0; i3 < fs.length; i3++) {
-            (this.queue).push(fs[i3]);
+            (this.queue).add(fs[i3]);
         }
         if (queueSnapshot != null) {
             for (int i4 = 0; i4 < queueSnapshot.length; i4++) {
-                (this.queue).push((String[]) queueSnapshot[i4]);
+                (this.queue).add((String[]) queueSnapshot[i4]);
             }
         }
         return true;
@@ -199,9 +199,9 @@ public final class GameMain {
 
     public final void runScript() {
         script:
-        while (this.queue.count >= 1) {
+        while (this.queue.size >= 1) {
             String[] command;
-            if ((command = (String[]) this.queue.pop())[0].equals("if")) {
+            if ((command = (String[]) this.queue.removeFirst())[0].equals("if")) {
                 int depth = 1;
                 ExpressionParser cp = this.conditionParser;
                 String condition = command[1];
@@ -362,7 +362,7 @@ public final class GameMain {
                     if (passed == 0) {
                         String[] skipped;
                         do {
-                            if ((skipped = (String[]) this.queue.pop())[0].equals("if")) {
+                            if ((skipped = (String[]) this.queue.removeFirst())[0].equals("if")) {
                                 depth = depth + 1;
                             }
                             if (skipped[0].equals("end")) {
@@ -414,7 +414,7 @@ public final class GameMain {
                 Item info;
                 if ((info = ImageCache.getItemInfo(itemId)).count + amount > 99) {
                     amount = 99 - info.count;
-                    this.showMessage(-1, 0, ImageCache.getString(ImageCache.MSG_ITEM_FULL), null, true);
+                    this.showMessage(-1, 0, ImageCache.getString(ImageCache.KIND_59), null, true);
                 }
                 ImageCache.addItemCount(itemId, amount);
                 continue;
@@ -630,7 +630,7 @@ public final class GameMain {
                 int id = Integer.parseInt(command[1]);
                 byte speedIndex = (byte) Integer.parseInt(command[2]);
                 actor = this.map.findSprite(id);
-                actor.animSpeed = SpeedTable.animSpeeds[speedIndex];
+                actor.animSpeed = SpeedTable.speedSteps[speedIndex];
                 continue;
             }
             if (command[0].equals("cspeed")) {
@@ -640,7 +640,7 @@ public final class GameMain {
                     this.defaultSpeed = speedIndex;
                 }
                 actor = this.map.findSprite(id);
-                actor.speed = SpeedTable.moveSpeeds[speedIndex];
+                actor.speed = SpeedTable.speedValues[speedIndex];
                 continue;
             }
             if (command[0].equals("state")) {
@@ -837,7 +837,7 @@ public final class GameMain {
             String saveMessage;
             if (command[0].equals("asave")) {
                 if ((saveMessage = ArchiveManager.writeRecord(ArchiveManager.getLastSlot(), (DataOutputStream) null)) == null) {
-                    saveMessage = ImageCache.getString(ImageCache.MSG_SAVE_DONE);
+                    saveMessage = ImageCache.getString(ImageCache.KIND_54);
                 }
                 this.showMessage(-1, 0, saveMessage, null, true);
                 return;
@@ -858,12 +858,12 @@ public final class GameMain {
                     return;
                 }
                 if (command[0].equals("addemotion")) {
-                    Emotions.add(Integer.parseInt(command[1]), Integer.parseInt(command[2]), Integer.parseInt(command[4]),
+                    SlotTable.add(Integer.parseInt(command[1]), Integer.parseInt(command[2]), Integer.parseInt(command[4]),
                             Integer.parseInt(command[5]), Integer.parseInt(command[6]), Integer.parseInt(command[7]));
                     continue;
                 }
                 if (command[0].equals("clearemotion")) {
-                    Emotions.clear(Integer.parseInt(command[1]));
+                    SlotTable.clear(Integer.parseInt(command[1]));
                     continue;
                 }
                 if (command[0].equals("setname")) {
@@ -896,9 +896,9 @@ public final class GameMain {
             ImageCache.putNamedData("4*2*2", new ResourceData("4*2*2"));
             ImageCache.putNamedData("4*2*3", new ResourceData("4*2*3"));
             ImageCache.putNamedInfo("still", new MapTrigger(this));
-            ImageCache.putNamedInfo("manual", new ManualMode(this));
+            ImageCache.putNamedInfo("manual", new MoveController(this));
             ImageCache.putNamedInfo("auto", new AutoMode(this));
-            ImageCache.putNamedInfo("serial", new SerialMode(this));
+            ImageCache.putNamedInfo("serial", new ScriptRunner(this));
             StoreUtil.openResource("/", "event.bin");
             ImageCache.loadToggles(StoreUtil.input);
             StoreUtil.closeInput();
@@ -1228,10 +1228,10 @@ public final class GameMain {
         }
         if (showMessage && gainedLevels > 0) {
             StringBuffer levelMsg = new StringBuffer();
-            levelMsg.append(unit.name).append(ImageCache.getString(ImageCache.MSG_LEVEL_UP)).append(gainedLevels).append("级)|");
+            levelMsg.append(unit.name).append(ImageCache.getString(ImageCache.KIND_55)).append(gainedLevels).append("级)|");
             for (int j = 0; j < gainedItems.size(); j++) {
                 Item item = ImageCache.getItemInfo(((Integer)gainedItems.elementAt(j)).intValue());
-                levelMsg.append(ImageCache.getString(ImageCache.MSG_LEARNED)).append(item.label).append(")|");
+                levelMsg.append(ImageCache.getString(ImageCache.KIND_56)).append(item.label).append(")|");
             }
             this.enqueue(new String[] {"say", "-1", "0", levelMsg.toString()}, true);
         }

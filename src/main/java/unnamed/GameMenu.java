@@ -41,7 +41,7 @@ public final class GameMenu extends Component {
     private int listHoldFrames;   // 列表按住计数
     private int listRepaintFrames;   // 列表重绘帧数
 
-    public GameMenu(ScriptEngine engine) {
+    public GameMenu(GameMain engine) {
         super(engine);
         this.settingItems = new Vector();
         this.recordSlots = new Vector();
@@ -95,9 +95,9 @@ public final class GameMenu extends Component {
             }
         }
         final String[] slotLabels = {
-            ImageCache.getString(ImageCache.STR_SLOT1),
-            ImageCache.getString(ImageCache.STR_SLOT2),
-            ImageCache.getString(ImageCache.STR_SLOT3)
+            ImageCache.getString(ImageCache.STR_SAVE_SLOT_1),
+            ImageCache.getString(ImageCache.STR_SAVE_SLOT_2),
+            ImageCache.getString(ImageCache.STR_SAVE_SLOT_3)
         };
         StoreUtil.fillMenuItems(this.recordSlots, slotLabels, (Object[])null, (String[])null);   // 填充存档槽位
         for (int i = 0; i < 3; ++i) {
@@ -111,9 +111,9 @@ public final class GameMenu extends Component {
         this.backItems.addElement(this.backItem);
         this.navItems.addElement(this.backItem);
         String[] diffLabels = {
-            ImageCache.getString(ImageCache.STR_VOLUME1),
-            ImageCache.getString(ImageCache.STR_VOLUME2),
-            ImageCache.getString(ImageCache.STR_VOLUME3)
+            ImageCache.getString(ImageCache.STR_VOLUME_1),
+            ImageCache.getString(ImageCache.STR_VOLUME_2),
+            ImageCache.getString(ImageCache.STR_VOLUME_3)
         };
         StoreUtil.fillMenuItems(this.difficultyItems, diffLabels, (Object[])null, (String[])null);   // 填充音量选项
         String[] proxyOptions = {

@@ -36,7 +36,7 @@ public final class GameView extends Canvas implements Runnable {
 	// -----------------------------------------------------------------
 
 	/** Scene execution engine. */
-	private ScriptEngine stage;
+	private GameMain stage;
 
 	// -----------------------------------------------------------------
 	// Global game state
@@ -107,7 +107,7 @@ public final class GameView extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		running = true;
 
-		DataStore.loadStrings();
+		ImageCache.loadStrings();
 
 		GameData.loadConfig();
 
@@ -129,7 +129,7 @@ public final class GameView extends Canvas implements Runnable {
 		t.start();
 
 		if (Screen.bannerEnabled) {
-			this.banner = DataStore.getImage(Screen.bannerId + 6000);
+			this.banner = ImageCache.getImage(Screen.bannerId + 6000);
 		}
 	}
 
@@ -193,14 +193,14 @@ public final class GameView extends Canvas implements Runnable {
 
 					// ----- dispatch update to substates ---------------
 					if (!SmsPayment.updatePay()) {
-						ScriptEngine stage;
+						GameMain stage;
 						Component component;
 						int i = 0;
 						switch (this.state) {
 							case 0: // in game
 							{
 								if (this.stage == null) {
-									this.stage = new ScriptEngine(this);
+									this.stage = new GameMain(this);
 								}
 
 								stage = this.stage;
@@ -335,7 +335,7 @@ public final class GameView extends Canvas implements Runnable {
 				case 0: // in game
 				{
 					if (this.stage != null) {
-						ScriptEngine stage = this.stage;
+						GameMain stage = this.stage;
 
 						for (int i = 0; i < stage.components.length; i++) {
 							Component component;
@@ -392,14 +392,14 @@ public final class GameView extends Canvas implements Runnable {
 					paused_y = (Screen.screenHeight - 2 * Screen.lineHeight) / 2;
 					g.setColor(0);
 					int resStrWidth = DrawUtil
-							.textWidth(DataStore.getString(DataStore.KIND_15));
+							.textWidth(ImageCache.getString(ImageCache.KIND_15));
 					if (this.stage != null) {
 						DrawUtil.drawWrappedText(
-								DataStore.getString(DataStore.KIND_14), 0, 0, 1, g,
+								ImageCache.getString(ImageCache.KIND_14), 0, 0, 1, g,
 								(Screen.screenWidth - (Screen.glyphWidth << 2))
 										/ 2, paused_y, Screen.boldText);
 						DrawUtil.drawWrappedText(
-								DataStore.getString(DataStore.KIND_15), 0, 0, 1, g,
+								ImageCache.getString(ImageCache.KIND_15), 0, 0, 1, g,
 								(Screen.screenWidth - resStrWidth) / 2, paused_y
 										+ Screen.lineHeight, Screen.boldText);
 					}
@@ -488,7 +488,7 @@ public final class GameView extends Canvas implements Runnable {
 	// -----------------------------------------------------------------
 
 	public final void unload() {
-		DataStore.clearAll();
+		ImageCache.clearAll();
 		this.stage = null;
 		System.gc();
 	}

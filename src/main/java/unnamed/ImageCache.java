@@ -13,10 +13,10 @@ public final class ImageCache {
    private static IntKey lookupKey = new IntKey();
    private static Vector lruOrder = new Vector();
    private static CacheKey lookupCacheKey = new CacheKey();
-   private static int[] batchIds = new int[ScreenConfig.O];
+   private static int[] batchIds = new int[Screen.O];
    private static Hashtable namedData = new Hashtable();
    private static Hashtable namedInfos = new Hashtable();
-   private static ObjectfacerMap[] objectInfos = null;
+   private static ObjectInfo[] objectInfos = null;
    private static KeyedValue[] toggles = null;
    private static int infoCount = 0;
    private static String[] stringPool = null;
@@ -90,6 +90,48 @@ public final class ImageCache {
    public static int KIND_66 = 66;
    public static int KIND_67 = 67;
    public static int KIND_68 = 68;
+   public static int STR_EMPTY = 69;
+   public static int STR_BLANK_SLOT = 70;
+   public static int STR_SLOT_1 = 71;
+   public static int STR_SLOT_2 = 72;
+   public static int STR_SLOT_3 = 73;
+   public static int STR_TAB_1 = 74;
+   public static int STR_TAB_2 = 75;
+   public static int STR_TAB_3 = 76;
+   public static int STR_SIDE_1 = 77;
+   public static int STR_SIDE_2 = 78;
+   public static int STR_SIDE_3 = 79;
+   public static int STR_SYSTEM_1 = 80;
+   public static int STR_SYSTEM_2 = 81;
+   public static int STR_SYSTEM_3 = 82;
+   public static int STR_SYSTEM_4 = 83;
+   public static int STR_SYSTEM_5 = 84;
+   public static int STR_SYSTEM_6 = 85;
+   public static int STR_CONFIRM_1 = 86;
+   public static int STR_CONFIRM_2 = 87;
+   public static int STR_SAVE_SLOT_1 = 88;
+   public static int STR_SAVE_SLOT_2 = 89;
+   public static int STR_SAVE_SLOT_3 = 90;
+   public static int STR_VOLUME_1 = 91;
+   public static int STR_VOLUME_2 = 92;
+   public static int STR_VOLUME_3 = 93;
+   public static int STR_BACK = 94;
+   public static int STR_LOCKED = 95;
+   public static int STR_PROMPT = 96;
+   public static int buyTitleId = 97;
+   public static int sellTitleId = 98;
+   public static int buyPriceLabelId = 99;
+   public static int sellPriceLabelId = 100;
+   public static int moneyLabelId = 101;
+   public static int MSG_PAY_OK = 102;
+   public static int MSG_PAY_FAILED = 103;
+   public static int offerSuffixId = 104;
+   public static int paidPromptId = 105;
+   public static int confirmLabelId = 106;
+   public static int savePromptId = 107;
+   public static int unlockPromptId = 108;
+   public static int successPrefixId = 109;
+   public static int successSuffixId = 110;
    private static int[] tableCodes;
    private static String[] tableNames;
    private static int[] lookupTable;
@@ -105,10 +147,10 @@ public final class ImageCache {
    public static boolean[] questStates;
    public static int questMode;
 
-   public static ImageMap getImage(int id) {
+   public static Font2 getImage(int id) {
       lookupCacheKey.id = id;
       if (!hasEntry(lookupCacheKey)) {
-         ImageMap loaded;
+         Font2 loaded;
          if ((loaded = loadImage(id)) == null) {
             return null;
          } else {
@@ -116,7 +158,7 @@ public final class ImageCache {
             return loaded;
          }
       } else {
-         ImageMap cached = (ImageMap)imageCache.get(lookupCacheKey);
+         Font2 cached = (Font2)imageCache.get(lookupCacheKey);
          CacheKey key = lookupCacheKey;
          int index;
          // move the entry towards the end of the LRU list
@@ -160,7 +202,7 @@ public final class ImageCache {
       return false;
    }
 
-   private static ImageMap loadImage(int id) {
+   private static Font2 loadImage(int id) {
       if (id <= 0) {
          return null;
       } else {
@@ -169,7 +211,7 @@ public final class ImageCache {
             while (true) {
                int value;
                if ((value = lruOrder.size() - 1) > 0) {
-                  int batchSize = value > ScreenConfig.O ? ScreenConfig.O : value;
+                  int batchSize = value > Screen.O ? Screen.O : value;
 
                   int i;
                   for(i = 0; i < batchSize; ++i) {
@@ -208,7 +250,7 @@ public final class ImageCache {
 
                   int width = StoreUtil.input.readInt();
                   int height = StoreUtil.input.readInt();
-                  ImageMap image = new ImageMap(StoreUtil.input, -1, width, height);
+                  Font2 image = new Font2(StoreUtil.input, -1, width, height);
                   imageCache.put(new CacheKey(id), image);
                   StoreUtil.closeInput();
                   return image;
@@ -234,7 +276,7 @@ public final class ImageCache {
 
                int width = StoreUtil.input.readInt();
                int height = StoreUtil.input.readInt();
-               ImageMap image = new ImageMap(StoreUtil.input, -1, width, height);
+               Font2 image = new Font2(StoreUtil.input, -1, width, height);
                imageCache.put(new CacheKey(id), image);
                StoreUtil.closeInput();
                return image;
@@ -280,17 +322,17 @@ public final class ImageCache {
       }
    }
 
-   public static IdleAction getNamedInfo(String name) {
-      return (IdleAction)namedInfos.get(name);
+   public static MapTrigger getNamedInfo(String name) {
+      return (MapTrigger)namedInfos.get(name);
    }
 
-   public static void putNamedInfo(String name, IdleAction info) {
+   public static void putNamedInfo(String name, MapTrigger info) {
       if (!namedInfos.containsKey(name)) {
          namedInfos.put(name, info);
       }
    }
 
-   public static ObjectfacerMap getObjectInfo(int index) {
+   public static ObjectInfo getObjectInfo(int index) {
       return objectInfos[index];
    }
 
@@ -299,7 +341,7 @@ public final class ImageCache {
 
       try {
          int count = stream.readInt();
-         objectInfos = new ObjectfacerMap[count + count / 10];
+         objectInfos = new ObjectInfo[count + count / 10];
 
          for(int i = 0; i < count; ++i) {
             int index = stream.readInt();
@@ -308,7 +350,7 @@ public final class ImageCache {
             short[] shortsA = StoreUtil.readShortArrayText(stream);
             short[] shortsB = StoreUtil.readShortArrayText(stream);
             short[] shortsC = StoreUtil.readShortArrayText(stream);
-            objectInfos[index] = new ObjectfacerMap(name, ints, shortsA, shortsB, shortsC);
+            objectInfos[index] = new ObjectInfo(name, ints, shortsA, shortsB, shortsC);
          }
 
       } catch (IOException e) {
@@ -701,7 +743,7 @@ public final class ImageCache {
       }
    }
 
-   public static ImageMap getMapImage(int id) {
+   public static Font2 getMapImage(int id) {
       return getImage(id + 4000);
    }
 

@@ -129,7 +129,7 @@ public final class ItemMenuScreen extends Component {
     private int redrawPage = -1;
     private int[] panelColors = {10460271, 0, 0, 16777215, 1, 1, 14855769, 2, 2};
 
-    public ItemMenuScreen(ScriptEngine engine) {
+    public ItemMenuScreen(GameMain engine) {
         super(engine);
         labels = new String[]{ImageCache.getString(ImageCache.STR_SLOT_1),
                 ImageCache.getString(ImageCache.STR_SLOT_2), ImageCache.getString(ImageCache.STR_SLOT_3)};
@@ -250,8 +250,8 @@ public final class ItemMenuScreen extends Component {
     private void loadCounters() {
         for (int i = 0; i < 3; i++) {
             Record item = (Record) lists[9].elementAt(i);
-            if (Records.getSaveTime(i + 1) > 0L) {
-                item.label = Records.getSaveLabel(i + 1);
+            if (ArchiveManager.getSaveTime(i + 1) > 0L) {
+                item.label = ArchiveManager.getSaveLabel(i + 1);
                 item.values[3] = 10;
             }
         }
@@ -549,7 +549,7 @@ public final class ItemMenuScreen extends Component {
                             Vector entries = this.screen.logEntries;
 
                             for (int i = entries.size() - 1; i >= 0; --i) {
-                                LogEntry entry = (LogEntry) entries.elementAt(i);
+                                ItemRecord entry = (ItemRecord) entries.elementAt(i);
                                 buffer.append("# ");
                                 switch (entry.level) {
                                     case 0:
@@ -582,7 +582,7 @@ public final class ItemMenuScreen extends Component {
                         case 2:
                         case 3:
                             this.loadCounters();
-                            this.menu.setSavedCursor(9, Records.getLastSlot() - 1);
+                            this.menu.setSavedCursor(9, ArchiveManager.getLastSlot() - 1);
                             break;
                         case 4:
                             // Sound volume
@@ -860,7 +860,7 @@ public final class ItemMenuScreen extends Component {
 
                             if (action == 3) {
                                 // Load
-                                message = Records.load(this.saveSlot, (DataInputStream) null);
+                                message = ArchiveManager.load(this.saveSlot, (DataInputStream) null);
                                 if (message != null) {
                                     this.screen.showMessage(-1, 0, message, null, true);
                                     if (message.equals("无效存档")) {
@@ -874,7 +874,7 @@ public final class ItemMenuScreen extends Component {
 
                             if (action == 2) {
                                 // Save
-                                message = Records.save(this.saveSlot, (DataOutputStream) null);
+                                message = ArchiveManager.save(this.saveSlot, (DataOutputStream) null);
                                 if (message == null) {
                                     this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.KIND_54), null, true);
                                 } else {
@@ -990,27 +990,27 @@ public final class ItemMenuScreen extends Component {
 
                             paintStat(g3, sprite, x + iconDx, y + iconDy, nameWidth, nameY);
 
-                            Icon numbers = ImageCache.getImage(6053);
-                            Icon hpIcon = ImageCache.getImage(6034);
+                            Font2 numbers = ImageCache.getImage(6053);
+                            Font2 hpIcon = ImageCache.getImage(6034);
                             hpIcon.draw(g3, x + statIconX, y + statIconY);
                             DrawUtil.drawNumberWithSprite(unit.getStat(0, 0), 0, numbers, g3,
                                                           x + statIconX + 24, y + statIconY + 2);
 
                             // Unit stats
-                            Icon bars = ImageCache.getImage(6032);
+                            Font2 bars = ImageCache.getImage(6032);
                             bars.draw(g3, 0, x + statX, y + statY);
                             bars.draw(g3, 1, x + statX, y + statY + statStep);
-                            Icon sliders = ImageCache.getImage(6051);
+                            Font2 sliders = ImageCache.getImage(6051);
                             DrawUtil.drawSlider(unit, true, false, g3, sliders, x + statX + valueX, statValueY);
                             DrawUtil.drawSlider(unit, false, false, g3, sliders, x + statX + valueX,
                                                 statValueY + statStep);
                             DrawUtil.drawProgressBar(unit, true, g3, x + statX + 2, y + statY + 1, 48, 3);
                             DrawUtil.drawProgressBar(unit, false, g3, x + statX + 2, y + statY + statStep + 1, 48, 3);
 
-                            Icon levelIcon = ImageCache.getImage(6033);
+                            Font2 levelIcon = ImageCache.getImage(6033);
                             int levelIconWidth = levelIcon.getWidth();
                             levelIcon.draw(g3, 0, x + levelX, y + levelY);
-                            Icon digits = ImageCache.getImage(6051);
+                            Font2 digits = ImageCache.getImage(6051);
                             DrawUtil.drawNumberWithSprite(unit.getStat(1, 0) - unit.getStat(1, 4), 0, digits, g3,
                                                           x + levelX + levelIconWidth + 2, y + levelY + 2);
                         }
@@ -1019,7 +1019,7 @@ public final class ItemMenuScreen extends Component {
                     DrawUtil.drawButtonFrame(g3, 0, bottomBarY, Screen.width, bottomBarHeight, 1);
                     DrawUtil.drawTabFrame(g3, 0, bottomBarY, Screen.width, bottomBarHeight, 0);
                     ImageCache.getImage(6035).draw(g3, Screen.width - 26, Screen.height - 20);
-                    Icon digits = ImageCache.getImage(6051);
+                    Font2 digits = ImageCache.getImage(6051);
                     DrawUtil.drawNumberWithSprite(screen.gold, 2, digits, g3, Screen.width - 4,
                                                   Screen.height - 10);
                     needsRedraw = false;
@@ -1046,7 +1046,7 @@ public final class ItemMenuScreen extends Component {
                     DrawUtil.drawTabFrame(g3, 0, 0, popupWidth, panelHeight, 0);
                     DrawUtil.drawCornerIcons(g3, 1, 1, popupWidth - 2, panelHeight - 2, 0);
 
-                    Icon groupIcons = ImageCache.getImage(6044);
+                    Font2 groupIcons = ImageCache.getImage(6044);
 
                     for (int i = 0; i < skillGroups.length; i++) {
                         int tabX = 35 + i * 40;
@@ -1091,13 +1091,13 @@ public final class ItemMenuScreen extends Component {
 
                 DrawUtil.drawText(g, unit.name, this.marginX + 4,
                                   realTop + this.iconDy + this.rowHeight + 5, Screen.compact);
-                Icon numbers = ImageCache.getImage(6053);
-                Icon hpIcon = ImageCache.getImage(6034);
+                Font2 numbers = ImageCache.getImage(6053);
+                Font2 hpIcon = ImageCache.getImage(6034);
                 hpIcon.draw(g, realColumn + 8, realTop + 145);
                 DrawUtil.drawNumberWithSprite(unit.getStat(0, 0), 0, numbers, g,
                                               realColumn + 8 + 24, realTop + 145 + 2);
 
-                Icon levelIcon = ImageCache.getImage(6033);
+                Font2 levelIcon = ImageCache.getImage(6033);
                 levelIcon.draw(g, 0, realColumn + 18, realTop + 165);
                 DrawUtil.drawNumberWithSprite(unit.getStat(1, 0) - unit.getStat(1, 4), 1, numbers, g,
                                               realColumn + 18 + 10, realTop + 165 + 15);
@@ -1105,9 +1105,9 @@ public final class ItemMenuScreen extends Component {
                 paintPanel(g, this.detailX, this.detailY, this.detailWidth, this.detailHeight, 3);
                 int x = this.detailX + 8;
                 int y = this.detailY + 24;
-                Icon statIcons = ImageCache.getImage(6043);
-                Icon num = ImageCache.getImage(6051);
-                Icon statNames = ImageCache.getImage(6042);
+                Font2 statIcons = ImageCache.getImage(6043);
+                Font2 num = ImageCache.getImage(6051);
+                Font2 statNames = ImageCache.getImage(6042);
                 int verticalOffset = statIcons.getHeight() - num.getHeight() - 5;
 
                 int maxStat = this.gridSlots.length / 2;
@@ -1123,7 +1123,7 @@ public final class ItemMenuScreen extends Component {
                     }
                 }
 
-                Icon arrows = ImageCache.getImage(6036);
+                Font2 arrows = ImageCache.getImage(6036);
                 arrows.draw(g, 0, realColumn + this.iconDx - 2 - this.frameTick / 2 % 4,
                             (this.rowHeight - arrows.getHeight()) / 2);
                 arrows.draw(g, 1, realColumn + this.iconDx + this.iconSize + this.frameTick / 2 % 4,
@@ -1157,11 +1157,11 @@ public final class ItemMenuScreen extends Component {
                     int x = this.statX;
                     int y = this.statY + 10;
 
-                    Icon bars = ImageCache.getImage(6032);
+                    Font2 bars = ImageCache.getImage(6032);
                     bars.draw(g3, 0, realColumn + x, realTop + y);
                     bars.draw(g3, 1, realColumn + x, realTop + y + this.statStep);
 
-                    Icon sliders = ImageCache.getImage(6051);
+                    Font2 sliders = ImageCache.getImage(6051);
                     DrawUtil.drawSlider(unit, true, false, g3, sliders, realColumn + x + this.valueX, realTop + y - 8);
                     DrawUtil.drawSlider(unit, false, false, g3, sliders, realColumn + x + this.valueX,
                                         realTop + y - 8 + this.statStep);
@@ -1175,7 +1175,7 @@ public final class ItemMenuScreen extends Component {
                     needsRedraw = false;
                 }
                 DrawUtil.drawWrappedBuffer(g, 0, 0, 2, 2, Screen.width - 4, Screen.height - 4);
-                Icon arrows = ImageCache.getImage(6036);
+                Font2 arrows = ImageCache.getImage(6036);
                 arrows.draw(g, 0, this.marginX + this.iconDx - 2 - frameTick % 6,
                             (this.rowHeight - arrows.getHeight()) / 2);
                 arrows.draw(g, 1, this.marginX + this.iconDx + this.iconSize + frameTick % 6,
@@ -1246,7 +1246,7 @@ public final class ItemMenuScreen extends Component {
                         needsRedraw = false;
                     }
 
-                    Icon map = ImageCache.getImage(2013);
+                    Font2 map = ImageCache.getImage(2013);
                     if (map != null) {
                         // the part of map displayed is [tileX, tileY] to [tileX2, tileY2]
                         int tileX = (0 - mapX) / 16;
@@ -1316,7 +1316,7 @@ public final class ItemMenuScreen extends Component {
                     g.setClip(5, 5, Screen.width - 10, Screen.height - 30);
                     DrawUtil.drawWrappedBuffer(g, 5, 5, Screen.width - 10, Screen.height - 30);
 
-                    Icon img = ImageCache.getImage(6071);
+                    Font2 img = ImageCache.getImage(6071);
 
                     int markerX = mapX + mapOffsetX - img.getWidth() / 2;
                     int markerY = mapY + mapOffsetY - img.getHeight();
@@ -1334,7 +1334,7 @@ public final class ItemMenuScreen extends Component {
                     g.drawRect(3, 4, Screen.width - 7, Screen.height - 28);
                     DrawUtil.drawWrappedText(ImageCache.getTableName(screen.mapId), 0, 0, 1, g, 5,
                                              Screen.height - Screen.lineHeight - 2, Screen.compact);
-                    Icon arrows = ImageCache.getImage(6036);
+                    Font2 arrows = ImageCache.getImage(6036);
                     arrows.draw(g, 0, 5 - this.frameTick / 2 % 4,
                                 (Screen.height - 30 - arrows.getHeight()) / 2);
                     arrows.draw(g, 1, Screen.width - 10 + this.frameTick / 2 % 4,
@@ -1377,7 +1377,7 @@ public final class ItemMenuScreen extends Component {
 
                     int x = upperX - 5 + 53;
                     int y = upperY;
-                    Icon ud = ImageCache.getImage(6038);
+                    Font2 ud = ImageCache.getImage(6038);
                     int maxStat = this.gridSlots.length / 2;
                     for (int j = 0; j < maxStat; j++) {
                         int frame = 0;
@@ -1456,8 +1456,8 @@ public final class ItemMenuScreen extends Component {
             int y = upperY + 2;
             int column = 0;
             int row = 0;
-            Icon statIcons = ImageCache.getImage(6043);
-            Icon digits = ImageCache.getImage(6051);
+            Font2 statIcons = ImageCache.getImage(6043);
+            Font2 digits = ImageCache.getImage(6051);
             int verticalOffset = statIcons.getHeight() - digits.getHeight() - 5;
             int maxStat = gridSlots.length / 2;
             for (int j = 0; j < maxStat; j++) {
@@ -1474,7 +1474,7 @@ public final class ItemMenuScreen extends Component {
             needsRedraw = false;
         }
         DrawUtil.drawWrappedBuffer(g, 0, 0, 2, 2, Screen.width - 4, Screen.height - 4);
-        Icon arrows = ImageCache.getImage(6036);
+        Font2 arrows = ImageCache.getImage(6036);
         arrows.draw(g, 0, this.marginX + iconDx - 2 - frameTick / 2 % 4, (rowHeight - arrows.getHeight()) / 2);
         arrows.draw(g, 1, this.marginX + iconDx + iconSize + frameTick / 2 % 4, (rowHeight - arrows.getHeight()) / 2);
     }
@@ -1495,7 +1495,7 @@ public final class ItemMenuScreen extends Component {
 
     private void paintStat(Graphics g, int sprite, int x, int y, int width, int height) {
         DrawUtil.fillGradient(g, x, y, width, height, panelColors);
-        Icon portrait = ImageCache.getImage(sprite + 3000);
+        Font2 portrait = ImageCache.getImage(sprite + 3000);
         int drawX = x + 2 - iconOffsets[sprite];
         int extra = rowHeight - portrait.getHeight();
         int drawY = y + 2;
@@ -1520,14 +1520,14 @@ public final class ItemMenuScreen extends Component {
                 return true;
             }
             case 1: {
-                Icon frame = ImageCache.getImage(6041);
+                Font2 frame = ImageCache.getImage(6041);
                 int iconX = scrollOffset + (this.menu.boxWidth - frame.getWidth()) / 2;
                 int iconY = y + (bottomBarY - this.lists[latkey].size() * this.menu.rowHeight - 3);
                 paintIcon(g, rowIcons, row, iconX, iconY, menuKey == row, true);
                 return true;
             }
             case 3: {
-                Icon frame = ImageCache.getImage(6041);
+                Font2 frame = ImageCache.getImage(6041);
                 int iconX = scrollOffset + (this.menu.boxWidth - frame.getWidth()) / 2;
                 int iconY = y + (bottomBarY - this.lists[latkey].size() * this.menu.rowHeight - 3);
                 paintIcon(g, sideIcons, row, iconX, iconY, menuKey == row, true);
@@ -1539,13 +1539,13 @@ public final class ItemMenuScreen extends Component {
                 if (!entry.name.equals(this.blankItem.name)) {
                     Item item = (Item) this.itemList.elementAt(entry.index);
 
-                    Icon itemIcons = ImageCache.getImage(6046);
+                    Font2 itemIcons = ImageCache.getImage(6046);
                     int offset = itemIcons.getWidth() + (Screen.cellUnit << 1) + 6;
 
                     DrawUtil.drawWrappedText(item.name, 0, 0, 1, g, x + offset, y, Screen.compact);
                     itemIcons.draw(g, item.data[0], x + offset - itemIcons.getWidth(), y + 1);
                     if (item.data[2] != 0) {
-                        Icon marker = ImageCache.getImage(6071);
+                        Font2 marker = ImageCache.getImage(6071);
                         marker.draw(g, x + DrawUtil.textWidth(item.name) + offset + 18, y);
                     }
                 }
@@ -1558,7 +1558,7 @@ public final class ItemMenuScreen extends Component {
                     short[] data = item.data;
                     int offset = 0;
                     if (data != null) {
-                        Icon itemIcons = ImageCache.getImage(6046);
+                        Font2 itemIcons = ImageCache.getImage(6046);
                         itemIcons.draw(g, data[0], x - 1, y + 1);
                         offset = itemIcons.getWidth() + 2;
                     }
@@ -1581,7 +1581,7 @@ public final class ItemMenuScreen extends Component {
 
     private static void paintIcon(Graphics g, byte[] icons, int index, int x, int y, boolean selected,
                                   boolean focused) {
-        Icon frames = ImageCache.getImage(6041);
+        Font2 frames = ImageCache.getImage(6041);
         if (selected) {
             if (focused) {
                 frames.draw(g, (icons[index] << 1) + 1, x, y);
@@ -1605,14 +1605,14 @@ public final class ItemMenuScreen extends Component {
                     if (latkey != 11 && (latkey != 2 || skillCursor != 1) || item.data[2] == 0) {
                         break;
                     }
-                    Icon marker = ImageCache.getImage(6071);
+                    Font2 marker = ImageCache.getImage(6071);
                     marker.draw(g, x + DrawUtil.textWidth(item.name) + 18, y);
                     return;
                 }
                 break;
             case 12: { // Unit HP bars
                 Unit unit = (Unit) screen.units.elementAt(entry.index);
-                Icon img = ImageCache.getImage(6032);
+                Font2 img = ImageCache.getImage(6032);
                 int barX = x + (Screen.cellUnit * 3 - 2);
                 img.draw(g, 0, barX, y + 1);
                 img.draw(g, 1, barX, y + 9);

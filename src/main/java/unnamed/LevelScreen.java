@@ -79,7 +79,7 @@ extends Component {
     private int effectValue = 0;
     public static boolean introEnabled = true;
 
-    public LevelScreen(ScriptEngine scriptEngine) {
+    public LevelScreen(GameMain scriptEngine) {
         super(scriptEngine);
     }
 

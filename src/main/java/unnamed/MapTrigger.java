@@ -7,14 +7,14 @@ package unnamed;
  */
 public class MapTrigger {
 
-	public ScriptEngine owner;
+	public GameMain owner;
 
 	/** Type of the last blocking tile found by {@link #canMoveTo}. */
 	public int tileType;
 
 	public boolean triggered;
 
-	public MapTrigger(ScriptEngine owner) {
+	public MapTrigger(GameMain owner) {
 		this.owner = owner;
 	}
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MapView extends BaseScreen {
+public final class MapView extends Component {
 	public int mapId;
 	public int mapEffect = 0;
 	
@@ -50,7 +50,7 @@ public final class MapView extends BaseScreen {
 	public boolean dirty = true;
 	private int lastBuffer = 0;
 	
-	public MapView(ScriptEngine game) {
+	public MapView(GameMain game) {
 		super(game);
 	}
 	
@@ -242,7 +242,7 @@ public final class MapView extends BaseScreen {
 
 			Object[] actions = StoreUtil.parseRows(zoneInfo[1], ';', ' ');
 
-			arr[i] = new Slot(zoneAreas, actions);
+			arr[i] = new TileEvent(zoneAreas, actions);
 		}
 
 		return arr;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MessageBox {
 
-	private ScriptEngine owner;
+	private GameMain owner;
 
 	/** Whether the message box is currently showing. */
 	private boolean active;
@@ -91,7 +91,7 @@ public final class MessageBox {
 	/**
 	 * Create a new MessageBox and allocate its secondary buffer.
 	 */
-	public MessageBox(ScriptEngine owner) {
+	public MessageBox(GameMain owner) {
 		this.owner = owner;
 
 		int messageAreaHeight = getFrameHeight();
@@ -246,7 +246,7 @@ public final class MessageBox {
 
 		// ---- speaker icon ---------------------------------------------
 		if (this.iconId > 0) {
-			Font2 iconImage = DataStore.getImage(3000 + this.iconId);
+			Font2 iconImage = ImageCache.getImage(3000 + this.iconId);
 			// Icons up to 10 draw on the left, 11+ on the
 			// right side of the screen.
 			int iconDrawX = this.iconId <= 10 ? 0
@@ -399,7 +399,7 @@ public final class MessageBox {
 		// ---- bouncing "continue" indicator when text is fully revealed
 		if (!this.autoClose && !this.typing && this.options == null) {
 			// The arrow bounces by tick % 4 as a vertical offset.
-			Font2 arrowImage = DataStore.getImage(6030);
+			Font2 arrowImage = ImageCache.getImage(6030);
 			arrowImage.draw(screen,
 					Screen.screenWidth - 20,
 					Screen.screenHeight - arrowImage.getHeight() - 5
@@ -498,9 +498,9 @@ public final class MessageBox {
 			// prompt string.
 			if (GameData.keyRepeat) {
 				if (Screen.landscape) {
-					this.text = DataStore.getString(DataStore.KIND_66);
+					this.text = ImageCache.getString(ImageCache.KIND_66);
 				} else {
-					this.text = DataStore.getString(DataStore.KIND_67);
+					this.text = ImageCache.getString(ImageCache.KIND_67);
 				}
 				this.textLength = this.text.length();
 			}
@@ -523,7 +523,7 @@ public final class MessageBox {
 	}
 
 	// -----------------------------------------------------------------
-	// Slot setup
+	// TileEvent setup
 	// -----------------------------------------------------------------
 
 	/**

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class MoveController extends MapTrigger
 {
-  public MoveController(ScriptEngine engine)
+  public MoveController(GameMain engine)
   {
     super(engine);
   }
@@ -22,15 +22,15 @@ public final class MoveController extends MapTrigger
     if (actor.turned)
     {
       actor.moving = 1;
-      actor.dir = (byte)((actor.dir + 2) % 4);
-      actor.setDirection(actor.dir);
+      actor.initialType = (byte)((actor.initialType + 2) % 4);
+      actor.setDirection(actor.initialType);
       actor.setAnimState((byte)1);
       actor.turned = false;
       return;
     }
 
     byte b = KeyInput.firstPressedKey();
-    int i = actor.dir;
+    int i = actor.initialType;
     actor.moving = 1;
     if (((b == 7) || (b == 1)) && (actor.onStairs == 0))
     {
@@ -48,34 +48,34 @@ public final class MoveController extends MapTrigger
     }
     else if (b == 2)
     {
-      actor.dir = 0;
+      actor.initialType = 0;
     }
     else if (b == 5)
     {
-      actor.dir = 1;
+      actor.initialType = 1;
     }
     else if (b == 3)
     {
-      actor.dir = 2;
+      actor.initialType = 2;
     }
     else if (b == 4)
     {
-      actor.dir = 3;
+      actor.initialType = 3;
     }
     else if (!actor.reversing)
     {
       actor.moving = 0;
     }
-    if ((actor.reversing) && (actor.dir == (i + 2) % 4))
+    if ((actor.reversing) && (actor.initialType == (i + 2) % 4))
     {
       actor.reversing = false;
-      actor.dir = (byte)i;
+      actor.initialType = (byte)i;
       actor.moving = 0;
       KeyInput.clearKeys();
     }
     if (actor.colliderId >= 0)
     {
-      actor.dir = (byte)actor.colliderId;
+      actor.initialType = (byte)actor.colliderId;
       actor.moving = 1;
       actor.colliderId = -1;
     }
@@ -85,7 +85,7 @@ public final class MoveController extends MapTrigger
       return;
     }
     actor.setAnimState((byte)1);
-    actor.setDirection(actor.dir);
+    actor.setDirection(actor.initialType);
     actor.arrivalHandled = false;
   }
 
@@ -99,7 +99,7 @@ public final class MoveController extends MapTrigger
       int altDir = -1;
       int x = actor.tileX;
       int y = actor.tileY;
-      switch (actor.dir)
+      switch (actor.initialType)
       {
       case 0:
         if ((StoreUtil.isFree(actor, x - 1, y)) && (StoreUtil.isFree(actor, x - 1, y - 1)))
@@ -132,8 +132,8 @@ public final class MoveController extends MapTrigger
         bestDir = (byte)Math.max(oppDir, altDir);
       if (bestDir >= 0)
       {
-        actor.colliderId = actor.dir;
-        actor.dir = (byte)bestDir;
+        actor.colliderId = actor.initialType;
+        actor.initialType = (byte)bestDir;
         actor.blocked = false;
         actor.setDirection(bestDir);
         return true;
@@ -152,8 +152,8 @@ public final class MoveController extends MapTrigger
     if ((actorId >= 0) && ((target = this.owner.mapView.findSprite(actorId)).route != null))
     {
       // Turn the blocking character to face the player
-      ScriptEngine engine = this.owner;
-      int facing = (actor.dir + 2) % 4;
+      GameMain engine = this.owner;
+      int facing = (actor.initialType + 2) % 4;
       if (!engine.facingLocked)
       {
         engine.facingLocked = true;

@@ -7,7 +7,7 @@ public final class ResultScreen extends Component
     private int state;
     private int timer;
     
-    public ResultScreen( final ScriptEngine g ) {
+    public ResultScreen( final GameMain g ) {
         super( g );
     }
     

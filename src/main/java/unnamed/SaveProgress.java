@@ -14,7 +14,7 @@ public final class SaveProgress
   private static boolean[] flags = new boolean[20];
   private static int limitCounter = 0;
 
-  public static ScriptEngine game = null;
+  public static GameMain game = null;
   private static int state = 0;
   private static int kind = -1;
   public static boolean paused = false;
@@ -192,7 +192,7 @@ public final class SaveProgress
   {
     if (state <= 0)
       return;
-    ScriptEngine game = SaveProgress.game;
+    GameMain game = SaveProgress.game;
     if (!game.screens.isReady())
       return;
     switch (state)

@@ -56,6 +56,8 @@ public final class Screen
     public static int maxItems;
     public static boolean largeItems;
     public static int tickRate;
+    /** Draw text with an outline. */
+    public static boolean textShadow = true;
     
     public static void init() {
         Runtime.getRuntime().totalMemory();

@@ -6,9 +6,9 @@ public final class ScreenEffects {
 	private ScreenEffects() {
 	}
 	
-	private static ScriptEngine game;
+	private static GameMain game;
 	
-	public static void setGame(ScriptEngine game) {
+	public static void setGame(GameMain game) {
 		ScreenEffects.game = game;
 	}
 	

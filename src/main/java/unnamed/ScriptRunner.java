@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ScriptRunner extends MapTrigger {
-   public ScriptRunner(ScriptEngine screen) {
+   public ScriptRunner(GameMain screen) {
       super(screen);
    }
 
@@ -66,10 +66,10 @@ public final class ScriptRunner extends MapTrigger {
                Actor.setTriggered(value, false);
             } else if (command[0].equals("cspeed")) {
                value = Integer.parseInt(command[1]);
-               actor.moveSpeed = SpeedTable.moveSpeeds[value];
+               actor.moveSpeed = SpeedTable.speedValues[value];
             } else if (command[0].equals("aspeed")) {
                value = Integer.parseInt(command[1]);
-               actor.turnSpeed = SpeedTable.turnSpeeds[value];
+               actor.turnSpeed = SpeedTable.speedSteps[value];
             } else if (command[0].equals("turn")) {
                value = Integer.parseInt(command[1]);
                actor.turn((byte)value);

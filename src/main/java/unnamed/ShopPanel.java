@@ -13,24 +13,24 @@ public final class ShopPanel extends Component
   private Vector buyRows = new Vector();
   private Vector sellRows = new Vector();
   private Vector shopItems;
-  private int listTop = ScreenConfig.height - 60;
-  private int listHeight = this.listTop - (2 * ScreenConfig.lineHeight) - 10;
+  private int listTop = Screen.height - 60;
+  private int listHeight = this.listTop - (2 * Screen.lineHeight) - 10;
   private int scrollOffset = 0;
   private int selected = 0;
-  private int panelWidth = ScreenConfig.width;
-  private int detailTop = ScreenConfig.height - this.listHeight + 10;
-  private int panelHeight = ScreenConfig.height;
-  private int rowCount = (ScreenConfig.height - this.detailTop) / ScreenConfig.lineHeight;
+  private int panelWidth = Screen.width;
+  private int detailTop = Screen.height - this.listHeight + 10;
+  private int panelHeight = Screen.height;
+  private int rowCount = (Screen.height - this.detailTop) / Screen.lineHeight;
   private Menu menu = new Menu(new Vector[] { this.items, this.buyRows, this.sellRows }, new int[][] { { this.panelWidth - 16, this.rowCount, 2, 1, 0, 10, 8, 13 }, { 3 << 4 | 3, 2, 0, 0, 1, -1, -1, 21 }, { 3 << 4 | 3, 2, 0, 0, 1, -1, -1, 21 } });
 
   private short[] allowedIds = { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
   private int frame;
 
-  public ShopPanel(ScriptEngine engine)
+  public ShopPanel(GameMain engine)
   {
     super(engine);
-    StoreUtil.fillMenuItems(this.buyRows, new String[] { ImageCache.getString(ImageCache.buyTitleId), ImageCache.getString(ImageCache.backLabelId) }, null, null);
-    StoreUtil.fillMenuItems(this.sellRows, new String[] { ImageCache.getString(ImageCache.sellTitleId), ImageCache.getString(ImageCache.backLabelId) }, null, null);
+    StoreUtil.fillMenuItems(this.buyRows, new String[] { ImageCache.getString(ImageCache.buyTitleId), ImageCache.getString(ImageCache.STR_BACK) }, null, null);
+    StoreUtil.fillMenuItems(this.sellRows, new String[] { ImageCache.getString(ImageCache.sellTitleId), ImageCache.getString(ImageCache.STR_BACK) }, null, null);
     this.menu.border = 5;
   }
 
@@ -64,7 +64,7 @@ public final class ShopPanel extends Component
     {
       item = ImageCache.getItemInfo(this.itemIds[i]);
       this.shopItems.addElement(item);
-      ItemSlot slot = new ItemSlot(item.iconId, item.iconSlot, 1);
+      Record slot = new Record(item.iconId, item.iconSlot, 1);
       slot.index = i;
       slot.values[0] = 6046;
       slot.values[1] = item.stats[0];
@@ -85,7 +85,7 @@ public final class ShopPanel extends Component
     int j;
     Item item = null;
     this.frame += 1;
-    ScriptEngine engine;
+    GameMain engine;
     if ((engine = this.screen).screens.isReady())
     {
       i = this.menu.handleInput();
@@ -107,7 +107,7 @@ public final class ShopPanel extends Component
           else if (item.count >= 99)
           {
             this.menu.pendingMove = 1;
-            this.screen.showDialog(-1, 0, ImageCache.getString(ImageCache.stackFullId), null, true);
+            this.screen.showDialog(-1, 0, ImageCache.getString(ImageCache.KIND_59), null, true);
           }
         }
         if (i == 3)
@@ -146,19 +146,19 @@ public final class ShopPanel extends Component
   {
     DrawUtil.applyOffset(graphics, this.frame % 52, true);
 
-    graphics.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+    graphics.setClip(0, 0, Screen.width, Screen.height);
 
     this.menu.paint(this, graphics);
 
     DrawUtil.resetOffset(graphics);
-    DrawUtil.drawTopCorners(graphics, ScreenConfig.cornerSize);
+    DrawUtil.drawTopCorners(graphics, Screen.cornerSize);
   }
 
   public final boolean paintItem(Graphics graphics, int index)
   {
     if (this.menu.getStackValue(index, (byte)0) > 0)
       return false;
-    ItemSlot slot = this.menu.getItemAt(index);
+    Record slot = this.menu.getItemAt(index);
     Item item = null;
     if (slot != null)
       item = (Item)this.shopItems.elementAt(slot.index);
@@ -168,7 +168,7 @@ public final class ShopPanel extends Component
     int m = this.panelWidth + 12;
 
     DrawUtil.drawButtonFrame(graphics, 0, 0, this.panelWidth, this.panelHeight, 0);
-    ImageMap icon = ImageCache.getImage(6035);
+    Font2 icon = ImageCache.getImage(6035);
 
     graphics.setColor(15855839);
 
@@ -199,7 +199,7 @@ public final class ShopPanel extends Component
       else
         n = 0;
     }
-    DrawUtil.drawWrappedText(str, 100, 0, 1, graphics, j + icon.width() + 6, k + (24 - ScreenConfig.fontHeight), ScreenConfig.textStyle);
+    DrawUtil.drawWrappedText(str, 100, 0, 1, graphics, j + icon.width() + 6, k + (24 - Screen.fontHeight), Screen.textStyle);
     DrawUtil.drawNumber(n, false, 2, graphics, this.panelWidth - 8, k + 5);
     k += 27;
 
@@ -212,7 +212,7 @@ public final class ShopPanel extends Component
     graphics.drawLine(-4, k + 1, m, k + 1);
 
     icon.draw(graphics, j + 2, k + 22 - icon.height());
-    DrawUtil.drawWrappedText(ImageCache.getString(ImageCache.moneyLabelId), 100, 0, 1, graphics, j + icon.width() + 6, k + (24 - ScreenConfig.fontHeight), ScreenConfig.textStyle);
+    DrawUtil.drawWrappedText(ImageCache.getString(ImageCache.moneyLabelId), 100, 0, 1, graphics, j + icon.width() + 6, k + (24 - Screen.fontHeight), Screen.textStyle);
     DrawUtil.drawNumber(this.screen.money, false, 2, graphics, this.panelWidth - 8, k + 5);
 
     DrawUtil.drawBufferClipped(graphics, 0, 0, this.panelWidth, this.panelHeight, 0);
@@ -220,7 +220,7 @@ public final class ShopPanel extends Component
     return false;
   }
 
-  public final void paintOverlay(Graphics graphics, int index, ItemSlot slot, int x, int y)
+  public final void paintOverlay(Graphics graphics, int index, Record slot, int x, int y)
   {
     int i;
     Item item = null;
@@ -233,7 +233,7 @@ public final class ShopPanel extends Component
       }
   }
 
-  public final boolean paintEntryBack(Graphics graphics, int index, ItemSlot slot)
+  public final boolean paintEntryBack(Graphics graphics, int index, Record slot)
   {
     DrawUtil.drawWrappedBuffer(graphics, slot.label, 10, this.listHeight, this.panelWidth - 16, 2);
 

@@ -30,12 +30,12 @@ public final class SlotTable {
 		}
 	}
 
-	public static ImageMap load(int slot) {
+	public static Font2 load(int slot) {
 		short value;
 		if ((value = slots[slot * stride]) == 0) {
 			return null;
 		}
-		ImageMap image;
+		Font2 image;
 		return image = ImageCache.getImage(baseId + value);
 	}
 

@@ -23,7 +23,7 @@ public final class SmsPayment {
 
 	public static int payAmount = 0;
 
-	private static ScriptEngine owner = null;
+	private static GameMain owner = null;
 
 	// -----------------------------------------------------------------
 	// Library wrapper
@@ -74,7 +74,7 @@ public final class SmsPayment {
 	/**
 	 * Attach the script engine that is notified when a payment ends.
 	 */
-	public static void setOwner(ScriptEngine o) {
+	public static void setOwner(GameMain o) {
 		owner = o;
 	}
 

@@ -7,7 +7,7 @@ public final class StageScreen extends Component {
 	private int stage;
 	private int[] stageIds = { 6000, 6001, 6002 };
 
-	public StageScreen(ScriptEngine engine) {
+	public StageScreen(GameMain engine) {
 		super(engine);
 	}
 
@@ -42,7 +42,7 @@ public final class StageScreen extends Component {
 	public final void paint(Graphics graphics) {
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-		ImageMap image;
+		Font2 image;
 		if ((image = ImageCache.getImage(stageIds[stage])) != null) {
 			image.draw(graphics, (Screen.screenWidth - image.getWidth()) / 2, (Screen.screenHeight - image.getHeight()) / 2);
 		}
