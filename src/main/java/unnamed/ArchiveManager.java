@@ -83,7 +83,7 @@ public final class ArchiveManager {
                 return "无效存档";
             }
             dis = new DataInputStream(new ByteArrayInputStream(buf));
-            Vector<Unit>[] lists = new Vector[] { session.allies, session.enemies };
+            Vector<Unit>[] lists = new Vector[] { session.activePlayers, session.reservePlayers };
             Unit actor;
             for (int i = 0; i < lists.length; i++) {
                 int cnt = dis.readInt();
@@ -98,31 +98,31 @@ public final class ArchiveManager {
                 ImageCache.loadItemCounts(dis, false);
                 ImageCache.restoreToggles(dis, false);
                 SlotTable.restore(dis);
-                session.progress = dis.readInt();
-                session.playerName = dis.readUTF();
-                session.stage = dis.readInt();
-                session.difficulty = dis.readByte();
-                session.logEntries = new Vector<ItemRecord>();
+                session.money = dis.readInt();
+                session.animationName = dis.readUTF();
+                session.spriteImage = dis.readInt();
+                session.defaultSpeed = dis.readByte();
+                session.missions = new Vector<ItemRecord>();
                 int cnt = dis.readInt();
                 for (int i = 0; i < cnt; i++) {
                     ItemRecord e = new ItemRecord(0, null);
                     e.code = dis.readInt();
                     e.level = dis.readInt();
                     e.label = dis.readUTF();
-                    session.logEntries.addElement(e);
+                    session.missions.addElement(e);
                 }
-                session.viewX = dis.readInt();
-                session.viewY = dis.readInt();
-                session.viewW = dis.readInt();
-                session.viewH = dis.readInt();
-                session.turn = dis.readInt();
-                session.setView(session.viewX, session.viewY, session.viewW, session.viewH);
-                session.setMode(4, 0);
-                session.board.turn = session.turn;
+                session.spareCount = dis.readInt();
+                session.spareValue = dis.readInt();
+                session.spareTotal = dis.readInt();
+                session.spareIndex = dis.readInt();
+                session.spareLimit = dis.readInt();
+                session.loadScene(session.spareCount, session.spareValue, session.spareTotal, session.spareIndex);
+                session.switchScreen(4, 0);
+                session.map.idleTimer = session.spareLimit;
                 loadPlayTimes(slot);
             } else {
                 ImageCache.restoreToggles(dis, false);
-                session.progress = dis.readInt();
+                session.money = dis.readInt();
             }
         } catch (Exception e) {
             return "读档失败";
@@ -133,19 +133,19 @@ public final class ArchiveManager {
 
     public static String writeRecord(int slot, DataOutputStream dos) {
         Actor o = null;
-        o = session.board.getActor(0);
-        if (!session.board.open) {
+        o = session.map.findSprite(0);
+        if (!session.map.hasAttributes) {
             return "此场景不能";
         }
-        for (int i = 0; i < session.board.blocked.length / 2; i++) {
-            if (o.tileX == session.board.blocked[i << 1] && o.tileY == session.board.blocked[(i << 1) + 1]) {
+        for (int i = 0; i < session.map.spawnPoints.length / 2; i++) {
+            if (o.tileX == session.map.spawnPoints[i << 1] && o.tileY == session.map.spawnPoints[(i << 1) + 1]) {
                 return "此位置不能";
             }
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream(10240);
         DataOutputStream dos2 = new DataOutputStream(baos);
         try {
-            Vector<Unit>[] lists = new Vector[] { session.allies, session.enemies };
+            Vector<Unit>[] lists = new Vector[] { session.activePlayers, session.reservePlayers };
             for (int i = 0; i < lists.length; i++) {
                 dos2.writeInt(lists[i].size());
                 for (int j = 0; j < lists[i].size(); j++) {
@@ -155,25 +155,25 @@ public final class ArchiveManager {
                 }
             }
             if (slot != -1) {
-                ImageCache.saveItemCounts(dos2, false);
-                ImageCache.saveToggles(dos2);
+                ImageCache.saveItemCounts(dos2);
+                ImageCache.saveToggles(dos2, false);
                 SlotTable.save(dos2);
-                dos2.writeInt(session.progress);
-                dos2.writeUTF(session.playerName);
-                dos2.writeInt(session.stage);
-                dos2.writeByte(session.difficulty);
-                dos2.writeInt(session.logEntries.size());
-                for (int i = 0; i < session.logEntries.size(); i++) {
-                    ItemRecord e = (ItemRecord) session.logEntries.elementAt(i);
+                dos2.writeInt(session.money);
+                dos2.writeUTF(session.animationName);
+                dos2.writeInt(session.spriteImage);
+                dos2.writeByte(session.defaultSpeed);
+                dos2.writeInt(session.missions.size());
+                for (int i = 0; i < session.missions.size(); i++) {
+                    ItemRecord e = (ItemRecord) session.missions.elementAt(i);
                     dos2.writeInt(e.code);
                     dos2.writeInt(e.level);
                     dos2.writeUTF(e.label);
                 }
-                dos2.writeInt(session.board.count);
+                dos2.writeInt(session.map.mapId);
                 dos2.writeInt(o.tileX);
                 dos2.writeInt(o.tileY);
-                dos2.writeInt(o.facing);
-                dos2.writeInt(session.board.turn);
+                dos2.writeInt(o.typeCode);
+                dos2.writeInt(session.map.idleTimer);
                 byte[] buf = baos.toByteArray();
                 boolean isOk = StoreUtil.saveRecord(buf, new StringBuffer().append("record")
                         .append(slot).toString(), false);
@@ -182,13 +182,13 @@ public final class ArchiveManager {
                     return "文件错误";
                 }
                 Actor actor = (Actor) null;
-                actor = session.board.getActor(0);
+                actor = session.map.findSprite(0);
                 if (actor != null) {
                     actor.saved = true;
                 }
             } else {
-                ImageCache.saveToggles(dos2);
-                dos2.writeInt(session.progress);
+                ImageCache.saveToggles(dos2, false);
+                dos2.writeInt(session.money);
             }
         } catch (Exception e) {
             return "存档失败";

@@ -20,11 +20,11 @@ public final class AutoMode extends MapTrigger
         int remaining;
         if (actor.initialType == 1 || actor.initialType == 3) {
             sign = ((actor.initialType == 1) ? 1 : -1);
-            remaining = actor.range - Math.abs(actor.col + sign * actor.leftSpeed - actor.tileX);
+            remaining = actor.range - Math.abs(actor.col + sign * actor.leftSpeed - actor.startX);
         }
         else {
             sign = ((actor.initialType == 0) ? -1 : 1);
-            remaining = actor.range - Math.abs(actor.row + sign * actor.leftSpeed - actor.tileY);
+            remaining = actor.range - Math.abs(actor.row + sign * actor.leftSpeed - actor.startY);
         }
         // shorten the walk so it stays within range of the home tile
         if (remaining < 0) {

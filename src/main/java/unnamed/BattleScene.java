@@ -216,7 +216,7 @@ public final class BattleScene extends Component {
       System.gc();
     }
     if (focused) {
-      screen.busyCount++;
+      screen.transitionCount++;
       slotTable = new int[4][5];
       setPhaseAndSkill(0, 0); // normali stadija
 
@@ -229,15 +229,15 @@ public final class BattleScene extends Component {
         Unit unit;
         if ((unit = (Unit) units.get(idx)).friendly) {
           int pos = allyCount * allyCount - allyCount + allyIndex * 2;
-          unit.controller.lane = allyIndex;
+          unit.controller.alignX = allyIndex;
           if ((allyCount == 2) && allyIndex == 1) {
             allyIndex++;
           }
-          unit.controller.slot = allyIndex++;
+          unit.controller.alignY = allyIndex++;
           if (allyCount == 1) {
-            unit.controller.slot = 1;
+            unit.controller.alignY = 1;
           }
-          unit.controller.setPosition(
+          unit.controller.setBase(
               playerSlotPositions[pos],
               playerSlotPositions[pos + 1]);
 
@@ -245,15 +245,15 @@ public final class BattleScene extends Component {
         }
         else {
           int pos = enemyCount * enemyCount - enemyCount + enemyIndex * 2;
-          unit.controller.lane = enemyIndex;
+          unit.controller.alignX = enemyIndex;
           if ((enemyCount == 2) && enemyIndex == 1) {
             enemyIndex++;
           }
-          unit.controller.slot = enemyIndex++;
+          unit.controller.alignY = enemyIndex++;
           if (enemyCount == 1) {
-            unit.controller.slot = 1;
+            unit.controller.alignY = 1;
           }
-          unit.controller.setPosition(
+          unit.controller.setBase(
               enemySlotPositions[pos],
               enemySlotPositions[pos + 1]);
         }
@@ -288,7 +288,7 @@ public final class BattleScene extends Component {
     }
     System.gc();
     if (focused) {
-      if (screen.mode == 1) {
+      if (screen.fightId == 1) {
         MusicPlayer.play("2.mid", -1);
         bgmIsBattle = false;
         return;
@@ -309,8 +309,8 @@ public final class BattleScene extends Component {
   private void rebuildItemList() {
     itemInfos.removeAllElements();
     ImageCache.collectItems(slotIndexes, itemInfos);
-    for (int i = 0; i < screen.unitList.size(); i++) {
-      Unit unit = (Unit) screen.unitList.elementAt(i);
+    for (int i = 0; i < screen.activePlayers.size(); i++) {
+      Unit unit = (Unit) screen.activePlayers.elementAt(i);
       ImageCache.addItemInfos(unit.skillIds, itemInfos);
     }
   }
@@ -372,8 +372,8 @@ public final class BattleScene extends Component {
   }
 
   private int indexOfUnit(Unit unit) {
-    for (int i = 0; i < screen.unitList.size(); i++) {
-      if (screen.unitList.elementAt(i) == unit) {
+    for (int i = 0; i < screen.activePlayers.size(); i++) {
+      if (screen.activePlayers.elementAt(i) == unit) {
         return i;
       }
     }
@@ -426,7 +426,7 @@ public final class BattleScene extends Component {
           }
           else {
             unitOutcomes[slot] = 0;
-            unit.controller.setAnimation(3);
+            unit.controller.setMode(3);
           }
         }
         else {
@@ -435,7 +435,7 @@ public final class BattleScene extends Component {
       }
     }
     // veiksmo rezimas
-    activeUnit.controller.actionMode = action;
+    activeUnit.controller.state = action;
     if (action == 1) {
       int offset = activeUnit.friendly ? 50 : 73;
       Unit first = (Unit) actingUnits.elementAt(0);
@@ -443,17 +443,17 @@ public final class BattleScene extends Component {
         int pos =
             enemyColumns * enemyColumns -
             enemyColumns +
-            2 * first.controller.lane;
-        activeUnit.controller.offsetX = enemySlotPositions[pos] - offset;
-        activeUnit.controller.offsetY = enemySlotPositions[pos + 1];
+            2 * first.controller.alignX;
+        activeUnit.controller.drawX = enemySlotPositions[pos] - offset;
+        activeUnit.controller.drawY = enemySlotPositions[pos + 1];
       }
       else {
         int pos =
             allyColumns * allyColumns -
             allyColumns +
-            2 * first.controller.lane;
-        activeUnit.controller.offsetX = playerSlotPositions[pos] + offset;
-        activeUnit.controller.offsetY = playerSlotPositions[pos + 1];
+            2 * first.controller.alignX;
+        activeUnit.controller.drawX = playerSlotPositions[pos] + offset;
+        activeUnit.controller.drawY = playerSlotPositions[pos + 1];
       }
     }
     else {
@@ -462,18 +462,18 @@ public final class BattleScene extends Component {
         int pos =
             allyColumns * allyColumns -
             allyColumns +
-            2 * activeUnit.controller.lane;
-        activeUnit.controller.offsetX =
+            2 * activeUnit.controller.alignX;
+        activeUnit.controller.drawX =
             playerSlotPositions[pos] + offset / 2;
-        activeUnit.controller.offsetY = playerSlotPositions[pos + 1];
+        activeUnit.controller.drawY = playerSlotPositions[pos + 1];
       }
       else {
         int pos =
             enemyColumns * enemyColumns -
             enemyColumns +
-            2 * activeUnit.controller.lane;
-        activeUnit.controller.offsetX = enemySlotPositions[pos];
-        activeUnit.controller.offsetY = enemySlotPositions[pos + 1];
+            2 * activeUnit.controller.alignX;
+        activeUnit.controller.drawX = enemySlotPositions[pos];
+        activeUnit.controller.drawY = enemySlotPositions[pos + 1];
       }
     }
     setPhaseAndSkill(action, itemId);
@@ -513,7 +513,7 @@ public final class BattleScene extends Component {
     }
 
     if (logMessages.size == 0 && pendingCommands.size > 0) {
-      screen.openDialog(
+      screen.showMessage(
           -1,
           0,
           (String) pendingCommands.removeFirst(),
@@ -541,7 +541,7 @@ public final class BattleScene extends Component {
     }
 
     if (battleOver && logMessages.size == 0) {
-      screen.busyCount--;
+      screen.transitionCount--;
       return;
     }
 
@@ -600,7 +600,7 @@ public final class BattleScene extends Component {
                           for (int i = 0; i < battle.skillMenu.size(); i++) {
                             Record entry1 = (Record) battle.skillMenu.elementAt(i);
                             Item items;
-                            if ((items = (Item) battle.itemInfos.elementAt(entry1.index)).stats[2] >
+                            if ((items = (Item) battle.itemInfos.elementAt(entry1.index)).data[2] >
                                 battle.activeUnit.getStat(5, 0)) {
                               entry1.level = -1;
                             }
@@ -615,7 +615,7 @@ public final class BattleScene extends Component {
                             (byte) 3);
                         break;
                       case 3:
-                        if (battle.screen.mode == 1) {
+                        if (battle.screen.fightId == 1) {
                           if (StoreUtil.nextRandom(100) <
                               battle.activeUnit.getEffectiveStat(13)) {
                             battle.escaped = true;
@@ -659,7 +659,7 @@ public final class BattleScene extends Component {
                       }
                     }
                     else {
-                      battle2.screen.openDialog(
+                      battle2.screen.showMessage(
                           -1,
                           0,
                           ImageCache.getString(ImageCache.KIND_64),
@@ -760,7 +760,7 @@ public final class BattleScene extends Component {
                 idx++;
               }
             }
-            else if (this.screen.mode == 1) {
+            else if (this.screen.fightId == 1) {
               if (StoreUtil.nextRandom(100) <
                   this.activeUnit.getEffectiveStat(13)) {
                 this.escaped = true;
@@ -777,7 +777,7 @@ public final class BattleScene extends Component {
         case 1:
           if (attackStep == 0) {
             attackStep = 1;
-            pendingUnit.controller.animFrame = 0;
+            pendingUnit.controller.frameIndex = 0;
           }
           boolean hit = unitOutcomes[0] < 2;
           if (pendingUnit.friendly) {
@@ -788,10 +788,10 @@ public final class BattleScene extends Component {
           }
           break;
         case 2:
-          actionId = ImageCache.getItemInfo(skillId).stats[1];
+          actionId = ImageCache.getItemInfo(skillId).data[1];
           break;
         case 3:
-          actionId = ImageCache.getItemInfo(skillId).stats[1];
+          actionId = ImageCache.getItemInfo(skillId).data[1];
           break;
       }
       if (actionId != 0) {
@@ -802,7 +802,7 @@ public final class BattleScene extends Component {
       }
       for (int i = 0; i < actingUnits.size(); i++) {
         Unit actingUnit;
-        if (!(actingUnit = (Unit) actingUnits.elementAt(i)).controller.isIdle()) {
+        if (!(actingUnit = (Unit) actingUnits.elementAt(i)).controller.advance()) {
           allDone = false;
         }
       }
@@ -814,7 +814,7 @@ public final class BattleScene extends Component {
           actingUnit2.hpDelta = 0;
           if (actingUnit.getStat(3, 0) == 0) {
             actingUnit.acted = true;
-            actingUnit.controller.active = false;
+            actingUnit.controller.visible = false;
             if (actingUnit.friendly) {
               messageQueue.add(actingUnit.name + "\u88ab\u6d88\u706d"); // bus sunaikinti
             }
@@ -838,7 +838,7 @@ public final class BattleScene extends Component {
       if ((unit = (Unit) units.get(idx)).visible && (unit.acted || unit.dying)) {
         unit.visible = false;
         if (unit.friendly) {
-          unit.controller.active = false;
+          unit.controller.visible = false;
           allyCount--;
         }
         else {
@@ -848,7 +848,7 @@ public final class BattleScene extends Component {
       if (!unit.acted && !unit.visible && !unit.dying) {
         unit.visible = true;
         if (unit.friendly) {
-          unit.controller.active = true;
+          unit.controller.visible = true;
           allyCount++;
         }
         else {
@@ -862,7 +862,7 @@ public final class BattleScene extends Component {
           GameData.vibrateOn &&
           battle.enemyCount == 0 &&
           !battle.escaped &&
-          battle.screen.stageNo == 1)
+          battle.screen.fightArea == 1)
       {
         boolean handled = false;
         if (battle.aiState == 0) {
@@ -875,7 +875,7 @@ public final class BattleScene extends Component {
             battle.aiState = 0;
             if (SaveProgress.paused) {
               battle.activeUnit =
-                  (Unit) battle.screen.unitList.elementAt(0);
+                  (Unit) battle.screen.activePlayers.elementAt(0);
               battle.commandMode = 0;
               battle.currentMessage = null;
               ImageCache.addItemCount(92, 1);
@@ -894,7 +894,7 @@ public final class BattleScene extends Component {
       }
       if (!battle.battleOver) {
         if (battle.deferredCommands.size > 0) {
-          battle.screen.openDialog(
+          battle.screen.showMessage(
               -1,
               0,
               (String) battle.deferredCommands.removeFirst(),
@@ -906,31 +906,31 @@ public final class BattleScene extends Component {
         BattleScene battle2 = battle;
         if (battle.escaped ||
             battle2.enemyCount > 0 ||
-            battle2.screen.stageNo == 0)
+            battle2.screen.fightArea == 0)
         {
-          battle2.screen.runScript(
+          battle2.screen.enqueue(
               new String[] {"stage", String.valueOf(4), "0"},
               true);
         }
         else if (!battle2.escaped && battle2.enemyCount == 0) {
-          battle2.screen.saver.save();
-          battle2.screen.runScript(
+          ArchiveManager.saveSessionState();
+          battle2.screen.enqueue(
               new String[] {"stage", String.valueOf(0), String.valueOf(2)},
               true);
         }
 
         if (battle2.escaped) {
-          battle2.screen.resultCode = 0;
+          battle2.screen.result = 0;
           battle2.logMessages.add(
               ImageCache.getString(ImageCache.KIND_50));
         }
         else if (battle2.enemyCount <= 0) {
-          battle2.screen.resultCode = 0;
+          battle2.screen.result = 0;
           battle2.logMessages.add(
               ImageCache.getString(ImageCache.KIND_54));
         }
         else {
-          battle2.screen.resultCode = 1;
+          battle2.screen.result = 1;
           battle2.logMessages.add(
               ImageCache.getString(ImageCache.KIND_53));
           MusicPlayer.play("3.mid", 1);
@@ -1010,7 +1010,7 @@ public final class BattleScene extends Component {
                   for (int skillIdx = 0; skillIdx < newSkills.size(); skillIdx++) {
                     int newSkillId;
                     Item reward = ImageCache.getItemInfo(newSkillId = ((Integer)newSkills.elementAt(skillIdx)).intValue());
-                    battle2.screen.grantReward(unit.dataId, true, newSkillId);
+                    battle2.screen.setUnitSkill(unit.dataId, true, newSkillId);
                     battle2.logMessages.add(ImageCache.getString(ImageCache.KIND_56) + reward.name);
                   }
                 }
@@ -1028,7 +1028,7 @@ public final class BattleScene extends Component {
                 rewardSum);
           }
 
-          battle2.screen.addGold(rewardSum);
+          battle2.screen.addMoney(rewardSum);
 
           for (int dropIndex = 0; dropIndex < drops.size; dropIndex++) {
             Item dropped = ImageCache.getItemInfo(drops.at(dropIndex));
@@ -1085,9 +1085,9 @@ public final class BattleScene extends Component {
               (targetUnit = (Unit) battle.actingUnits.elementAt(0)).applyAttack(
                   battle.pendingUnit,
                   battle.unitOutcomes[0]);
-              targetUnit.controller.setAnimation(5);
+              targetUnit.controller.setMode(5);
             }
-            pendingUnit.controller.animState = 5;
+            pendingUnit.controller.hopOffset = 5;
             break;
           case 2:
             applySkillEffects();
@@ -1096,7 +1096,7 @@ public final class BattleScene extends Component {
             applyItemEffects();
             break;
         }
-        pendingUnit.controller.actionMode = 0;
+        pendingUnit.controller.state = 0;
         setPhaseAndSkill(4, 0);
         queuedEffects.clear();
         needsLoad = false;
@@ -1113,10 +1113,10 @@ public final class BattleScene extends Component {
           for (int unitIdx = 0; unitIdx < actingUnits.size(); unitIdx++) {
             Unit unit = (Unit) actingUnits.elementAt(unitIdx);
             if (unitOutcomes[unitIdx] > 0) {
-              unit.controller.setAnimation(-effectCode);
+              unit.controller.setMode(-effectCode);
             }
             else if (phase != 1) {
-              unit.controller.setAnimation(4);
+              unit.controller.setMode(4);
             }
           }
         }
@@ -1162,7 +1162,7 @@ public final class BattleScene extends Component {
       }
       Unit actor = best;
       BattleScene battle = this;
-      if (battle.screen.mode == 1 &&
+      if (battle.screen.fightId == 1 &&
           StoreUtil.nextRandom(100) < actor.getEffectiveStat(13))
       {
         actor.dying = true;
@@ -1188,7 +1188,7 @@ public final class BattleScene extends Component {
         int target = battle.pickRandomUnit(false);
         if (kind == 2) {
           Item item;
-          if ((item = ImageCache.getItemInfo(commandId)).stats[2] <= actor.getStat(5, 0)) {
+          if ((item = ImageCache.getItemInfo(commandId)).data[2] <= actor.getStat(5, 0)) {
             if (item.type < 22) {
               target =
                   item.type % 2 == 0 ?
@@ -1226,10 +1226,10 @@ public final class BattleScene extends Component {
       Unit unit = (Unit) actingUnits.elementAt(i);
       if (unitOutcomes[i] > 0) {
         unit.applyItemEffect(pendingUnit, item);
-        unit.controller.setAnimation(5);
+        unit.controller.setMode(5);
       }
     }
-    pendingUnit.setStat(5, 0, -item.stats[2], false);
+    pendingUnit.setStat(5, 0, -item.data[2], false);
   }
 
   private void applyItemEffects() {
@@ -1237,7 +1237,7 @@ public final class BattleScene extends Component {
     for (int i = 0; i < actingUnits.size(); i++) {
       Unit targetUnit;
       (targetUnit = (Unit) actingUnits.elementAt(i)).applyBonus(item);
-      targetUnit.controller.setAnimation(5);
+      targetUnit.controller.setMode(5);
     }
     ImageCache.addItemCount(item.id, -1);
   }
@@ -1256,18 +1256,18 @@ public final class BattleScene extends Component {
         if (effectOrigin == 0) {
           Font2 img = ImageCache.getImage(unit.imageId);
           if (effectMode == 0) {
-            x += unit.controller.baseX + unit.controller.offsetX;
-            y += unit.controller.baseY + unit.controller.offsetX - (img.height() / 2);
+            x += unit.controller.baseX + unit.controller.drawX;
+            y += unit.controller.baseY + unit.controller.drawX - (img.getCellHeight() / 2);
           }
         }
         else if (effectMode == 0) {
-          if (unit.controller.offsetX == 0 && unit.controller.offsetY == 0) {
+          if (unit.controller.drawX == 0 && unit.controller.drawY == 0) {
             x += unit.controller.baseX;
             y += unit.controller.baseY;
           }
           else {
-            x += unit.controller.offsetX;
-            y += unit.controller.offsetY;
+            x += unit.controller.drawX;
+            y += unit.controller.drawY;
           }
         }
         else if (unit.friendly) {
@@ -1282,7 +1282,7 @@ public final class BattleScene extends Component {
         Font2 frameImage;
         if ((frameImage =
             ImageCache.getMapImage(effectFrames[base])) != null) {
-          frameImage.drawFrame(
+          frameImage.drawGlyph(
               graphics,
               effectFrames[base + 1],
               x,
@@ -1295,7 +1295,7 @@ public final class BattleScene extends Component {
   private void drawUnitRow(Graphics graphics, int row, boolean friendly) {
     for (int idx = units.size - 1; idx >= 0; idx--) {
       Unit unit;
-      if ((unit = ((Unit) units.get(idx))).controller.slot == row) {
+      if ((unit = ((Unit) units.get(idx))).controller.alignY == row) {
         if ((clickMode >= 2 && pendingUnit.friendly == unit.friendly) ||
              (clickMode == 1 && unit == pendingUnit))
         {
@@ -1381,7 +1381,7 @@ public final class BattleScene extends Component {
       if (phase != 0) {
         Unit unit = (Unit) actingUnits.elementAt(0);
         if (effectMode == 0) {
-          drawEffects(graphics, i - unit.controller.slot);
+          drawEffects(graphics, i - unit.controller.alignY);
         }
         else {
           drawEffects(graphics, i);
@@ -1397,11 +1397,11 @@ public final class BattleScene extends Component {
     Font2 numberFont = ImageCache.getImage(6051);
     Font2 labelFrame = ImageCache.getImage(6037);
     Font2 barFrame;
-    int barWidth = (barFrame = ImageCache.getImage(6032)).width() - 4;
-    for (int index = 0; index < battle.screen.unitList.size(); index++) {
+    int barWidth = (barFrame = ImageCache.getImage(6032)).getCellWidth() - 4;
+    for (int index = 0; index < battle.screen.activePlayers.size(); index++) {
       Unit unit;
       int cardY;
-      if ((unit = (Unit) battle.screen.unitList.elementAt(index)) == battle.activeUnit && depth == 0) {
+      if ((unit = (Unit) battle.screen.activePlayers.elementAt(index)) == battle.activeUnit && depth == 0) {
         cardY = battle.commandRowY - battle.buttonHeight;
       }
       else {
@@ -1413,10 +1413,10 @@ public final class BattleScene extends Component {
       int hp = unit.getStat(3, 0);
       int maxHp = unit.getStat(2, 3);
       ImageCache.getImage((3000 + unit.typeId) + 20).draw(canvas, cardX + 5, cardY + 6);
-      labelFrame.drawFrame(canvas, 0, cardX + 4, cardY + 48);
-      labelFrame.drawFrame(canvas, 1, cardX + 4, cardY + 58);
-      barFrame.drawFrame(canvas, 0, cardX + 14, cardY + 48 + 2);
-      barFrame.drawFrame(canvas, 1, cardX + 14, cardY + 58 + 2);
+      labelFrame.drawGlyph(canvas, 0, cardX + 4, cardY + 48);
+      labelFrame.drawGlyph(canvas, 1, cardX + 4, cardY + 58);
+      barFrame.drawGlyph(canvas, 0, cardX + 14, cardY + 48 + 2);
+      barFrame.drawGlyph(canvas, 1, cardX + 14, cardY + 58 + 2);
       if (hp > 0) {
         if (hp * 100 / maxHp < 30 && battle.tickCount / 4 % 2 == 1) {
           DrawUtil.drawThinBar(unit, canvas, cardX + 14 + 2, cardY + 48 + 2 + 1, barWidth, 3);
@@ -1426,11 +1426,11 @@ public final class BattleScene extends Component {
         }
       }
       int hpDigits = hp / 1000 > 0 ? 4 : hp / 100 > 0 ? 3 : hp / 10 > 0 ? 2 : 1;
-      DrawUtil.drawSlider(unit, true, true, canvas, numberFont, cardX + barWidth - numberFont.width() * hpDigits, cardY + 48 + 2 - 5);
+      DrawUtil.drawSlider(unit, true, true, canvas, numberFont, cardX + barWidth - numberFont.getCellWidth() * hpDigits, cardY + 48 + 2 - 5);
       int mp = unit.getStat(5, 0);
       DrawUtil.drawProgressBar(unit, false, canvas, cardX + 14 + 2, cardY + 58 + 2 + 1, barWidth, 3);
       int mpDigits = mp / 1000 > 0 ? 4 : mp / 100 > 0 ? 3 : mp / 10 > 0 ? 2 : 1;
-      DrawUtil.drawSlider(unit, false, true, canvas, numberFont, cardX + barWidth - numberFont.width() * mpDigits, cardY + 58 + 2 - 5);
+      DrawUtil.drawSlider(unit, false, true, canvas, numberFont, cardX + barWidth - numberFont.getCellWidth() * mpDigits, cardY + 58 + 2 - 5);
 
       cardX += cardStep;
     }
@@ -1457,7 +1457,7 @@ public final class BattleScene extends Component {
           graphics,
           (Screen.screenWidth - DrawUtil.textWidth(currentMessage)) / 2,
           2,
-          Screen.compact);
+          Screen.textShadow);
       DrawUtil.drawTabFrame(graphics, 0, 0, Screen.screenWidth, Screen.lineHeight + 4, 0);
     }
     ObjectList logs;
@@ -1471,7 +1471,7 @@ public final class BattleScene extends Component {
       for (int row = 0; row < 4 && row < (logsCount = logMessages).size; row++) {
         String line;
         DrawUtil.drawWrappedText((line = (String) logMessages.get(row)), panelW, 0, 1,
-          graphics, 7, panelY + 4 + row * Screen.lineHeight, Screen.compact);
+          graphics, 7, panelY + 4 + row * Screen.lineHeight, Screen.textShadow);
       }
       DrawUtil.drawTabFrame(graphics, 0, panelY, panelW, (Screen.lineHeight << 2) + 8, 0);
       ImageCache.getImage(6030).draw(
@@ -1532,20 +1532,20 @@ public final class BattleScene extends Component {
       DrawUtil.drawTabFrame(canvas, 0, battle.buttonRowY, Screen.screenWidth, battle.buttonHeight, 0);
       Font2 cmdIcon = ImageCache.getImage(6045);
       Font2 cmdIconSel = ImageCache.getImage(6075);
-      int rowY = battle.buttonRowY + 2 + (battle.buttonHeight - 4 - cmdIcon.height()) / 2;
+      int rowY = battle.buttonRowY + 2 + (battle.buttonHeight - 4 - cmdIcon.getCellHeight()) / 2;
       int slotW;
-      int firstX = ((slotW = Screen.screenWidth / 4) - cmdIcon.width()) / 2;
-      int selOffsetX = (cmdIconSel.width() - cmdIcon.width()) / 2;
-      int selOffsetY = (cmdIconSel.height() - cmdIcon.height()) / 2 + 1;
+      int firstX = ((slotW = Screen.screenWidth / 4) - cmdIcon.getCellWidth()) / 2;
+      int selOffsetX = (cmdIconSel.getCellWidth() - cmdIcon.getCellWidth()) / 2;
+      int selOffsetY = (cmdIconSel.getCellHeight() - cmdIcon.getCellHeight()) / 2 + 1;
       int selectedIdx = battleCursor.getStackValue(0, (byte) 1);
       for (int i = 0; i < 4; i++) {
         int x = firstX + slotW * i;
         if (i == selectedIdx) {
-          cmdIcon.drawFrame(canvas, (i << 1) + 1, x, rowY);
+          cmdIcon.drawGlyph(canvas, (i << 1) + 1, x, rowY);
           cmdIconSel.draw(canvas, x - selOffsetX, rowY - selOffsetY);
         }
         else {
-          cmdIcon.drawFrame(canvas, i << 1, x, rowY);
+          cmdIcon.drawGlyph(canvas, i << 1, x, rowY);
         }
       }
       return true;
@@ -1565,11 +1565,11 @@ public final class BattleScene extends Component {
             if (battleCursor.expanded[depth] || i == selectedIdx) {
               Font2 targetIcon = ImageCache.getImage(targetUnit.imageId);
               int wobble = tickCount / 2 % 4;
-              cursorIcon.drawFrame(
+              cursorIcon.drawGlyph(
                   graphics,
                   actor.friendly ? 1 : 0,
-                  actor.friendly ? (targetUnit.controller.baseX + targetIcon.width() / 2 + wobble) : (targetUnit.controller.baseX - 24 - cursorIcon.width() - wobble),
-                  targetUnit.controller.baseY - targetIcon.height() / 2);
+                  actor.friendly ? (targetUnit.controller.baseX + targetIcon.getCellWidth() / 2 + wobble) : (targetUnit.controller.baseX - 24 - cursorIcon.getCellWidth() - wobble),
+                  targetUnit.controller.baseY - targetIcon.getCellHeight() / 2);
             }
           }
           graphics.setClip(
@@ -1587,7 +1587,7 @@ public final class BattleScene extends Component {
             int barMax = DrawUtil.textWidth("\u4e00\u4e8c\u4e09\u56db\u4e94") + 6;
             int rowTop = Screen.lineHeight + 4;
             DrawUtil.drawHeaderBar(graphics, 2, 1, barMax - 3);
-            DrawUtil.drawWrappedText(title, 0, 0, 0, graphics, 5, 4, Screen.compact);
+            DrawUtil.drawWrappedText(title, 0, 0, 0, graphics, 5, 4, Screen.textShadow);
             if (expandedHere) {
               for (int memberIdx = 0; memberIdx < entries.size(); memberIdx++) {
                 Record member = (Record) entries.elementAt(memberIdx);
@@ -1635,9 +1635,9 @@ public final class BattleScene extends Component {
             1,
             graphics,
             8,
-            (24 - Screen.glyphHeight - 2) / 2,
-            Screen.compact);
-        if (textTimer >= (Screen.scrollRange << 1)) {
+            (24 - Screen.lineGap - 2) / 2,
+            Screen.textShadow);
+        if (textTimer >= (Screen.tickRate << 1)) {
           textScrolling = false;
         }
       }
@@ -1646,11 +1646,11 @@ public final class BattleScene extends Component {
           if (textScrollPos == MESSAGE_TIMER) {
             if (++textScrollIndex >= item.description.length()) {
               textScrollIndex = 0;
-              textScrollPos = Screen.screenWidth - 16 - Screen.scrollStep - 3;
+              textScrollPos = Screen.screenWidth - 16 - Screen.fontSpacing - 3;
             }
           }
           else {
-            textScrollPos -= Screen.scrollStep + 3;
+            textScrollPos -= Screen.fontSpacing + 3;
             if (textScrollPos <= MESSAGE_TIMER) {
               textScrollPos = MESSAGE_TIMER;
               textScrolling = true;
@@ -1666,8 +1666,8 @@ public final class BattleScene extends Component {
             1,
             graphics,
             textScrollPos,
-            (24 - Screen.glyphHeight - 2) / 2,
-            Screen.compact);
+            (24 - Screen.lineGap - 2) / 2,
+            Screen.textShadow);
       }
     }
     return false;
@@ -1686,7 +1686,7 @@ public final class BattleScene extends Component {
       graphics.setColor(0);
       Item item;
       DrawUtil.drawNumber(
-          (item = (Item) itemInfos.elementAt(entry.index)).stats[2],
+          (item = (Item) itemInfos.elementAt(entry.index)).data[2],
           false,
           2,
           graphics,
@@ -1722,20 +1722,20 @@ public final class BattleScene extends Component {
         (item = (Item) itemInfos.elementAt(entry.index)) != null &&
          entry.level == -1)
     {
-      short[] stats = item.stats;
+      short[] stats = item.data;
       int iconW = 0;
       Font2 icon;
       if (stats != null && (icon = ImageCache.getImage(6046)) != null) {
-        icon.drawFrame(graphics, stats[0], x - 1, y + 1);
-        iconW = icon.width() + 2;
+        icon.drawGlyph(graphics, stats[0], x - 1, y + 1);
+        iconW = icon.getCellWidth() + 2;
       }
-      if (Screen.compact) {
+      if (Screen.textShadow) {
         graphics.setColor(8623288);
       }
       else {
         graphics.setColor(1976379);
       }
-      DrawUtil.drawText(graphics, item.name, x + iconW, y, Screen.compact);
+      DrawUtil.drawText(graphics, item.name, x + iconW, y, Screen.textShadow);
       return true;
     }
     return false;
@@ -1746,7 +1746,7 @@ public final class BattleScene extends Component {
       needsRedraw = false;
       Font2 bg;
       if ((bg =
-          ImageCache.getImage(screen.background.imageId)) != null) {
+          ImageCache.getImage(screen.map.mapEffect)) != null) {
         DrawUtil.clearBuffer();
         DrawUtil.drawTileMap(
             bg,

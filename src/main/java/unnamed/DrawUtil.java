@@ -35,8 +35,8 @@ public final class DrawUtil {
 
     public static void createBuffer() {
         if (bufferImage == null) {
-            bufferWidth = Screen.width;
-            bufferHeight = Screen.height;
+            bufferWidth = Screen.screenWidth;
+            bufferHeight = Screen.screenHeight;
 
             long requiredBytes = (long) (bufferWidth * bufferHeight << 1);
 
@@ -76,8 +76,8 @@ public final class DrawUtil {
 
     // Draws a tile into the ring buffer, split into up to four parts around the scroll origin.
     private static void drawWrappedTile(Font2 tiles, int frame, int x, int y) {
-        int width = tiles.getWidth();
-        int height = tiles.getHeight();
+        int width = tiles.getCellWidth();
+        int height = tiles.getCellHeight();
 
         clipBounds[0] = Math.max(x, 0);
         clipBounds[1] = Math.max(y, 0);
@@ -93,7 +93,7 @@ public final class DrawUtil {
             int destX = clipBounds[0] + bufferWidth - scrollX;
             int destY = clipBounds[1] + bufferHeight - scrollY;
 
-            tiles.drawClip(bufferGraphics, frame, destX - srcX, destY - srcY, srcX, srcY, visibleWidth, visibleHeight);
+            tiles.drawRegion(bufferGraphics, frame, destX - srcX, destY - srcY, srcX, srcY, visibleWidth, visibleHeight);
         }
 
         clipBounds[0] = Math.max(x, scrollX);
@@ -110,7 +110,7 @@ public final class DrawUtil {
             int destX = clipBounds[0] - scrollX;
             int destY = clipBounds[1] + bufferHeight - scrollY;
 
-            tiles.drawClip(bufferGraphics, frame, destX - srcX, destY - srcY, srcX, srcY, visibleWidth, visibleHeight);
+            tiles.drawRegion(bufferGraphics, frame, destX - srcX, destY - srcY, srcX, srcY, visibleWidth, visibleHeight);
         }
 
         clipBounds[0] = Math.max(x, 0);
@@ -127,7 +127,7 @@ public final class DrawUtil {
             int destX = clipBounds[0] + bufferWidth - scrollX;
             int destY = clipBounds[1] - scrollY;
 
-            tiles.drawClip(bufferGraphics, frame, destX - srcX, destY - srcY, srcX, srcY, visibleWidth, visibleHeight);
+            tiles.drawRegion(bufferGraphics, frame, destX - srcX, destY - srcY, srcX, srcY, visibleWidth, visibleHeight);
         }
 
         clipBounds[0] = Math.max(x, scrollX);
@@ -144,7 +144,7 @@ public final class DrawUtil {
             int destX = clipBounds[0] - scrollX;
             int destY = clipBounds[1] - scrollY;
 
-            tiles.drawClip(bufferGraphics, frame, destX - srcX, destY - srcY, srcX, srcY, visibleWidth, visibleHeight);
+            tiles.drawRegion(bufferGraphics, frame, destX - srcX, destY - srcY, srcX, srcY, visibleWidth, visibleHeight);
         }
     }
 
@@ -269,8 +269,8 @@ public final class DrawUtil {
         int cornerHeight = 0;
 
         if (corners != null) {
-            cornerWidth = corners.getWidth();
-            cornerHeight = corners.getHeight();
+            cornerWidth = corners.getCellWidth();
+            cornerHeight = corners.getCellHeight();
         }
 
         int slotCount = slots.length;
@@ -334,15 +334,15 @@ public final class DrawUtil {
         if (corners != null) {
             switch (cornerMode) {
                 case 0:
-                    corners.draw(g, 0, x, y);
-                    corners.draw(g, 1, x + width - cornerWidth, y);
-                    corners.draw(g, 2, x, y + height - cornerHeight);
-                    corners.draw(g, 3, x + width - cornerWidth, y + height - cornerHeight);
+                    corners.drawGlyph(g, 0, x, y);
+                    corners.drawGlyph(g, 1, x + width - cornerWidth, y);
+                    corners.drawGlyph(g, 2, x, y + height - cornerHeight);
+                    corners.drawGlyph(g, 3, x + width - cornerWidth, y + height - cornerHeight);
                     break;
 
                 case 1:
-                    corners.draw(g, 0, x, y);
-                    corners.draw(g, 1, x + width - cornerWidth, y);
+                    corners.drawGlyph(g, 0, x, y);
+                    corners.drawGlyph(g, 1, x + width - cornerWidth, y);
 
                 default:
                     break;
@@ -373,14 +373,14 @@ public final class DrawUtil {
                     int offsetY = placements[index + 3];
 
                     if (offsetX == -1) {
-                        offsetX = width - icon.getWidth();
+                        offsetX = width - icon.getCellWidth();
                     }
 
                     if (offsetY == -1) {
-                        offsetY = height - icon.getHeight();
+                        offsetY = height - icon.getCellHeight();
                     }
 
-                    icon.draw(g, frame, x + offsetX, y + offsetY);
+                    icon.drawGlyph(g, frame, x + offsetX, y + offsetY);
                 }
             }
         }
@@ -490,7 +490,7 @@ public final class DrawUtil {
             Font2 glyphs;
 
             if ((glyphs = ImageCache.getImage(6104)) != null) {
-                glyphs.draw(g, ch - 33, x, y + (Screen.fontHeight - 16) / 2);
+                glyphs.drawGlyph(g, ch - 33, x, y + (Screen.lineGap - 16) / 2);
             } else {
                 drawChar(g, ch, x, y, outlined);
             }
@@ -504,9 +504,9 @@ public final class DrawUtil {
     public static void drawHeaderBar(Graphics g, int x, int y, int width) {
         Font2 bar = ImageCache.getImage(6026);
         Font2 ends = ImageCache.getImage(6027);
-        bar.drawRegion(g, x - 3, y + Screen.headerOffset, 0, 0, width + 5, bar.getHeight());
-        ends.draw(g, 0, x - 5, y + Screen.headerOffset);
-        ends.draw(g, 1, x + width + 2, y + Screen.headerOffset);
+        bar.drawRegionAt(g, x - 3, y + Screen.itemGap, 0, 0, width + 5, bar.getCellHeight());
+        ends.drawGlyph(g, 0, x - 5, y + Screen.itemGap);
+        ends.drawGlyph(g, 1, x + width + 2, y + Screen.itemGap);
     }
 
     public static void drawScrollBar(Graphics g, int x, int y, int height, int position, int visible, int total) {
@@ -539,17 +539,17 @@ public final class DrawUtil {
             int leftFrame = 0;
             int rightFrame = 1;
 
-            if (!Screen.leftHanded) {
+            if (!Screen.swapped) {
                 leftFrame = 1;
                 rightFrame = 0;
             }
 
-            icons.draw(g, leftFrame, 0, Screen.height - icons.getHeight());
-            icons.draw(g, rightFrame, Screen.width - icons.getWidth(), Screen.height - icons.getHeight());
-        } else if (Screen.leftHanded) {
-            icons.draw(g, Screen.width - icons.getWidth(), Screen.height - icons.getHeight());
+            icons.drawGlyph(g, leftFrame, 0, Screen.screenHeight - icons.getCellHeight());
+            icons.drawGlyph(g, rightFrame, Screen.screenWidth - icons.getCellWidth(), Screen.screenHeight - icons.getCellHeight());
+        } else if (Screen.swapped) {
+            icons.draw(g, Screen.screenWidth - icons.getCellWidth(), Screen.screenHeight - icons.getCellHeight());
         } else {
-            icons.draw(g, 0, Screen.height - icons.getHeight());
+            icons.draw(g, 0, Screen.screenHeight - icons.getCellHeight());
         }
     }
 
@@ -667,18 +667,18 @@ public final class DrawUtil {
     }
 
     public static void applyOffset(Graphics g, int stripeOffset, boolean drawBackground) {
-        if (Screen.offsetEnabled) {
+        if (Screen.largeItems) {
             if (drawBackground) {
-                drawStripes(g, stripeOffset, Screen.height);
+                drawStripes(g, stripeOffset, Screen.screenHeight);
             }
 
-            g.translate(Screen.offsetX, Screen.offsetY);
+            g.translate(Screen.contentX, Screen.contentY);
         }
     }
 
     public static void resetOffset(Graphics g) {
-        if (Screen.offsetEnabled) {
-            g.translate(-Screen.offsetX, -Screen.offsetY);
+        if (Screen.largeItems) {
+            g.translate(-Screen.contentX, -Screen.contentY);
         }
     }
 
@@ -686,30 +686,30 @@ public final class DrawUtil {
         int phase = offset % 52;
         int startY = phase - 52;
 
-        g.setClip(0, 0, Screen.width, height);
+        g.setClip(0, 0, Screen.screenWidth, height);
 
         for (int stripe = 0; stripe < 15; ++stripe) {
             g.setColor(stripe % 2 == 0 ? 15645799 : 16244404);
-            g.fillRect(0, stripe * 26 + startY, Screen.width, 26);
+            g.fillRect(0, stripe * 26 + startY, Screen.screenWidth, 26);
         }
     }
 
     public static void applyViewport(Graphics g) {
-        if (Screen.viewportEnabled) {
-            g.translate(Screen.viewportX, Screen.viewportY);
+        if (Screen.flagS) {
+            g.translate(Screen.clipX1, Screen.clipY1);
         }
     }
 
     public static void clearViewportMargins(Graphics g) {
-        if (Screen.viewportEnabled) {
-            g.translate(-Screen.viewportX, -Screen.viewportY);
+        if (Screen.flagS) {
+            g.translate(-Screen.clipX1, -Screen.clipY1);
 
-            g.setClip(0, 0, Screen.viewportWidth, Screen.viewportHeight);
+            g.setClip(0, 0, Screen.scaleX, Screen.scaleY);
             g.setColor(0);
-            g.fillRect(0, 0, Screen.viewportX, Screen.viewportHeight);
-            g.fillRect(Screen.viewportRight, 0, Screen.viewportWidth, Screen.viewportHeight);
-            g.fillRect(0, 0, Screen.viewportWidth, Screen.viewportY);
-            g.fillRect(0, Screen.viewportBottom, Screen.viewportWidth, Screen.viewportHeight);
+            g.fillRect(0, 0, Screen.clipX1, Screen.scaleY);
+            g.fillRect(Screen.clipX2, 0, Screen.scaleX, Screen.scaleY);
+            g.fillRect(0, 0, Screen.scaleX, Screen.clipY1);
+            g.fillRect(0, Screen.clipY2, Screen.scaleX, Screen.scaleY);
         }
     }
 
@@ -726,9 +726,9 @@ public final class DrawUtil {
 
     public static int charWidth(char ch, boolean forLayout) {
         if (ch >= 256) {
-            return Screen.wideCharWidth;
+            return Screen.fontSpacing;
         } else {
-            return forLayout ? 9 : Screen.charWidth;
+            return forLayout ? 9 : Screen.marginX;
         }
     }
 
@@ -874,14 +874,14 @@ public final class DrawUtil {
         int drawX = x;
 
         if (align == 1) {
-            drawX = x - Screen.charWidth * digitCount / 2;
+            drawX = x - Screen.marginX * digitCount / 2;
         } else if (align == 2) {
-            drawX = x - Screen.charWidth * digitCount;
+            drawX = x - Screen.marginX * digitCount;
         }
 
         for (int digit = digitCount - 1; digit >= 0; --digit) {
             drawGlyph((char) (digitBuffer[digit] + 48), g, drawX, y, Screen.textShadow);
-            drawX += Screen.charWidth;
+            drawX += Screen.marginX;
         }
     }
 
@@ -898,7 +898,7 @@ public final class DrawUtil {
             }
         }
 
-        int step = digits.getWidth() - 1;
+        int step = digits.getCellWidth() - 1;
 
         if (align == 1) {
             x -= step * digitCount / 2;
@@ -907,7 +907,7 @@ public final class DrawUtil {
         }
 
         for (int digit = digitCount - 1; digit >= 0; --digit) {
-            digits.draw(g, digitBuffer[digit], x, y);
+            digits.drawGlyph(g, digitBuffer[digit], x, y);
             x += step;
         }
     }
@@ -926,8 +926,8 @@ public final class DrawUtil {
         drawNumberWithSprite(value, 0, digits, g, x, y);
 
         if (!valueOnly) {
-            int step = digits.getWidth() - 1;
-            digits.draw(g, 10, x + (step << 2) - 1, y);
+            int step = digits.getCellWidth() - 1;
+            digits.drawGlyph(g, 10, x + (step << 2) - 1, y);
             drawNumberWithSprite(max, 0, digits, g, x + step * 5, y);
         }
     }
@@ -989,12 +989,12 @@ public final class DrawUtil {
             return;
         }
 
-        if (Screen.leftHanded) {
-            corners.draw(g, 0, 0, bottom - corners.getHeight());
-            corners.draw(g, 1, Screen.width - corners.getWidth(), bottom - corners.getHeight());
+        if (Screen.swapped) {
+            corners.drawGlyph(g, 0, 0, bottom - corners.getCellHeight());
+            corners.drawGlyph(g, 1, Screen.screenWidth - corners.getCellWidth(), bottom - corners.getCellHeight());
         } else {
-            corners.draw(g, 1, 0, bottom - corners.getHeight());
-            corners.draw(g, 0, Screen.width - corners.getWidth(), bottom - corners.getHeight());
+            corners.drawGlyph(g, 1, 0, bottom - corners.getCellHeight());
+            corners.drawGlyph(g, 0, Screen.screenWidth - corners.getCellWidth(), bottom - corners.getCellHeight());
         }
     }
 
@@ -1004,7 +1004,7 @@ public final class DrawUtil {
         borderColorsLight = new int[]{6244657, 0, 0, 15855839, 1, 0, 12234918, 2, 0};
         frameSlots = new int[4][];
         iconPlacements = new int[]{6023, 0, 0, -1, 6024, 0, 0, 0, 6025, 0, -1, -1};
-        cellSize = Screen.width > 200 ? 30 : 12;
+        cellSize = Screen.screenWidth > 200 ? 30 : 12;
         panelColorsA = new int[]{12368272, 0, 0};
         panelColorsB = new int[]{15000268, 0, 0};
         buttonColorsDark = new int[]{6244657, 0, 0, 15855839, 0, 1, 15395028, 0, 2};

@@ -246,15 +246,15 @@ public final class GameMain {
                             int value;
                             evaluate: {
                                 if ((text.charAt(start)<='9')&&(text.charAt(start)>='0')) {
-                                    value = StoreUtil.parseInt(text, start, end);
+                                    value = StoreUtil.parseIntRange(text, start, end);
                                 } else if (text.indexOf("event[", start) == start) {
                                     start += 6;
-                                    value = ImageCache.isToggled(StoreUtil.parseInt(text, start, text.indexOf(']', start)))?1:0;
+                                    value = ImageCache.isToggled(StoreUtil.parseIntRange(text, start, text.indexOf(']', start)))?1:0;
                                 } else if (text.indexOf("item[", start) == start) {
                                     start += 5;
                                     int close = text.indexOf(']', start);
                                     int comma = text.indexOf(",", start);
-                                    value = ImageCache.hasItemCount(StoreUtil.parseInt(text, start, comma), StoreUtil.parseInt(text, comma + 1, close)) ? 1 : 0;
+                                    value = ImageCache.hasItemCount(StoreUtil.parseIntRange(text, start, comma), StoreUtil.parseIntRange(text, comma + 1, close)) ? 1 : 0;
                                 } else if (text.indexOf("choice", start) == start) {
                                     value=expr.game.choice;
                                 } else if (text.indexOf("result", start) == start) {
@@ -265,10 +265,10 @@ public final class GameMain {
                                     value=expr.game.randomValue;
                                 } else if (text.indexOf("x[", start) == start) {
                                     start += 2;
-                                    value=expr.game.map.findSprite(StoreUtil.parseInt(text, start, text.indexOf(']', start))).posX;
+                                    value=expr.game.map.findSprite(StoreUtil.parseIntRange(text, start, text.indexOf(']', start))).tileX;
                                 } else if (text.indexOf("y[", start) == start) {
                                     start += 2;
-                                    value=expr.game.map.findSprite(StoreUtil.parseInt(text, start, text.indexOf(']', start))).posY;
+                                    value=expr.game.map.findSprite(StoreUtil.parseIntRange(text, start, text.indexOf(']', start))).tileY;
                                 } else if (text.indexOf("verify", start) == start) {
                                     value=SaveProgress.verifyScore;
                                 } else if (text.indexOf("last", start) == start) {
@@ -295,9 +295,9 @@ public final class GameMain {
                                     value = 0;
                                 } else if (text.indexOf("cost[", start) == start) {
                                     start += 5;
-                                    value = SaveProgress.getFlag(StoreUtil.parseInt(text, start, text.indexOf(']', start)))?1:0;
+                                    value = SaveProgress.getFlag(StoreUtil.parseIntRange(text, start, text.indexOf(']', start)))?1:0;
                                 } else {
-                                    if (text.indexOf("only") != start) {
+                                    if (text.indexOf("only", start) != start) {
                                         throw new RuntimeException();
                                     }
                                     Unit first;
@@ -428,7 +428,7 @@ public final class GameMain {
             }
             if (command[0].equals("backward")) {
                 actor = this.map.findSprite(0);
-                actor.backward = true;
+                actor.turned = true;
                 return;
             }
             if (command[0].equals("map")) {
@@ -444,7 +444,7 @@ public final class GameMain {
                     if (tileValue>0) {
                         int px = mv.cameraX + ((tileX + 1) << 4);
                         int py = mv.cameraY + ((tileY + 1) << 4);
-                        DrawUtil.playTileEffect(mv.mapEffect, px, py, tileValue);
+                        DrawUtil.drawIconById(mv.mapEffect, px, py, tileValue);
                     }
                     break;
                 case 1:
@@ -467,7 +467,7 @@ public final class GameMain {
                 continue;
             }
             if (command[0].equals("saction")) {
-                this.map.findSprite(Integer.parseInt(command[1])).actions = (Object[]) this.actionArgs[Integer.parseInt(command[2])];
+                this.map.findSprite(Integer.parseInt(command[1])).data = (Object[]) this.actionArgs[Integer.parseInt(command[2])];
                 return;
             }
             if (command[0].equals("cserial")) {
@@ -475,7 +475,7 @@ public final class GameMain {
                 continue;
             }
             if (command[0].equals("sserial")) {
-                this.map.findSprite(Integer.parseInt(command[1])).setSerial((ObjectList) this.actionArgs[Integer.parseInt(command[2])]);
+                this.map.findSprite(Integer.parseInt(command[1])).setQueue((ObjectList) this.actionArgs[Integer.parseInt(command[2])]);
                 return;
             }
             if (command[0].equals("dserial")) {
@@ -504,7 +504,7 @@ public final class GameMain {
                     mapView.cameraSpeed = speed;
                     mapView.player = null;
                     mapView.cameraFollowing = true;
-                    mapView.game.transitionCount++;
+                    mapView.screen.transitionCount++;
                 }
                 return;
             }
@@ -520,7 +520,7 @@ public final class GameMain {
                             1000 + speedTable,
                             ImageCache.getNamedInfo("still"),
                             null, (byte) 0, null);
-                    ac.placeAt(this.map.width, this.map.height, this.map.attributeLayer);
+                    ac.setMap(this.map.width, this.map.height, this.map.attributeLayer);
                     ac.offsetX = (short) Integer.parseInt(command[5]);
                     ac.offsetY = (short) Integer.parseInt(command[6]);
                     this.map.addSprite(ac);
@@ -544,7 +544,7 @@ public final class GameMain {
                         stateA, stateB, stateC, stateD,
                         rd, imageSlot,
                         trig, serial, speed, actionSets);
-                ac.placeAt(this.map.width, this.map.height, this.map.attributeLayer);
+                ac.setMap(this.map.width, this.map.height, this.map.attributeLayer);
                 this.map.addSprite(ac);
                 continue;
             }
@@ -553,18 +553,18 @@ public final class GameMain {
                 MapView mapView = this.map;
                 Actor ac = this.map.findSprite(id);
                 if (ac != null) {
-                    ac.release();
+                    ac.writeTile();
                     mapView.sprites.removeElementAt(mapView.sprites.indexOf(ac));
                 }
                 continue;
             }
             if (command[0].equals("control")) {
-                this.map.findSprite(Integer.parseInt(command[1])).setController(ImageCache.getNamedInfo(command[2]));
+                this.map.findSprite(Integer.parseInt(command[1])).setBehavior(ImageCache.getNamedInfo(command[2]));
                 if (command[2].equals("manual")) {
-                    this.map.findSprite(Integer.parseInt(command[1])).manualControl = true;
+                    this.map.findSprite(Integer.parseInt(command[1])).isPlayer = true;
                     continue;
                 }
-                this.map.findSprite(Integer.parseInt(command[1])).manualControl = false;
+                this.map.findSprite(Integer.parseInt(command[1])).isPlayer = false;
                 continue;
             }
             if (command[0].equals("msprite")) {
@@ -612,7 +612,7 @@ public final class GameMain {
             if (command[0].equals("sanimation")) {
                 rd = ImageCache.getNamedData(command[1]);
                 if (rd != null) {
-                    this.map.findSprite(0).setAnimation(rd);
+                    this.map.findSprite(0).setResource(rd);
                     this.animationName = command[1];
                 }
                 continue;
@@ -622,7 +622,7 @@ public final class GameMain {
                 int imageId = this.spriteImage;
                 actor = this.map.findSprite(0);
                 if (actor != null) {
-                    actor.imageId = imageId;
+                    actor.priority = imageId;
                 }
                 continue;
             }
@@ -630,7 +630,7 @@ public final class GameMain {
                 int id = Integer.parseInt(command[1]);
                 byte speedIndex = (byte) Integer.parseInt(command[2]);
                 actor = this.map.findSprite(id);
-                actor.animSpeed = SpeedTable.speedSteps[speedIndex];
+                actor.stepSize = SpeedTable.speedSteps[speedIndex];
                 continue;
             }
             if (command[0].equals("cspeed")) {
@@ -640,7 +640,7 @@ public final class GameMain {
                     this.defaultSpeed = speedIndex;
                 }
                 actor = this.map.findSprite(id);
-                actor.speed = SpeedTable.speedValues[speedIndex];
+                actor.speedIndex = SpeedTable.speedValues[speedIndex];
                 continue;
             }
             if (command[0].equals("state")) {
@@ -681,7 +681,7 @@ public final class GameMain {
                     Item info = ImageCache.getItemInfo(Integer.parseInt(command[2]));
                     if ((command.length < 4) || (command[3].equals("1"))) {
                         unit.setEquipped(info, true);
-                    } else if (unit.itemCounts[info.slot - 10] == info.id) {
+                    } else if (unit.itemCounts[info.type - 10] == info.id) {
                         unit.setEquipped(info, false);
                     }
                 }
@@ -728,7 +728,7 @@ public final class GameMain {
             if (command[0].equals("show")) {
                 int id = Integer.parseInt(command[1]);
                 boolean flag = command[2].equals("1");
-                this.map.findSprite(id).visible = flag;
+                this.map.findSprite(id).drawn = flag;
                 continue;
             }
             if (command[0].equals("flash")) {
@@ -851,19 +851,19 @@ public final class GameMain {
             }
             if (!command[0].equals("init")) {
                 if (command[0].equals("mini")) {
-                    this.miniScene.miniId = Integer.parseInt(command[1]);
-                    this.miniScene.miniValue = Integer.parseInt(command[2]);
-                    this.miniScene.miniText = command[3];
+                    this.miniScene.levelType = Integer.parseInt(command[1]);
+                    this.miniScene.levelNumber = Integer.parseInt(command[2]);
+                    this.miniScene.title = command[3];
                     this.switchScreen(5, 0);
                     return;
                 }
                 if (command[0].equals("addemotion")) {
-                    SlotTable.add(Integer.parseInt(command[1]), Integer.parseInt(command[2]), Integer.parseInt(command[4]),
+                    SlotTable.set(Integer.parseInt(command[1]), Integer.parseInt(command[2]), Integer.parseInt(command[4]),
                             Integer.parseInt(command[5]), Integer.parseInt(command[6]), Integer.parseInt(command[7]));
                     continue;
                 }
                 if (command[0].equals("clearemotion")) {
-                    SlotTable.clear(Integer.parseInt(command[1]));
+                    SlotTable.unload(Integer.parseInt(command[1]));
                     continue;
                 }
                 if (command[0].equals("setname")) {
@@ -879,13 +879,13 @@ public final class GameMain {
                     int kind = Integer.parseInt(command[1]);
                     int index = Integer.parseInt(command[2]);
                     if (kind == 0) {
-                        ImageCache.openedEvents[index] = true;
-                        ImageCache.openedEventCount++;
+                        ImageCache.flagStates[index] = true;
+                        ImageCache.flagMode++;
                     } else {
-                        ImageCache.openedScenes[index] = true;
-                        ImageCache.openedSceneCount++;
+                        ImageCache.questStates[index] = true;
+                        ImageCache.questMode++;
                     }
-                    ArchiveManager.saveOpened();
+                    ArchiveManager.saveSessionState();
                 }
                 continue;
             }
@@ -1004,7 +1004,7 @@ public final class GameMain {
 
     public final void startPayment(boolean flag, int tier, int index) {
         if (SaveProgress.isLimitReached()) {
-            SmsPayment.setPurchased(true);
+            SmsPayment.markPaid(true);
             this.handlePayment(false);
         } else {
             SmsPayment.startPay(flag, tier, index, false);
@@ -1021,14 +1021,14 @@ public final class GameMain {
                 this.showMessage(-1, 0, ImageCache.getString(ImageCache.MSG_PAY_OK), null, true);
                 SaveProgress.addLimitCount(SmsPayment.payAmount);
             } else {
-                this.showMessage(-1, 0, GameData.noticeTexts[3], null, true);
+                this.showMessage(-1, 0, GameData.labels[3], null, true);
             }
         } else {
             this.showMessage(-1, 0, ImageCache.getString(ImageCache.MSG_PAY_FAILED), null, true);
         }
     }
 
-    private void setUnitSkill(int unitId, boolean add, int skill) {
+    public void setUnitSkill(int unitId, boolean add, int skill) {
         int index = findUnitIndex(this.activePlayers, unitId);
         if (index == -1) {
             return;
@@ -1231,7 +1231,7 @@ public final class GameMain {
             levelMsg.append(unit.name).append(ImageCache.getString(ImageCache.KIND_55)).append(gainedLevels).append("级)|");
             for (int j = 0; j < gainedItems.size(); j++) {
                 Item item = ImageCache.getItemInfo(((Integer)gainedItems.elementAt(j)).intValue());
-                levelMsg.append(ImageCache.getString(ImageCache.KIND_56)).append(item.label).append(")|");
+                levelMsg.append(ImageCache.getString(ImageCache.KIND_56)).append(item.name).append(")|");
             }
             this.enqueue(new String[] {"say", "-1", "0", levelMsg.toString()}, true);
         }

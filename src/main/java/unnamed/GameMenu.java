@@ -53,9 +53,9 @@ public final class GameMenu extends Component {
         this.navItems = new Vector();   // 导航列表
         this.backItem = new Record(ImageCache.getString(ImageCache.STR_BACK), ImageCache.getString(ImageCache.STR_BACK), -1);
         this.emptyItem = new Record(ImageCache.getString(ImageCache.STR_LOCKED), ImageCache.getString(ImageCache.STR_BACK), -1);   // 未解锁项
-        int n = (Screen.height - 20) / Screen.lineHeight;   // 计算可见行数上限
+        int n = (Screen.screenHeight - 20) / Screen.lineHeight;   // 计算可见行数上限
         this.columns = n > 10 ? 10 : n;
-        n = (Screen.height - 20) / Screen.lineHeight;   // 计算可见行数上限
+        n = (Screen.screenHeight - 20) / Screen.lineHeight;   // 计算可见行数上限
         this.rows = n > 9 ? 9 : n;
 
         // 定义各层菜单及其布局参数
@@ -84,7 +84,7 @@ public final class GameMenu extends Component {
         this.frameCount = 0;
         this.previewing = false;
         // 填充菜单数据
-        StoreUtil.fillMenuItems(this.settingItems, GameData.tableNames, (Object[])null, GameData.tableFirst);   // 填充主菜单
+        StoreUtil.fillMenuItems(this.settingItems, GameData.tableNames, (String[])null, GameData.tableFirst);   // 填充主菜单
         for (int i = 0; i < GameData.tableSecond.length; ++i) {   // 设置子菜单层
             Record item = (Record)this.settingItems.elementAt(i);
             if (GameData.tableSecond[i] == 12) {
@@ -99,7 +99,7 @@ public final class GameMenu extends Component {
             ImageCache.getString(ImageCache.STR_SAVE_SLOT_2),
             ImageCache.getString(ImageCache.STR_SAVE_SLOT_3)
         };
-        StoreUtil.fillMenuItems(this.recordSlots, slotLabels, (Object[])null, (String[])null);   // 填充存档槽位
+        StoreUtil.fillMenuItems(this.recordSlots, slotLabels, (String[])null, (int[])null);   // 填充存档槽位
         for (int i = 0; i < 3; ++i) {
             final Record slot = (Record)this.recordSlots.elementAt(i);   // 若有存档,显示游玩时间
             if (ArchiveManager.getPlayTime(i + 1) > 0L) {
@@ -115,17 +115,17 @@ public final class GameMenu extends Component {
             ImageCache.getString(ImageCache.STR_VOLUME_2),
             ImageCache.getString(ImageCache.STR_VOLUME_3)
         };
-        StoreUtil.fillMenuItems(this.difficultyItems, diffLabels, (Object[])null, (String[])null);   // 填充音量选项
+        StoreUtil.fillMenuItems(this.difficultyItems, diffLabels, (String[])null, (int[])null);   // 填充音量选项
         String[] proxyOptions = {
             "\u76f4\u8fde",
             "\u4ee3\u7406"
         };
-        StoreUtil.fillMenuItems(this.proxyItems, proxyOptions, (Object[])null, (String[])null);   // 填充代理选项
+        StoreUtil.fillMenuItems(this.proxyItems, proxyOptions, (String[])null, (int[])null);   // 填充代理选项
         String[] soundOptions = {
             "\u5f00\u542f\u58f0\u97f3",
             "\u5173\u95ed\u58f0\u97f3"
         };
-        StoreUtil.fillMenuItems(this.soundItems, soundOptions, (Object[])null, (String[])null);   // 填充声音选项
+        StoreUtil.fillMenuItems(this.soundItems, soundOptions, (String[])null, (int[])null);   // 填充声音选项
         int cursorIdx = (GameView.volume == 0) ? 1 : 0;
         this.soundMenu.setSavedCursor(0, cursorIdx);   // 设置保存的光标位置
     }
@@ -144,7 +144,7 @@ public final class GameMenu extends Component {
             DrawUtil.clearBuffer();   // 绘制背景到缓冲区
             final Graphics g = DrawUtil.bufferGraphics;
             Font2 bgImg = ImageCache.getImage(6061);   // 主背景
-            bgImg.draw(g, 0, 0, 0);
+            bgImg.drawGlyph(g, 0, 0, 0);
             ImageCache.evictImage(6061);   // 淘汰
             System.gc();   // 垃圾回收
         }
@@ -165,7 +165,7 @@ public final class GameMenu extends Component {
 
     public final void update() {
         ++this.frameCount;   // 帧计数递增
-        if (!GameMenu.tutorialDone && Screen.ready && !Screen.paused) {   // 未完成教程且未暂停
+        if (!GameMenu.tutorialDone && Screen.touchEnabled && !Screen.vibrate) {   // 未完成教程且未暂停
             switch (GameMenu.tutorialStep) {
                 case 0:
                     if (KeyInput.isKeyDown(0)) {
@@ -188,7 +188,7 @@ public final class GameMenu extends Component {
             return;   // 教程中,阻塞其他更新
         }
         if (!GameMenu.started) {
-            if ((this.screen.input).isReady()) {   // 等待输入就绪
+            if ((this.screen.dialog).isDone()) {   // 等待输入就绪
                 int result = this.soundMenu.handleInput();
                 int soundCursor = ((Menu)this.soundMenu).getStackValue(0, (byte)1);   // 获取声音光标
                 if (result < 2) {
@@ -211,7 +211,7 @@ public final class GameMenu extends Component {
             return;   // 声音菜单中
         }
         final GameMenu menu = this;
-        if (!(menu.screen.input).isReady()) {   // 等待菜单就绪
+        if (!(menu.screen.dialog).isDone()) {   // 等待菜单就绪
             return;
         }
         final int menuResult = menu.menu.handleInput();   // 获取菜单选择
@@ -226,7 +226,7 @@ public final class GameMenu extends Component {
                     switch (tableId) {
                         case 1:
                             ArchiveManager.startClock(0L);   // 重置时钟
-                            menu.screen.runScript(new String[] { "trigger", "0" }, false);
+                            menu.screen.enqueue(new String[] { "trigger", "0" }, false);
                             break;
                         case 2:
                             menu.menu.setSavedCursor(1, (int)ArchiveManager.getPlayTime(0) - 1);   // 保存存档光标
@@ -243,12 +243,12 @@ public final class GameMenu extends Component {
                                     Thread.sleep(1000L);   // 等待1秒
                                 }
                                 catch (Exception ex) {}
-                                (menu.screen.music).close();
+                                (menu.screen.view).saveConfig();
                                 break;
                             }
                             break;
                         case 11:
-                            (menu.screen.music).close();
+                            (menu.screen.view).saveConfig();
                             break;
                         case 12:
                             menu.previewItems.removeAllElements();
@@ -286,7 +286,7 @@ public final class GameMenu extends Component {
                 if (menuResult == 2) {
                     final String recordText = ArchiveManager.readRecord(itemIdx + 1, (DataInputStream) null);   // 读取记录
                     if (recordText != null) {
-                        menu.screen.showDialog(-1, 0, recordText, null, true);   // 显示对话框
+                        menu.screen.showMessage(-1, 0, recordText, null, true);   // 显示对话框
                     }
                     return;
                 }
@@ -366,16 +366,16 @@ public final class GameMenu extends Component {
                             "0",
                             "0"
                         };   // 显示图片
-                        menu.screen.runScript(showCmd, false);
+                        menu.screen.enqueue(showCmd, false);
                         final String[] blackCmd = {
                             "black",
                             "200"
                         };   // 黑屏
-                        menu.screen.runScript(blackCmd, false);
+                        menu.screen.enqueue(blackCmd, false);
                         final String[] hideCmd = {
                             "image"
                         };   // 隐藏图片
-                        menu.screen.runScript(hideCmd, false);
+                        menu.screen.enqueue(hideCmd, false);
                         menu.previewing = true;   // 标记预览中
                         return;
                     }
@@ -401,7 +401,7 @@ public final class GameMenu extends Component {
                         ImageCache.questData[itemIdx][1],
                         ImageCache.questData[itemIdx][2]
                     };   // 执行迷你游戏脚本
-                    menu.screen.runScript(miniCmd, false);
+                    menu.screen.enqueue(miniCmd, false);
                     break;
                 }
                 break;
@@ -411,38 +411,38 @@ public final class GameMenu extends Component {
 
     public final void paint(final Graphics g) {
         g.setColor(0);
-        g.setClip(0, 0, Screen.width, Screen.height);
-        g.fillRect(0, 0, Screen.width, Screen.height);
-        if (!GameMenu.tutorialDone && Screen.ready && !Screen.paused) {   // 教程模式
+        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        if (!GameMenu.tutorialDone && Screen.touchEnabled && !Screen.vibrate) {   // 教程模式
             final String tutText = "\u6e38\u620f\u4e2d\u64cd\u4f5c\u7edf\u4e00\u5982\u4e0b";   // 游戏中操作统一如下
             switch (GameMenu.tutorialStep) {
                 case 0: {   // 显示左侧区域并提示点(确定)
                     g.setColor(0);
-                    g.fillRect(0, 0, Screen.width, Screen.height);
-                    DrawUtil.drawWrappedText(tutText, 240, 0, 99, g, (Screen.width - DrawUtil.textWidth(tutText)) / 2, 10, Screen.shadowText);
+                    g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+                    DrawUtil.drawWrappedText(tutText, 240, 0, 99, g, (Screen.screenWidth - DrawUtil.textWidth(tutText)) / 2, 10, Screen.textShadow);
                     if (this.frameCount % 5 != 0) {   // 闪烁
                         final String confirmText = "\u8bf7\u70b9\u51fb(\u786e\u5b9a)\u7ee7\u7eed";   // 请点击(确定)继续
-                        DrawUtil.drawWrappedText(confirmText, 240, 0, 0, g, (Screen.width - DrawUtil.textWidth(confirmText)) / 2, 80, Screen.shadowText);
+                        DrawUtil.drawWrappedText(confirmText, 240, 0, 0, g, (Screen.screenWidth - DrawUtil.textWidth(confirmText)) / 2, 80, Screen.textShadow);
                     }
                     g.setColor(13421772);   // 左侧区域(确定)
-                    g.fillRect(1, Screen.height - 61, Screen.width / 2 - 10, 60);
+                    g.fillRect(1, Screen.screenHeight - 61, Screen.screenWidth / 2 - 10, 60);
                     g.setColor(0);
                     final String pointText = "(\u5de6\u4e0b)\u533a\u57df\u4e3a(\u786e\u5b9a)";   // (左下)区域为(确定)
-                    DrawUtil.drawWrappedText(pointText, 96, 0, 99, g, 10, 270, Screen.shadowText);
+                    DrawUtil.drawWrappedText(pointText, 96, 0, 99, g, 10, 270, Screen.textShadow);
                     return;
                 }
                 case 1: {   // 显示右侧区域并提示点(取消)
-                    g.fillRect(0, 0, Screen.width, Screen.height);
-                    DrawUtil.drawWrappedText(tutText, 240, 0, 99, g, (Screen.width - DrawUtil.textWidth(tutText)) / 2, 10, Screen.shadowText);
+                    g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+                    DrawUtil.drawWrappedText(tutText, 240, 0, 99, g, (Screen.screenWidth - DrawUtil.textWidth(tutText)) / 2, 10, Screen.textShadow);
                     if (this.frameCount % 5 != 0) {   // 闪烁
                         final String cancelConfirm = "\u8bf7\u70b9\u51fb(\u53d6\u6d88)\u7ee7\u7eed";   // 请点击(取消)继续
-                        DrawUtil.drawWrappedText(cancelConfirm, 240, 0, 99, g, (Screen.width - DrawUtil.textWidth(cancelConfirm)) / 2, 80, Screen.shadowText);
+                        DrawUtil.drawWrappedText(cancelConfirm, 240, 0, 99, g, (Screen.screenWidth - DrawUtil.textWidth(cancelConfirm)) / 2, 80, Screen.textShadow);
                     }
                     g.setColor(13421772);   // 右侧区域(取消)
-                    g.fillRect(Screen.width / 2 + 10, Screen.height - 61, Screen.width / 2 - 11, 60);
+                    g.fillRect(Screen.screenWidth / 2 + 10, Screen.screenHeight - 61, Screen.screenWidth / 2 - 11, 60);
                     g.setColor(0);
                     final String pointText2 = "(\u53f3\u4e0b)\u533a\u57df\u4e3a(\u53d6\u6d88)";   // (右下)区域为(取消)
-                    DrawUtil.drawWrappedText(pointText2, 96, 0, 99, g, Screen.width / 2 + 12, 270, Screen.shadowText);
+                    DrawUtil.drawWrappedText(pointText2, 96, 0, 99, g, Screen.screenWidth / 2 + 12, 270, Screen.textShadow);
                     break;
                 }
             }
@@ -452,47 +452,47 @@ public final class GameMenu extends Component {
             DrawUtil.applyOffset(g, 0, false);
             this.soundMenu.paint(this, g);   // 绘制声音菜单
             DrawUtil.resetOffset(g);
-            if (!Screen.ready || Screen.paused) {   // 无需触屏提示
+            if (!Screen.touchEnabled || Screen.vibrate) {   // 无需触屏提示
                 g.setColor(16777215);
                 final String pressText = ImageCache.getString(ImageCache.STR_PROMPT);
                 if (this.frameCount % 10 != 0) {   // 闪烁
-                    DrawUtil.drawWrappedText(pressText, 0, 0, 0, g, (Screen.width - DrawUtil.textWidth(pressText)) / 2, this.soundMenu.boxY + this.soundMenu.boxHeight + 60, Screen.shadowText);
+                    DrawUtil.drawWrappedText(pressText, 0, 0, 0, g, (Screen.screenWidth - DrawUtil.textWidth(pressText)) / 2, this.soundMenu.boxY + this.soundMenu.boxHeight + 60, Screen.textShadow);
                 }
                 return;
             }
             g.setColor(16777215);
             final String pressText = ImageCache.getString(ImageCache.STR_PROMPT);
             if (this.frameCount % 10 != 0) {   // 闪烁
-                DrawUtil.drawWrappedText(pressText, 0, 0, 0, g, (Screen.width - DrawUtil.textWidth(pressText)) / 2, this.soundMenu.boxY + this.soundMenu.boxHeight + 60, Screen.shadowText);
+                DrawUtil.drawWrappedText(pressText, 0, 0, 0, g, (Screen.screenWidth - DrawUtil.textWidth(pressText)) / 2, this.soundMenu.boxY + this.soundMenu.boxHeight + 60, Screen.textShadow);
             }
             g.setColor(13421772);   // 左下角(确定)区域
-            g.fillRect(1, Screen.height - 61, Screen.width / 2 - 10, 60);
+            g.fillRect(1, Screen.screenHeight - 61, Screen.screenWidth / 2 - 10, 60);
             g.setColor(0);
-            DrawUtil.drawWrappedText("(\u786e\u5b9a)", 96, 0, 99, g, 10, 270, Screen.shadowText);
+            DrawUtil.drawWrappedText("(\u786e\u5b9a)", 96, 0, 99, g, 10, 270, Screen.textShadow);
         }
         else {
-            DrawUtil.drawBufferClipped(g, 0, 0, 0, 0, Screen.width, Screen.height);   // 绘制背景缓冲区并重置裁剪
+            DrawUtil.drawBufferClipped(g, 0, 0, 0, 0, Screen.screenWidth, Screen.screenHeight);   // 绘制背景缓冲区并重置裁剪
             final Font2 menuBg = ImageCache.getImage(6063);
             if ((this.frameCount + StoreUtil.nextRandom(10)) % 48 != 0) {
-                menuBg.draw(g, 0, 219, 6);
+                menuBg.drawGlyph(g, 0, 219, 6);
             }
             final Font2 menuPanel = ImageCache.getImage(6064);
             if ((this.frameCount + StoreUtil.nextRandom(10)) % 42 != 0) {
-                menuPanel.draw(g, 0, 21, 142);
+                menuPanel.drawGlyph(g, 0, 21, 142);
             }
             final Font2 menuPanel2 = ImageCache.getImage(6065);
             if ((this.frameCount + StoreUtil.nextRandom(10)) % 35 != 0) {
-                menuPanel2.draw(g, 0, 153, 163);
+                menuPanel2.drawGlyph(g, 0, 153, 163);
             }
             final Font2 menuPanel3 = ImageCache.getImage(6066);
             if ((this.frameCount + StoreUtil.nextRandom(10)) % 31 != 0) {
-                menuPanel3.draw(g, 0, 213, 130);
+                menuPanel3.drawGlyph(g, 0, 213, 130);
             }
             DrawUtil.applyOffset(g, 0, false);
             this.menu.paint(this, g);
             DrawUtil.resetOffset(g);
             if (this.menu.depth != 0) {   // 绘制顶部角框
-                DrawUtil.drawTopCorners(g, Screen.height);
+                DrawUtil.drawTopCorners(g, Screen.screenHeight);
             }
         }
     }
@@ -510,29 +510,29 @@ public final class GameMenu extends Component {
                 final int prev = (cursor - 1 >= 0) ? (cursor - 1) : (itemCount - 1);   // 计算前后索引
                 final int next = (cursor + 1 < itemCount) ? (cursor + 1) : 0;
                 Font2 wheelImg = ImageCache.getImage(6062);   // 中间项
-                wheelImg.draw(g, GameData.exValues[cursor] << 1, 77 - Screen.offsetX, 249 - Screen.offsetY);
-                wheelImg.draw(g, (GameData.exValues[prev] << 1) + 1, 77 - Screen.offsetX, 227 - Screen.offsetY);   // 上方项
-                wheelImg.draw(g, (GameData.exValues[next] << 1) + 1, 77 - Screen.offsetX, 271 - Screen.offsetY);   // 下方项
+                wheelImg.drawGlyph(g, GameData.exValues[cursor] << 1, 77 - Screen.contentX, 249 - Screen.contentY);
+                wheelImg.drawGlyph(g, (GameData.exValues[prev] << 1) + 1, 77 - Screen.contentX, 227 - Screen.contentY);   // 上方项
+                wheelImg.drawGlyph(g, (GameData.exValues[next] << 1) + 1, 77 - Screen.contentX, 271 - Screen.contentY);   // 下方项
                 Font2 arrowImg = ImageCache.getImage(6067);   // 箭头图片
-                arrowImg.draw(g, 0, 113 - Screen.offsetX, 223 - Screen.offsetY - menu.frameCount / 4 % 4);   // 向上箭头
-                arrowImg.draw(g, 1, 113 - Screen.offsetX, 292 - Screen.offsetY + menu.frameCount / 4 % 4);
+                arrowImg.drawGlyph(g, 0, 113 - Screen.contentX, 223 - Screen.contentY - menu.frameCount / 4 % 4);   // 向上箭头
+                arrowImg.drawGlyph(g, 1, 113 - Screen.contentX, 292 - Screen.contentY + menu.frameCount / 4 % 4);
                 return true;
             }
             case 5: {   // 导航列表: 显示附加文本
                 final GameMenu menu = this;
-                if (Screen.translateEnabled) {
-                    g.translate(-Screen.offsetX, -Screen.offsetY);
+                if (Screen.largeItems) {
+                    g.translate(-Screen.contentX, -Screen.contentY);
                 }
-                final int cw = Screen.width;   // 绘制窗口内容
-                final int ch = Screen.height;
+                final int cw = Screen.screenWidth;   // 绘制窗口内容
+                final int ch = Screen.screenHeight;
                 final int rows = (ch - 10) / Screen.lineHeight;
                 menu.repaintFrames = 1;
-                g.setClip(0, 0, Screen.width, Screen.height);   // 绘制背景和边框
+                g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);   // 绘制背景和边框
                 g.setColor(0);
-                g.fillRect(0, 0, Screen.width, Screen.height);
-                DrawUtil.drawButtonFrame(g, 0, 0, Screen.width, Screen.height, 1);
-                DrawUtil.drawTabFrame(g, 0, 0, Screen.width, Screen.height, 0);   // 计算文本高度并滚动
-                final int totalHeight = DrawUtil.drawWrappedText(GameData.exText, cw - 20, -menu.listScrollY, rows, g, 5, 5, Screen.shadowText);
+                g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+                DrawUtil.drawButtonFrame(g, 0, 0, Screen.screenWidth, Screen.screenHeight, 1);
+                DrawUtil.drawTabFrame(g, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);   // 计算文本高度并滚动
+                final int totalHeight = DrawUtil.drawWrappedText(GameData.exText, cw - 20, -menu.listScrollY, rows, g, 5, 5, Screen.textShadow);
                 if (menu.listHoldFrames > 3) {   // 限制滚动范围
                     menu.listScrollY += menu.listScrollDelta;
                     if (menu.listScrollY < rows - totalHeight) {   // 限制底部
@@ -547,26 +547,26 @@ public final class GameMenu extends Component {
                 if (menu.listRepaintFrames > 0) {   // 重绘帧递减
                     --menu.listRepaintFrames;
                 }
-                if (Screen.translateEnabled) {   // 重置偏移
-                    g.translate(Screen.offsetX, Screen.offsetY);
+                if (Screen.largeItems) {   // 重置偏移
+                    g.translate(Screen.contentX, Screen.contentY);
                 }
                 return true;
             }
             case 2: {   // 说明文本: 显示说明
                 final GameMenu menu = this;
-                if (Screen.translateEnabled) {
-                    g.translate(-Screen.offsetX, -Screen.offsetY);
+                if (Screen.largeItems) {
+                    g.translate(-Screen.contentX, -Screen.contentY);
                 }
-                final int contentWidth = Screen.width;   // 绘制窗口内容
-                final int visibleHeight = Screen.height;
+                final int contentWidth = Screen.screenWidth;   // 绘制窗口内容
+                final int visibleHeight = Screen.screenHeight;
                 final int visibleRows = (visibleHeight - 10) / Screen.lineHeight;
                 menu.repaintFrames = 1;
-                g.setClip(0, 0, Screen.width, Screen.height);   // 绘制背景和边框
+                g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);   // 绘制背景和边框
                 g.setColor(0);
-                g.fillRect(0, 0, Screen.width, Screen.height);
-                DrawUtil.drawButtonFrame(g, 0, 0, Screen.width, Screen.height, 1);
-                DrawUtil.drawTabFrame(g, 0, 0, Screen.width, Screen.height, 0);   // 计算文本高度并滚动
-                final int textHeight = DrawUtil.drawWrappedText(menu.infoText, contentWidth - 20, -menu.scrollY, visibleRows, g, 5, 5, Screen.shadowText);
+                g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+                DrawUtil.drawButtonFrame(g, 0, 0, Screen.screenWidth, Screen.screenHeight, 1);
+                DrawUtil.drawTabFrame(g, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);   // 计算文本高度并滚动
+                final int textHeight = DrawUtil.drawWrappedText(menu.infoText, contentWidth - 20, -menu.scrollY, visibleRows, g, 5, 5, Screen.textShadow);
                 if (menu.holdFrames > 3) {   // 限制滚动范围
                     menu.scrollY += menu.scrollSpeed;
                     if (menu.scrollY < visibleRows - textHeight) {   // 限制底部
@@ -581,8 +581,8 @@ public final class GameMenu extends Component {
                 if (menu.repaintFrames > 0) {   // 重绘帧递减
                     --menu.repaintFrames;
                 }
-                if (Screen.translateEnabled) {   // 重置偏移
-                    g.translate(Screen.offsetX, Screen.offsetY);
+                if (Screen.largeItems) {   // 重置偏移
+                    g.translate(Screen.contentX, Screen.contentY);
                 }
                 return true;
             }

@@ -121,15 +121,15 @@ public final class GameView extends Canvas implements Runnable {
 		}
 
 		MusicPlayer.setVolume(volume * 40);
-		Actor.init();
+		Actor.probeClasses();
 		this.state = 0; // in game
 
-		this.frameRate = Screen.defaultFrameRate;
+		this.frameRate = Screen.tickRate;
 		Thread t = new Thread(this);
 		t.start();
 
-		if (Screen.bannerEnabled) {
-			this.banner = ImageCache.getImage(Screen.bannerId + 6000);
+		if (GameData.showHints) {
+			this.banner = ImageCache.getImage(Screen.maxItems + 6000);
 		}
 	}
 
@@ -204,46 +204,46 @@ public final class GameView extends Canvas implements Runnable {
 								}
 
 								stage = this.stage;
-								stage.busy = stage.busyTimer > 0;
+								boolean busy = stage.transitionCount > 0;
 
 								// Count the stage cooldown down to zero.
-								if (stage.cooldown > 0) {
-									stage.cooldown -= 1;
+								if (stage.delayTicks > 0) {
+									stage.delayTicks -= 1;
 								}
 
 								SaveProgress.update();
 
-								ObjectList list = stage.objectList;
-								if (!stage.busy
-										&& stage.cooldown == 0
-										&& list.count > 0) {
-									stage.waiting = false;
-									stage.startNext();
+								ObjectList list = stage.queue;
+								if (!busy
+										&& stage.delayTicks == 0
+										&& list.size > 0) {
+									stage.messageShown = false;
+									stage.runScript();
 								}
 
 								// First modal opened
-								if (stage.modalDepth > 0
-										&& !stage.musicPaused) {
-									stage.soundPlayer.setPaused(false);
-									stage.musicPaused = true;
+								if (stage.blackCount > 0
+										&& !stage.spareToggle) {
+									stage.map.setAllSpritesActive(false);
+									stage.spareToggle = true;
 								}
 								// Last modal closed
-								if (stage.modalDepth == 0
-										&& stage.musicPaused) {
-									stage.soundPlayer.setPaused(true);
-									stage.musicPaused = false;
+								if (stage.blackCount == 0
+										&& stage.spareToggle) {
+									stage.map.setAllSpritesActive(true);
+									stage.spareToggle = false;
 								}
 
 								// ----- update all Component slots -----
-								for (i = 0; i < stage.components.length; i++) {
-									if (stage.components[i] != null
-											&& (component = stage.components[i]).focused) {
-										stage.components[i].update();
+								for (i = 0; i < stage.screens.length; i++) {
+									if (stage.screens[i] != null
+											&& (component = stage.screens[i]).focused) {
+										stage.screens[i].update();
 									}
 								}
 
 								// ----- update the HUD -----
-								stage.hud.update();
+								stage.dialog.update();
 								break;
 							}
 							case 2: // paused
@@ -265,7 +265,7 @@ public final class GameView extends Canvas implements Runnable {
 					// ----- interval GC ---------------------------------
 					// Collect once every frameRate * gcInterval frames.
 					frameCounter++;
-					int gcInterval = Screen.gcInterval;
+					int gcInterval = Screen.depth;
 					if (frameCounter == (this.frameRate * gcInterval)) {
 						frameCounter = 0;
 						System.gc();
@@ -307,23 +307,23 @@ public final class GameView extends Canvas implements Runnable {
 
 	protected final void paint(Graphics graphics) {
 		Graphics graphics2 = graphics;
-		graphics2.setFont(Screen.defaultFont);
+		graphics2.setFont(Screen.font);
 		Graphics graphics3;
-		if (Screen.offscreenEnabled) {
-			if (Screen.offscreenEnabled && this.backBuffer == null) {
+		if (Screen.flagR) {
+			if (Screen.flagR && this.backBuffer == null) {
 				this.backBuffer = Image.createImage(Screen.screenWidth, Screen.screenHeight);
 				this.backPixels = new int[Screen.screenWidth * Screen.screenHeight];
 				this.scaledPixels = new int[(Screen.screenWidth << 1)
 						* Screen.screenHeight << 1];
 				this.backGraphics = this.backBuffer.getGraphics();
 			}
-			this.backGraphics.setFont(Screen.defaultFont);
+			this.backGraphics.setFont(Screen.font);
 			this.screenGraphics = graphics2;
 			graphics3 = this.backGraphics; // render to back buffer
 		}
 		else {
 			// Inset the drawable region to the visible canvas area.
-			if (Screen.viewportEnabled) {
+			if (Screen.flagS) {
 				DrawUtil.applyViewport(graphics2);
 			}
 			graphics3 = graphics2;
@@ -337,38 +337,38 @@ public final class GameView extends Canvas implements Runnable {
 					if (this.stage != null) {
 						GameMain stage = this.stage;
 
-						for (int i = 0; i < stage.components.length; i++) {
+						for (int i = 0; i < stage.screens.length; i++) {
 							Component component;
-							if (stage.components[i] != null
-									&& (component = stage.components[i]).focused) {
-								stage.components[i].paint(g);
+							if (stage.screens[i] != null
+									&& (component = stage.screens[i]).focused) {
+								stage.screens[i].paint(g);
 							}
 						}
 
 						ScreenEffects.drawFlash(g);
 
-						if (stage.lines != null) {
+						if (stage.textLines != null) {
 							g.setColor(0);
 							int frameX = 0;
 							int frameY = Screen.screenHeight
-									- (Screen.lineHeight * (stage.lines.length - 1) + 14)
+									- (Screen.lineHeight * (stage.textLines.length - 1) + 14)
 									- MessageBox.getFrameHeight();
 							int frameW = Screen.screenWidth;
 							int frameH = Screen.lineHeight
-									* (stage.lines.length - 1) + 14;
+									* (stage.textLines.length - 1) + 14;
 							int innerW = frameW - 16;
 							int textY = frameY + 7;
 							DrawUtil.drawPlainFrame(g, frameX, frameY, frameW, frameH);
-							for (int i = 1; i < stage.lines.length; i++) {
-								int textX = frameX + 8 + (innerW - stage.lineWidth) / 2;
-								DrawUtil.drawText(g, stage.lines[i], textX, textY
+							for (int i = 1; i < stage.textLines.length; i++) {
+								int textX = frameX + 8 + (innerW - stage.textWidth) / 2;
+								DrawUtil.drawText(g, stage.textLines[i], textX, textY
 										+ (i - 1) * Screen.lineHeight,
-										Screen.boldText);
+										Screen.textShadow);
 							}
 							DrawUtil.drawPanel(g, frameX, frameY, frameW, frameH, 0);
 						}
 
-						stage.hud.paint(g);
+						stage.dialog.paint(g);
 
 						ScreenEffects.drawOverlay(g);
 					}
@@ -380,7 +380,7 @@ public final class GameView extends Canvas implements Runnable {
 					g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 					g.setColor(0xFFFFFF);
 					g.drawString("\u8bfb\u53d6\u4e2d", Screen.screenWidth
-							- Screen.glyphWidth * 3 - 10, Screen.screenHeight
+							- Screen.fontSpacing * 3 - 10, Screen.screenHeight
 							- Screen.lineHeight - 3, 0);
 					break;
 				}
@@ -396,12 +396,12 @@ public final class GameView extends Canvas implements Runnable {
 					if (this.stage != null) {
 						DrawUtil.drawWrappedText(
 								ImageCache.getString(ImageCache.KIND_14), 0, 0, 1, g,
-								(Screen.screenWidth - (Screen.glyphWidth << 2))
-										/ 2, paused_y, Screen.boldText);
+								(Screen.screenWidth - (Screen.fontSpacing << 2))
+										/ 2, paused_y, Screen.textShadow);
 						DrawUtil.drawWrappedText(
 								ImageCache.getString(ImageCache.KIND_15), 0, 0, 1, g,
 								(Screen.screenWidth - resStrWidth) / 2, paused_y
-										+ Screen.lineHeight, Screen.boldText);
+										+ Screen.lineHeight, Screen.textShadow);
 					}
 					break;
 				}
@@ -413,7 +413,7 @@ public final class GameView extends Canvas implements Runnable {
 
 		// ---- framebuffer blit + 2x upscale --------------------------
 		// Only active when offscreenEnabled is set.
-		if (Screen.offscreenEnabled) {
+		if (Screen.flagR) {
 			this.backBuffer.getRGB(this.backPixels, 0, Screen.screenWidth,
 					0, 0, Screen.screenWidth, Screen.screenHeight);
 
@@ -424,7 +424,7 @@ public final class GameView extends Canvas implements Runnable {
 			int dstIdx = 0;
 			for (int sy = 0; sy < Screen.screenHeight; sy++) {
 				int dstRow0 = dstIdx;
-				int dstRow1 = dstIdx + Screen.screenWidth * Screen.scale;
+				int dstRow1 = dstIdx + Screen.screenWidth * GameData.scale;
 				for (int sx = 0; sx < Screen.screenWidth; sx++) {
 					int px = this.backPixels[srcIdx + sx];
 					this.scaledPixels[dstRow0++] = px; // (sx*2+0, sy*2+0)
@@ -432,18 +432,18 @@ public final class GameView extends Canvas implements Runnable {
 					this.scaledPixels[dstRow1++] = px; // (sx*2+0, sy*2+1)
 					this.scaledPixels[dstRow1++] = px; // (sx*2+1, sy*2+1)
 				}
-				dstIdx += (Screen.screenWidth * Screen.scale) << 1; // 2 rows at once
+				dstIdx += (Screen.screenWidth * GameData.scale) << 1; // 2 rows at once
 				srcIdx += Screen.screenWidth;
 			}
 
 			// Flush to the real canvas.
-			this.screenGraphics.translate(Screen.offsetX, Screen.offsetY);
+			this.screenGraphics.translate(Screen.clipX1, Screen.clipY1);
 
 			// drawRGB(rgb, offset, scanlength, x, y, w, h, processAlpha)
 			this.screenGraphics.drawRGB(this.scaledPixels, 0,
-					Screen.screenWidth * Screen.scale, 0, 0,
-					Screen.screenWidth * Screen.scale,
-					Screen.screenHeight * Screen.scale, false);
+					Screen.screenWidth * GameData.scale, 0, 0,
+					Screen.screenWidth * GameData.scale,
+					Screen.screenHeight * GameData.scale, false);
 			graphics4 = this.screenGraphics;
 		}
 		// Blank any empty margins so only the drawable game area is
@@ -456,15 +456,15 @@ public final class GameView extends Canvas implements Runnable {
 		KeyInput.drawTouch(graphics5);
 
 		// Banner, painted on top of everything (if enabled).
-		if (Screen.bannerEnabled) {
-			this.banner.drawFrame(graphics5, 0, 0, 0);
-			this.banner.drawFrame(graphics5, 1, 0, Screen.bottomY
-					- this.banner.getHeight());
+		if (GameData.showHints) {
+			this.banner.drawGlyph(graphics5, 0, 0, 0);
+			this.banner.drawGlyph(graphics5, 1, 0, Screen.screenHeight
+					- this.banner.getCellHeight());
 		}
 
 		// ---- interval GC --------------------------------------------
 		this.frameCounter++;
-		int gcInterval = Screen.gcInterval;
+		int gcInterval = Screen.depth;
 		if (this.frameCounter == (this.frameRate * gcInterval)) {
 			this.frameCounter = 0;
 			System.gc();

@@ -13,7 +13,7 @@ public final class ImageCache {
    private static IntKey lookupKey = new IntKey();
    private static Vector lruOrder = new Vector();
    private static CacheKey lookupCacheKey = new CacheKey();
-   private static int[] batchIds = new int[Screen.O];
+   private static int[] batchIds = new int[Screen.depth];
    private static Hashtable namedData = new Hashtable();
    private static Hashtable namedInfos = new Hashtable();
    private static ObjectInfo[] objectInfos = null;
@@ -211,7 +211,7 @@ public final class ImageCache {
             while (true) {
                int value;
                if ((value = lruOrder.size() - 1) > 0) {
-                  int batchSize = value > Screen.O ? Screen.O : value;
+                  int batchSize = value > Screen.depth ? Screen.depth : value;
 
                   int i;
                   for(i = 0; i < batchSize; ++i) {
@@ -497,7 +497,7 @@ public final class ImageCache {
 
          count = stream.readInt();
          byte[] data = new byte[count];
-         stream.read(data);
+         stream.readFully(data);
          ResettableStream resettable = new ResettableStream(data);
          DataInputStream itemStream = new DataInputStream(resettable);
          stream.close();

@@ -37,13 +37,13 @@ public final class ItemMenuScreen extends Component {
     private int levelX = 2;
     private int levelY = 174;
     private int bottomBarHeight = 24;
-    private int bottomBarY = Screen.height - bottomBarHeight;
+    private int bottomBarY = Screen.screenHeight - bottomBarHeight;
     private int itemStep = 44;
     private int scrollOffset = 0;
     private int upperHeight = 126;
     private int upperX = marginX + cellWidth - 1;
     private int upperY = this.marginY;
-    private int upperWidth = Screen.width - upperX - 2;
+    private int upperWidth = Screen.screenWidth - upperX - 2;
     private int statsHeight = 55;
     private int[] gridSlots = {2, 0, 4, 1, 6, 2, 8, 3, 11, 4, 12, 5};
     private int lowerX = upperX;
@@ -52,28 +52,28 @@ public final class ItemMenuScreen extends Component {
     private int lowerHeight = upperHeight - statsHeight + 1;
     private int infoX = marginX;
     private int infoY = this.marginY + upperHeight - 1;
-    private int infoWidth = Screen.width - 4;
+    private int infoWidth = Screen.screenWidth - 4;
     private int infoHeight = 3 * (Screen.lineHeight + 4);
     private String[] labels;
     private Record blankSlot;
     private int detailX = marginX + cellWidth - 1;
     private int detailY = this.marginY;
-    private int detailWidth = Screen.width - detailX - 3;
+    private int detailWidth = Screen.screenWidth - detailX - 3;
     private int detailHeight = cellHeight;
     private int skillBoxX = marginX + cellWidth - 1;
     private int skillBoxY = this.marginY;
-    private int skillBoxWidth = Screen.width - skillBoxX - 3;
+    private int skillBoxWidth = Screen.screenWidth - skillBoxX - 3;
     private int skillBoxHeight = 95;
     private int infoBottom = skillBoxY + skillBoxHeight - 1;
     private int infoBottomHeight = cellHeight + this.marginY - infoBottom;
     private String energyLabel = "消耗精力:";
     private int originX = 0;
     private int originY = 0;
-    private int popupWidth = Screen.width;
+    private int popupWidth = Screen.screenWidth;
     private int panelHeight = 52;
     private int panelY = 0 + panelHeight + 1;
     private int panelX = 0;
-    private int panelBodyHeight = Screen.height - panelY;
+    private int panelBodyHeight = Screen.screenHeight - panelY;
     private int panelWidth = popupWidth;
     private int popupHeight = 80;
     private int popupBodyY = panelY + popupHeight + 8;
@@ -160,17 +160,17 @@ public final class ItemMenuScreen extends Component {
                 ImageCache.getString(ImageCache.STR_SYSTEM_2), ImageCache.getString(ImageCache.STR_SYSTEM_3),
                 ImageCache.getString(ImageCache.STR_SYSTEM_4), ImageCache.getString(ImageCache.STR_SYSTEM_5),
                 ImageCache.getString(ImageCache.STR_SYSTEM_6)};
-        StoreUtil.fillList(lists[0], tabLabels, null, new int[]{1, 2, 3});
-        StoreUtil.fillList(lists[1], sideLabels, null, new int[]{4, 5, 6});
-        StoreUtil.fillList(lists[3], systemLabels, null, new int[]{7, 8, 9, 9, 10, 13});
-        StoreUtil.fillList(lists[13], new String[]{ImageCache.getString(ImageCache.STR_CONFIRM_1),
+        StoreUtil.fillMenuItems(lists[0], tabLabels, null, new int[]{1, 2, 3});
+        StoreUtil.fillMenuItems(lists[1], sideLabels, null, new int[]{4, 5, 6});
+        StoreUtil.fillMenuItems(lists[3], systemLabels, null, new int[]{7, 8, 9, 9, 10, 13});
+        StoreUtil.fillMenuItems(lists[13], new String[]{ImageCache.getString(ImageCache.STR_CONFIRM_1),
                 ImageCache.getString(ImageCache.STR_CONFIRM_2)}, null, null);
-        StoreUtil.fillList(lists[5], new String[]{ImageCache.getString(ImageCache.STR_EMPTY)}, null,
+        StoreUtil.fillMenuItems(lists[5], new String[]{ImageCache.getString(ImageCache.STR_EMPTY)}, null,
                 new int[]{-1});
-        StoreUtil.fillList(lists[9], new String[]{ImageCache.getString(ImageCache.STR_SAVE_SLOT_1),
+        StoreUtil.fillMenuItems(lists[9], new String[]{ImageCache.getString(ImageCache.STR_SAVE_SLOT_1),
                 ImageCache.getString(ImageCache.STR_SAVE_SLOT_2),
                 ImageCache.getString(ImageCache.STR_SAVE_SLOT_3)}, null, new int[]{13, 13, 13});
-        StoreUtil.fillList(lists[10], new String[]{ImageCache.getString(ImageCache.STR_VOLUME_1),
+        StoreUtil.fillMenuItems(lists[10], new String[]{ImageCache.getString(ImageCache.STR_VOLUME_1),
                 ImageCache.getString(ImageCache.STR_VOLUME_2),
                 ImageCache.getString(ImageCache.STR_VOLUME_3)}, null, null);
         menu = new Menu(lists, layout);
@@ -181,10 +181,10 @@ public final class ItemMenuScreen extends Component {
         enabled = false;
     }
 
-    public final void setActive(boolean active) {
+    public final void onFocusChanged(boolean active) {
         if (active) {
             this.menu.reset();
-            int size = this.screen.units.size();
+            int size = this.screen.activePlayers.size();
             if (this.unitCursor >= size) {
                 this.unitCursor = size - 1;
             }
@@ -199,20 +199,20 @@ public final class ItemMenuScreen extends Component {
 
             ImageCache.loadMapGrid();
             int mapId;
-            if ((mapId = screen.mapId) >= 0) {
+            if ((mapId = screen.mapIndex) >= 0) {
                 this.mapOffsetX = ImageCache.getTableCode(mapId);
                 this.mapOffsetY = ImageCache.getTableValue(mapId);
                 this.mapX = 0;
                 this.mapY = 0;
-                this.scrollView(Screen.width / 2 - this.mapOffsetX,
-                                Screen.height / 2 - this.mapOffsetY);
+                this.scrollView(Screen.screenWidth / 2 - this.mapOffsetX,
+                                Screen.screenHeight / 2 - this.mapOffsetY);
                 this.mapDirty = true;
             }
 
-            if (((Unit) this.screen.units.elementAt(0)).dataId == 1) {
+            if (((Unit) this.screen.activePlayers.elementAt(0)).dataId == 1) {
                 this.isRaid = false;
                 this.inBattle = true;
-            } else if (((Unit) this.screen.units.elementAt(0)).dataId == 4) {
+            } else if (((Unit) this.screen.activePlayers.elementAt(0)).dataId == 4) {
                 this.isRaid = true;
                 this.inBattle = true;
             } else {
@@ -224,8 +224,8 @@ public final class ItemMenuScreen extends Component {
             ImageCache.collectItems(null, this.itemList);
             this.targetList = new Vector();
 
-            for (int i = 0; i < screen.units.size(); i++) {
-                ImageCache.addItemInfos(((Unit) screen.units.elementAt(i)).skillIds,
+            for (int i = 0; i < screen.activePlayers.size(); i++) {
+                ImageCache.addItemInfos(((Unit) screen.activePlayers.elementAt(i)).skillIds,
                                         this.targetList);
             }
 
@@ -250,8 +250,8 @@ public final class ItemMenuScreen extends Component {
     private void loadCounters() {
         for (int i = 0; i < 3; i++) {
             Record item = (Record) lists[9].elementAt(i);
-            if (ArchiveManager.getSaveTime(i + 1) > 0L) {
-                item.label = ArchiveManager.getSaveLabel(i + 1);
+            if (ArchiveManager.getPlayTime(i + 1) > 0L) {
+                item.label = ArchiveManager.getPlayTimeText(i + 1);
                 item.values[3] = 10;
             }
         }
@@ -281,7 +281,7 @@ public final class ItemMenuScreen extends Component {
                     }
                 }
                 Item item = (Item) this.itemList.elementAt(found);
-                entry = new Record(item.name, item.label, 11);
+                entry = new Record(item.name, item.description, 11);
                 entry.values[0] = 6046;
                 entry.values[1] = item.data[0];
                 entry.index = found;
@@ -340,16 +340,16 @@ public final class ItemMenuScreen extends Component {
 
         for (int i = 0; i < itemList.size(); i++) {
             Item item = (Item) itemList.elementAt(i);
-            if (item == null || item.count == item.used) {
+            if (item == null || item.count == item.level) {
                 continue;
             }
             for (int j = 0; j < types.length; j++) {
                 if (item.type == types[j]) {
-                    Record entry = new Record(item.name, item.label, -1);
+                    Record entry = new Record(item.name, item.description, -1);
                     entry.index = i;
                     entry.values[0] = 6046;
                     entry.values[1] = item.data[0];
-                    entry.values[2] = item.count - item.used;
+                    entry.values[2] = item.count - item.level;
                     slots.addElement(entry);
                     break;
                 }
@@ -382,8 +382,8 @@ public final class ItemMenuScreen extends Component {
         Vector units = this.lists[12];
         units.removeAllElements();
 
-        for (int i = 0; i < this.screen.units.size(); i++) {
-            Unit unit = (Unit) this.screen.units.elementAt(i);
+        for (int i = 0; i < this.screen.activePlayers.size(); i++) {
+            Unit unit = (Unit) this.screen.activePlayers.elementAt(i);
             if (mode == 0 || mode == 1 && !unit.acted || mode == 2 &&
                 unit.acted) {
                 Record entry = new Record(unit.name, (String) null, -1);
@@ -397,7 +397,7 @@ public final class ItemMenuScreen extends Component {
      * Item menu in field
      */
     public final void update() {
-        if (!this.screen.messageBox.isDone()) {
+        if (!this.screen.dialog.isDone()) {
             return;
         }
 
@@ -449,7 +449,7 @@ public final class ItemMenuScreen extends Component {
                 }
 
                 if (mkey == 3) {
-                    this.screen.setState(4, 0);
+                    this.screen.switchScreen(4, 0);
                 }
 
                 break;
@@ -457,13 +457,13 @@ public final class ItemMenuScreen extends Component {
                 if (mkey == 2) {
                     switch (menuKey) {
                         case 0:
-                            this.refreshUnitItems((Unit) this.screen.units.elementAt(
+                            this.refreshUnitItems((Unit) this.screen.activePlayers.elementAt(
                                     this.equipCursor));
                             this.redrawPage = 4;
                             this.needsRedraw = true;
                             break;
                         case 2:
-                            this.refreshTargets((Unit) this.screen.units.elementAt(
+                            this.refreshTargets((Unit) this.screen.activePlayers.elementAt(
                                     this.itemCursor));
                             this.needsRedraw = true;
                             this.redrawPage = 6;
@@ -546,7 +546,7 @@ public final class ItemMenuScreen extends Component {
                         case 0: {
                             // Log
                             StringBuffer buffer = new StringBuffer();
-                            Vector entries = this.screen.logEntries;
+                            Vector entries = this.screen.missions;
 
                             for (int i = entries.size() - 1; i >= 0; --i) {
                                 ItemRecord entry = (ItemRecord) entries.elementAt(i);
@@ -597,25 +597,25 @@ public final class ItemMenuScreen extends Component {
                 if (KeyInput.isKeyDown(4)) {
                     --this.equipCursor;
                     if (this.equipCursor < 0) {
-                        this.equipCursor = this.screen.units.size() - 1;
+                        this.equipCursor = this.screen.activePlayers.size() - 1;
                     }
                     changed = true;
                 } else if (KeyInput.isKeyDown(5)) {
                     ++this.equipCursor;
-                    if (this.equipCursor >= this.screen.units.size()) {
+                    if (this.equipCursor >= this.screen.activePlayers.size()) {
                         this.equipCursor = 0;
                     }
                     changed = true;
                 }
                 if (changed) {
                     KeyInput.clearKeys();
-                    this.refreshUnitItems((Unit) this.screen.units.elementAt(
+                    this.refreshUnitItems((Unit) this.screen.activePlayers.elementAt(
                             this.equipCursor));
                     this.needsRedraw = true;
                 }
                 if (mkey == 2) {
                     this.equipSlot = menuKey;
-                    this.refreshEquip((Unit) this.screen.units.elementAt(
+                    this.refreshEquip((Unit) this.screen.activePlayers.elementAt(
                             this.equipCursor), this.equipSlot);
                     break;
                 }
@@ -628,14 +628,14 @@ public final class ItemMenuScreen extends Component {
                 if (KeyInput.isKeyDown(4)) {
                     --this.unitCursor;
                     if (this.unitCursor < 0) {
-                        this.unitCursor = this.screen.units.size() - 1;
+                        this.unitCursor = this.screen.activePlayers.size() - 1;
                     }
                     KeyInput.clearKeys();
                     break;
                 }
                 if (KeyInput.isKeyDown(5)) {
                     ++this.unitCursor;
-                    if (this.unitCursor >= this.screen.units.size()) {
+                    if (this.unitCursor >= this.screen.activePlayers.size()) {
                         this.unitCursor = 0;
                     }
                     KeyInput.clearKeys();
@@ -645,12 +645,12 @@ public final class ItemMenuScreen extends Component {
                 if (KeyInput.isKeyDown(4)) {
                     --this.itemCursor;
                     if (this.itemCursor < 0) {
-                        this.itemCursor = this.screen.units.size() - 1;
+                        this.itemCursor = this.screen.activePlayers.size() - 1;
                     }
                     changed = true;
                 } else if (KeyInput.isKeyDown(5)) {
                     ++this.itemCursor;
-                    if (this.itemCursor >= this.screen.units.size()) {
+                    if (this.itemCursor >= this.screen.activePlayers.size()) {
                         this.itemCursor = 0;
                     }
                     changed = true;
@@ -658,7 +658,7 @@ public final class ItemMenuScreen extends Component {
                 if (changed) {
                     KeyInput.clearKeys();
                     this.menu.setSavedCursor(latkey, 0);
-                    this.refreshTargets(((Unit) this.screen.units.elementAt(
+                    this.refreshTargets(((Unit) this.screen.activePlayers.elementAt(
                             this.itemCursor)));
                     this.needsRedraw = true;
                     this.redrawPage = 6;
@@ -757,8 +757,8 @@ public final class ItemMenuScreen extends Component {
                     MusicPlayer.setVolume(menuKey * 33);
                     GameView.volume = menuKey;
                     if (menuKey > 0) { // Start playing music again
-                        MusicPlayer.play(this.screen.bgmName,
-                                       this.screen.bgmLoop);
+                        MusicPlayer.play(this.screen.soundName,
+                                       this.screen.soundVolume);
                     } else {
                         MusicPlayer.close();
                     }
@@ -768,7 +768,7 @@ public final class ItemMenuScreen extends Component {
                 break;
             case 11: {
                 // Equip
-                Unit unit = (Unit) this.screen.units.elementAt(this.equipCursor);
+                Unit unit = (Unit) this.screen.activePlayers.elementAt(this.equipCursor);
 
                 if (mkey == 2) {
                     Record slot = mt;
@@ -807,12 +807,12 @@ public final class ItemMenuScreen extends Component {
                             if (skill.type % 2 > 0) {
                                 for (int i2 = 0; i2 < this.lists[12].size(); i2++) {
                                     Record target = (Record) this.lists[12].elementAt(i2);
-                                    Unit unit = (Unit) this.screen.units.elementAt(target.index);
+                                    Unit unit = (Unit) this.screen.activePlayers.elementAt(target.index);
                                     unit.applyBonus(skill);
                                 }
                             } else { // Item is single-targeted
                                 Record target = this.menu.getItemAt(this.menu.depth);
-                                Unit unit = (Unit) this.screen.units.elementAt(target.index);
+                                Unit unit = (Unit) this.screen.activePlayers.elementAt(target.index);
                                 unit.applyBonus(skill);
                             }
                             // decrease item count by 1
@@ -822,25 +822,25 @@ public final class ItemMenuScreen extends Component {
                             }
 
                             if (skill.id == 101) {
-                                this.screen.inventoryChanged = true;
+                                this.screen.noFight = true;
                             }
 
                             this.refreshSkills(this.skillCursor);
                         } else {
                             Item item = (Item) targetList.elementAt(used.index);
 
-                            Unit caster = (Unit) this.screen.units.elementAt(this.itemCursor);
+                            Unit caster = (Unit) this.screen.activePlayers.elementAt(this.itemCursor);
                             caster.setStat(5, 0, -item.data[2], false);
 
                             if (item.type % 2 > 0) {
                                 for (int i2 = 0; i2 < this.lists[12].size(); i2++) {
                                     Record target = (Record) this.lists[12].elementAt(i2);
-                                    Unit unit = (Unit) this.screen.units.elementAt(target.index);
+                                    Unit unit = (Unit) this.screen.activePlayers.elementAt(target.index);
                                     unit.applyItemEffect(caster, item);
                                 }
                             } else { // Item is single-targeted
                                 Record target = this.menu.getItemAt(this.menu.depth);
-                                Unit unit = (Unit) this.screen.units.elementAt(target.index);
+                                Unit unit = (Unit) this.screen.activePlayers.elementAt(target.index);
                                 unit.applyItemEffect(caster, item);
                             }
 
@@ -860,21 +860,21 @@ public final class ItemMenuScreen extends Component {
 
                             if (action == 3) {
                                 // Load
-                                message = ArchiveManager.load(this.saveSlot, (DataInputStream) null);
+                                message = ArchiveManager.readRecord(this.saveSlot, (DataInputStream) null);
                                 if (message != null) {
                                     this.screen.showMessage(-1, 0, message, null, true);
                                     if (message.equals("无效存档")) {
                                         this.menu.pendingMove = 1;
                                         return;
                                     }
-                                    this.screen.showOptions(new String[]{"reset"}, false);
+                                    this.screen.enqueue(new String[]{"reset"}, false);
                                 }
                                 return;
                             }
 
                             if (action == 2) {
                                 // Save
-                                message = ArchiveManager.save(this.saveSlot, (DataOutputStream) null);
+                                message = ArchiveManager.writeRecord(this.saveSlot, (DataOutputStream) null);
                                 if (message == null) {
                                     this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.KIND_54), null, true);
                                 } else {
@@ -886,7 +886,7 @@ public final class ItemMenuScreen extends Component {
                             }
                         }
 
-                        this.screen.runner.reset();
+                        this.screen.view.unload();
                         break;
                     }
                     this.menu.pendingMove = 1;
@@ -900,38 +900,38 @@ public final class ItemMenuScreen extends Component {
 
     public final void paint(Graphics g) {
         DrawUtil.applyOffset(g, frameTick % 52, true);
-        g.setClip(0, 0, Screen.width, Screen.height);
-        DrawUtil.drawButtonFrame(g, 0, 0, Screen.width, Screen.height, 1);
-        DrawUtil.drawTabFrame(g, 0, 0, Screen.width, Screen.height, 0);
-        DrawUtil.drawCornerIcons(g, 1, Screen.height - 51, Screen.width - 2, 50, 0);
+        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        DrawUtil.drawButtonFrame(g, 0, 0, Screen.screenWidth, Screen.screenHeight, 1);
+        DrawUtil.drawTabFrame(g, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
+        DrawUtil.drawCornerIcons(g, 1, Screen.screenHeight - 51, Screen.screenWidth - 2, 50, 0);
         switch (this.menu.getStackValue(this.menu.depth, (byte) 0)) {
             case 0:
-                this.menu.rowHeight = 18;
+                this.menu.lineHeight = 18;
             case 3:
-                this.menu.rowHeight = 18;
+                this.menu.lineHeight = 18;
             case 1:
-                this.menu.rowHeight = 18;
+                this.menu.lineHeight = 18;
                 break;
             default:
-                this.menu.rowHeight = Screen.lineHeight;
+                this.menu.lineHeight = Screen.lineHeight;
                 break;
         }
         this.menu.paint(this, g);
 
         DrawUtil.resetOffset(g);
-        DrawUtil.drawTopCorners(g, Screen.topInset);
+        DrawUtil.drawTopCorners(g, Screen.screenHeight);
     }
 
     /**
      * Draws the description of the highlighted entry.
      */
-    public final boolean paintDescription(Graphics g, int index, Record entry) {
+    public final boolean paintOverlay(Graphics g, int index, Record entry) {
         switch (menu.getStackValue(index, (byte) 0)) {
             case 2: {
                 int x = panelX + menu.paddingX + 3;
                 int y = popupBodyY + 3;
                 int width = panelWidth - (menu.paddingX + 3 << 1);
-                DrawUtil.drawTextBox(g, entry.label, x, y, width, 3);
+                DrawUtil.drawTextWithColor(g, entry.label, x, y, width, 3);
                 return true;
             }
             case 4:
@@ -939,7 +939,7 @@ public final class ItemMenuScreen extends Component {
                 int x = lowerX + menu.paddingX + 3;
                 int y = lowerY + 3;
                 int width = lowerWidth - (menu.paddingX + 3 << 1);
-                DrawUtil.drawTextBox(g, entry.label, x, y, width, 3);
+                DrawUtil.drawTextWithColor(g, entry.label, x, y, width, 3);
                 return true;
             }
             case 6: {
@@ -947,10 +947,10 @@ public final class ItemMenuScreen extends Component {
                 int y = infoBottom + 3;
                 int width = skillBoxWidth - 8;
                 Item item = (Item) targetList.elementAt(entry.index);
-                DrawUtil.drawWrappedText(energyLabel, 0, 0, 0, g, x, y, Screen.compact);
+                DrawUtil.drawWrappedText(energyLabel, 0, 0, 0, g, x, y, Screen.textShadow);
                 DrawUtil.drawNumber(item.data[2], false, 2, g, x + width - 2, y);
                 int textY = y + Screen.lineHeight;
-                DrawUtil.drawTextBox(g, entry.label, x, textY, width, 3);
+                DrawUtil.drawTextWithColor(g, entry.label, x, textY, width, 3);
                 return true;
             }
             default:
@@ -960,20 +960,20 @@ public final class ItemMenuScreen extends Component {
 
     public final boolean paintItem(Graphics g, int index) {
         int page = menu.getStackValue(index, (byte) 0);
-        menu.tabMode = false;
+        menu.holdEnabled = false;
 
         switch (page) {
             case 0: {
                 // Tab list
-                menu.tabMode = true;
+                menu.holdEnabled = true;
                 if (needsRedraw && redrawPage == 0) {
                     // Draws into the buffer first, then copies the buffer to the screen
                     DrawUtil.clearBuffer();
                     Graphics g3 = DrawUtil.bufferGraphics;
-                    g3.setClip(0, 0, Screen.width, Screen.height);
-                    DrawUtil.drawButtonFrame(g3, 0, 0, Screen.width, Screen.height, 1);
-                    DrawUtil.drawTabFrame(g3, 0, 0, Screen.width, Screen.height, 0);
-                    DrawUtil.drawCornerIcons(g3, 1, Screen.height - 51, Screen.width - 2, 50, 0);
+                    g3.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                    DrawUtil.drawButtonFrame(g3, 0, 0, Screen.screenWidth, Screen.screenHeight, 1);
+                    DrawUtil.drawTabFrame(g3, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
+                    DrawUtil.drawCornerIcons(g3, 1, Screen.screenHeight - 51, Screen.screenWidth - 2, 50, 0);
                     for (int i = 0; i < 3; i++) {
                         int x = (cellWidth - 1) * i + marginX;
                         int y = marginY;
@@ -981,8 +981,8 @@ public final class ItemMenuScreen extends Component {
                         DrawUtil.drawTabFrame(g3, x + 1, y + 1, cellWidth - 2, cellHeight - 2, 3);
 
                         Unit unit;
-                        if ((isRaid || !inBattle) && i < screen.units.size() &&
-                            (unit = (Unit) screen.units.elementAt(i)) != null) {
+                        if ((isRaid || !inBattle) && i < screen.activePlayers.size() &&
+                            (unit = (Unit) screen.activePlayers.elementAt(i)) != null) {
                             int sprite = unit.dataId;
                             if (isRaid) {
                                 sprite = 1;
@@ -998,8 +998,8 @@ public final class ItemMenuScreen extends Component {
 
                             // Unit stats
                             Font2 bars = ImageCache.getImage(6032);
-                            bars.draw(g3, 0, x + statX, y + statY);
-                            bars.draw(g3, 1, x + statX, y + statY + statStep);
+                            bars.drawGlyph(g3, 0, x + statX, y + statY);
+                            bars.drawGlyph(g3, 1, x + statX, y + statY + statStep);
                             Font2 sliders = ImageCache.getImage(6051);
                             DrawUtil.drawSlider(unit, true, false, g3, sliders, x + statX + valueX, statValueY);
                             DrawUtil.drawSlider(unit, false, false, g3, sliders, x + statX + valueX,
@@ -1008,23 +1008,23 @@ public final class ItemMenuScreen extends Component {
                             DrawUtil.drawProgressBar(unit, false, g3, x + statX + 2, y + statY + statStep + 1, 48, 3);
 
                             Font2 levelIcon = ImageCache.getImage(6033);
-                            int levelIconWidth = levelIcon.getWidth();
-                            levelIcon.draw(g3, 0, x + levelX, y + levelY);
+                            int levelIconWidth = levelIcon.getCellWidth();
+                            levelIcon.drawGlyph(g3, 0, x + levelX, y + levelY);
                             Font2 digits = ImageCache.getImage(6051);
                             DrawUtil.drawNumberWithSprite(unit.getStat(1, 0) - unit.getStat(1, 4), 0, digits, g3,
                                                           x + levelX + levelIconWidth + 2, y + levelY + 2);
                         }
                     }
 
-                    DrawUtil.drawButtonFrame(g3, 0, bottomBarY, Screen.width, bottomBarHeight, 1);
-                    DrawUtil.drawTabFrame(g3, 0, bottomBarY, Screen.width, bottomBarHeight, 0);
-                    ImageCache.getImage(6035).draw(g3, Screen.width - 26, Screen.height - 20);
+                    DrawUtil.drawButtonFrame(g3, 0, bottomBarY, Screen.screenWidth, bottomBarHeight, 1);
+                    DrawUtil.drawTabFrame(g3, 0, bottomBarY, Screen.screenWidth, bottomBarHeight, 0);
+                    ImageCache.getImage(6035).draw(g3, Screen.screenWidth - 26, Screen.screenHeight - 20);
                     Font2 digits = ImageCache.getImage(6051);
-                    DrawUtil.drawNumberWithSprite(screen.gold, 2, digits, g3, Screen.width - 4,
-                                                  Screen.height - 10);
+                    DrawUtil.drawNumberWithSprite(screen.money, 2, digits, g3, Screen.screenWidth - 4,
+                                                  Screen.screenHeight - 10);
                     needsRedraw = false;
                 }
-                DrawUtil.drawWrappedBuffer(g, 0, 0, 2, 2, Screen.width - 4, Screen.height - 4);
+                DrawUtil.drawBufferClipped(g, 0, 0, 2, 2, Screen.screenWidth - 4, Screen.screenHeight - 4);
                 return false;
             }
             case 1:
@@ -1036,12 +1036,12 @@ public final class ItemMenuScreen extends Component {
                 if (needsRedraw && redrawPage == 2) {
                     DrawUtil.clearBuffer();
                     Graphics g3 = DrawUtil.bufferGraphics;
-                    g3.setClip(0, 0, Screen.width, Screen.height);
-                    DrawUtil.drawButtonFrame(g3, 0, 0, Screen.width, Screen.height, 1);
-                    DrawUtil.drawTabFrame(g3, 0, 0, Screen.width, Screen.height, 0);
-                    DrawUtil.drawCornerIcons(g3, 1, Screen.height - 51, Screen.width - 2, 50, 0);
+                    g3.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                    DrawUtil.drawButtonFrame(g3, 0, 0, Screen.screenWidth, Screen.screenHeight, 1);
+                    DrawUtil.drawTabFrame(g3, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
+                    DrawUtil.drawCornerIcons(g3, 1, Screen.screenHeight - 51, Screen.screenWidth - 2, 50, 0);
 
-                    DrawUtil.fillRectColor(g3, 0, 0 + panelHeight - 1, Screen.width, 5, 15395028);
+                    DrawUtil.fillRectColor(g3, 0, 0 + panelHeight - 1, Screen.screenWidth, 5, 15395028);
                     DrawUtil.drawButtonFrame(g3, 0, 0, popupWidth, panelHeight, 1);
                     DrawUtil.drawTabFrame(g3, 0, 0, popupWidth, panelHeight, 0);
                     DrawUtil.drawCornerIcons(g3, 1, 1, popupWidth - 2, panelHeight - 2, 0);
@@ -1050,15 +1050,15 @@ public final class ItemMenuScreen extends Component {
 
                     for (int i = 0; i < skillGroups.length; i++) {
                         int tabX = 35 + i * 40;
-                        DrawUtil.drawButtonFrame(g3, tabX - 4, 10, groupIcons.getWidth() + 8,
-                                                 groupIcons.getHeight() + 8, 1);
-                        DrawUtil.drawTabFrame(g3, tabX - 4, 10, groupIcons.getWidth() + 8,
-                                              groupIcons.getHeight() + 8, 0);
+                        DrawUtil.drawButtonFrame(g3, tabX - 4, 10, groupIcons.getCellWidth() + 8,
+                                                 groupIcons.getCellHeight() + 8, 1);
+                        DrawUtil.drawTabFrame(g3, tabX - 4, 10, groupIcons.getCellWidth() + 8,
+                                              groupIcons.getCellHeight() + 8, 0);
 
                         if (i == skillCursor) {
-                            groupIcons.draw(g3, i, tabX, 14);
+                            groupIcons.drawGlyph(g3, i, tabX, 14);
                         } else {
-                            groupIcons.draw(g3, i + 3, tabX, 14);
+                            groupIcons.drawGlyph(g3, i + 3, tabX, 14);
                         }
                     }
 
@@ -1067,7 +1067,7 @@ public final class ItemMenuScreen extends Component {
                     DrawUtil.fillRectColor(g3, panelX + 1, popupBodyY, panelWidth - 2, 1, 15395028);
                     needsRedraw = false;
                 }
-                DrawUtil.drawWrappedBuffer(g, 0, 0, 1, 1, Screen.width - 2, Screen.height - 2);
+                DrawUtil.drawBufferClipped(g, 0, 0, 1, 1, Screen.screenWidth - 2, Screen.screenHeight - 2);
                 return false;
             }
             case 3:
@@ -1078,7 +1078,7 @@ public final class ItemMenuScreen extends Component {
                 return false;
             case 5: {
                 // Unit
-                Unit unit = (Unit) screen.units.elementAt(this.unitCursor);
+                Unit unit = (Unit) screen.activePlayers.elementAt(this.unitCursor);
                 int realColumn = this.marginX;
                 int realTop = this.marginY;
 
@@ -1090,7 +1090,7 @@ public final class ItemMenuScreen extends Component {
                 g.setColor(28903);
 
                 DrawUtil.drawText(g, unit.name, this.marginX + 4,
-                                  realTop + this.iconDy + this.rowHeight + 5, Screen.compact);
+                                  realTop + this.iconDy + this.rowHeight + 5, Screen.textShadow);
                 Font2 numbers = ImageCache.getImage(6053);
                 Font2 hpIcon = ImageCache.getImage(6034);
                 hpIcon.draw(g, realColumn + 8, realTop + 145);
@@ -1098,7 +1098,7 @@ public final class ItemMenuScreen extends Component {
                                               realColumn + 8 + 24, realTop + 145 + 2);
 
                 Font2 levelIcon = ImageCache.getImage(6033);
-                levelIcon.draw(g, 0, realColumn + 18, realTop + 165);
+                levelIcon.drawGlyph(g, 0, realColumn + 18, realTop + 165);
                 DrawUtil.drawNumberWithSprite(unit.getStat(1, 0) - unit.getStat(1, 4), 1, numbers, g,
                                               realColumn + 18 + 10, realTop + 165 + 15);
 
@@ -1108,12 +1108,12 @@ public final class ItemMenuScreen extends Component {
                 Font2 statIcons = ImageCache.getImage(6043);
                 Font2 num = ImageCache.getImage(6051);
                 Font2 statNames = ImageCache.getImage(6042);
-                int verticalOffset = statIcons.getHeight() - num.getHeight() - 5;
+                int verticalOffset = statIcons.getCellHeight() - num.getCellHeight() - 5;
 
                 int maxStat = this.gridSlots.length / 2;
                 for (int j = 0; j < maxStat; j++) {
-                    statIcons.draw(g, this.gridSlots[(j << 1) + 1], x, y + j * 20 + 3);
-                    statNames.draw(g, j, x + 25, y + j * 20 + 3);
+                    statIcons.drawGlyph(g, this.gridSlots[(j << 1) + 1], x, y + j * 20 + 3);
+                    statNames.drawGlyph(g, j, x + 25, y + j * 20 + 3);
                     if (j < 2) {
                         DrawUtil.drawSlider(unit, j == 0, false, g, num, x + 58,
                                             y + j * 20 + verticalOffset + 2);
@@ -1124,10 +1124,10 @@ public final class ItemMenuScreen extends Component {
                 }
 
                 Font2 arrows = ImageCache.getImage(6036);
-                arrows.draw(g, 0, realColumn + this.iconDx - 2 - this.frameTick / 2 % 4,
-                            (this.rowHeight - arrows.getHeight()) / 2);
-                arrows.draw(g, 1, realColumn + this.iconDx + this.iconSize + this.frameTick / 2 % 4,
-                            (this.rowHeight - arrows.getHeight()) / 2);
+                arrows.drawGlyph(g, 0, realColumn + this.iconDx - 2 - this.frameTick / 2 % 4,
+                            (this.rowHeight - arrows.getCellHeight()) / 2);
+                arrows.drawGlyph(g, 1, realColumn + this.iconDx + this.iconSize + this.frameTick / 2 % 4,
+                            (this.rowHeight - arrows.getCellHeight()) / 2);
                 return true;
             }
             case 6: {
@@ -1135,12 +1135,12 @@ public final class ItemMenuScreen extends Component {
                 if (needsRedraw && redrawPage == 6) {
                     DrawUtil.clearBuffer();
                     Graphics g3 = DrawUtil.bufferGraphics;
-                    g3.setClip(0, 0, Screen.width, Screen.height);
-                    DrawUtil.drawButtonFrame(g3, 0, 0, Screen.width, Screen.height, 1);
-                    DrawUtil.drawTabFrame(g3, 0, 0, Screen.width, Screen.height, 0);
-                    DrawUtil.drawCornerIcons(g3, 1, Screen.height - 51, Screen.width - 2, 50, 0);
+                    g3.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                    DrawUtil.drawButtonFrame(g3, 0, 0, Screen.screenWidth, Screen.screenHeight, 1);
+                    DrawUtil.drawTabFrame(g3, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
+                    DrawUtil.drawCornerIcons(g3, 1, Screen.screenHeight - 51, Screen.screenWidth - 2, 50, 0);
 
-                    Unit unit = (Unit) screen.units.elementAt(this.itemCursor);
+                    Unit unit = (Unit) screen.activePlayers.elementAt(this.itemCursor);
                     int realColumn = this.marginX;
                     int realTop = this.marginY;
 
@@ -1152,14 +1152,14 @@ public final class ItemMenuScreen extends Component {
                     g3.setColor(28903);
 
                     DrawUtil.drawText(g3, unit.name, this.marginX + 4,
-                                      realTop + this.iconDy + this.rowHeight + 5, Screen.compact);
+                                      realTop + this.iconDy + this.rowHeight + 5, Screen.textShadow);
 
                     int x = this.statX;
                     int y = this.statY + 10;
 
                     Font2 bars = ImageCache.getImage(6032);
-                    bars.draw(g3, 0, realColumn + x, realTop + y);
-                    bars.draw(g3, 1, realColumn + x, realTop + y + this.statStep);
+                    bars.drawGlyph(g3, 0, realColumn + x, realTop + y);
+                    bars.drawGlyph(g3, 1, realColumn + x, realTop + y + this.statStep);
 
                     Font2 sliders = ImageCache.getImage(6051);
                     DrawUtil.drawSlider(unit, true, false, g3, sliders, realColumn + x + this.valueX, realTop + y - 8);
@@ -1174,32 +1174,32 @@ public final class ItemMenuScreen extends Component {
                     paintPanel(g3, skillBoxX, infoBottom, skillBoxWidth, infoBottomHeight, 3);
                     needsRedraw = false;
                 }
-                DrawUtil.drawWrappedBuffer(g, 0, 0, 2, 2, Screen.width - 4, Screen.height - 4);
+                DrawUtil.drawBufferClipped(g, 0, 0, 2, 2, Screen.screenWidth - 4, Screen.screenHeight - 4);
                 Font2 arrows = ImageCache.getImage(6036);
-                arrows.draw(g, 0, this.marginX + this.iconDx - 2 - frameTick % 6,
-                            (this.rowHeight - arrows.getHeight()) / 2);
-                arrows.draw(g, 1, this.marginX + this.iconDx + this.iconSize + frameTick % 6,
-                            (this.rowHeight - arrows.getHeight()) / 2);
+                arrows.drawGlyph(g, 0, this.marginX + this.iconDx - 2 - frameTick % 6,
+                            (this.rowHeight - arrows.getCellHeight()) / 2);
+                arrows.drawGlyph(g, 1, this.marginX + this.iconDx + this.iconSize + frameTick % 6,
+                            (this.rowHeight - arrows.getCellHeight()) / 2);
                 return false;
             }
             case 7: {
                 // Log
-                int maxLines = (Screen.height - 6) / Screen.lineHeight;
+                int maxLines = (Screen.screenHeight - 6) / Screen.lineHeight;
                 int top = menu.paddingY + 1;
-                int realWidth = Screen.width - 10 - (menu.paddingX << 1);
-                int realHeight = Screen.height - top - (menu.paddingY << 1);
+                int realWidth = Screen.screenWidth - 10 - (menu.paddingX << 1);
+                int realHeight = Screen.screenHeight - top - (menu.paddingY << 1);
                 int barX = realWidth + 10 + 2;
                 int lineHeight = realHeight / Screen.lineHeight;
 
                 indicatorTimer = 1;
                 int totalLines;
                 if (indicatorTimer == 1) {
-                    DrawUtil.drawButtonFrame(g, 3, 3, Screen.width - 6, Screen.height - 6, 0);
+                    DrawUtil.drawButtonFrame(g, 3, 3, Screen.screenWidth - 6, Screen.screenHeight - 6, 0);
                     totalLines = DrawUtil.drawWrappedText(descText, realWidth - 4, -scrollY,
-                                                          maxLines, g, 10, top, Screen.compact);
+                                                          maxLines, g, 10, top, Screen.textShadow);
                 } else {
                     totalLines = DrawUtil.drawWrappedText(descText, realWidth - 4, 99,
-                                                          maxLines, g, 10, top, Screen.compact);
+                                                          maxLines, g, 10, top, Screen.textShadow);
                 }
 
                 if (scrollTimer > 3) {
@@ -1240,7 +1240,7 @@ public final class ItemMenuScreen extends Component {
             }
             case 8: {
                 // Draw map
-                if (screen.mapId >= 0) {
+                if (screen.mapIndex >= 0) {
                     if (needsRedraw && redrawPage == 8) {
                         mapDirty = true;
                         needsRedraw = false;
@@ -1253,7 +1253,7 @@ public final class ItemMenuScreen extends Component {
                         if (tileX < 0) {
                             tileX = 0;
                         }
-                        int tileX2 = ImageCache.mapWidth - ((ImageCache.mapWidth - tileX << 4) - Screen.width) / 16 + 1;
+                        int tileX2 = ImageCache.mapWidth - ((ImageCache.mapWidth - tileX << 4) - Screen.screenWidth) / 16 + 1;
                         if (tileX2 > ImageCache.mapWidth) {
                             tileX2 = ImageCache.mapWidth;
                         }
@@ -1262,7 +1262,7 @@ public final class ItemMenuScreen extends Component {
                         if (tileY < 0) {
                             tileY = 0;
                         }
-                        int tileY2 = ImageCache.mapHeight - ((ImageCache.mapHeight - tileY << 4) - Screen.height) / 16 + 1;
+                        int tileY2 = ImageCache.mapHeight - ((ImageCache.mapHeight - tileY << 4) - Screen.screenHeight) / 16 + 1;
                         if (tileY2 > ImageCache.mapHeight) {
                             tileY2 = ImageCache.mapHeight;
                         }
@@ -1313,32 +1313,32 @@ public final class ItemMenuScreen extends Component {
                         mapPrevY = mapY;
                     }
 
-                    g.setClip(5, 5, Screen.width - 10, Screen.height - 30);
-                    DrawUtil.drawWrappedBuffer(g, 5, 5, Screen.width - 10, Screen.height - 30);
+                    g.setClip(5, 5, Screen.screenWidth - 10, Screen.screenHeight - 30);
+                    DrawUtil.drawWrappedBuffer(g, 5, 5, Screen.screenWidth - 10, Screen.screenHeight - 30);
 
                     Font2 img = ImageCache.getImage(6071);
 
-                    int markerX = mapX + mapOffsetX - img.getWidth() / 2;
-                    int markerY = mapY + mapOffsetY - img.getHeight();
+                    int markerX = mapX + mapOffsetX - img.getCellWidth() / 2;
+                    int markerY = mapY + mapOffsetY - img.getCellHeight();
 
-                    if (markerX > 5 && markerX + img.getWidth() < Screen.width - 5) {
+                    if (markerX > 5 && markerX + img.getCellWidth() < Screen.screenWidth - 5) {
                         img.draw(g, markerX, markerY + frameTick % 4);
                         g.setColor(2236962);
-                        g.fillArc(mapX + mapOffsetX - 5, markerY + img.getHeight() + 1,
+                        g.fillArc(mapX + mapOffsetX - 5, markerY + img.getCellHeight() + 1,
                                   10, 3 + frameTick % 3 / 2, 0, 360);
                     }
 
-                    g.setClip(0, 0, Screen.width, Screen.height);
+                    g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                     g.setColor(6244657);
-                    g.drawRect(4, 5, Screen.width - 9, Screen.height - 30);
-                    g.drawRect(3, 4, Screen.width - 7, Screen.height - 28);
-                    DrawUtil.drawWrappedText(ImageCache.getTableName(screen.mapId), 0, 0, 1, g, 5,
-                                             Screen.height - Screen.lineHeight - 2, Screen.compact);
+                    g.drawRect(4, 5, Screen.screenWidth - 9, Screen.screenHeight - 30);
+                    g.drawRect(3, 4, Screen.screenWidth - 7, Screen.screenHeight - 28);
+                    DrawUtil.drawWrappedText(ImageCache.getTableName(screen.mapIndex), 0, 0, 1, g, 5,
+                                             Screen.screenHeight - Screen.lineHeight - 2, Screen.textShadow);
                     Font2 arrows = ImageCache.getImage(6036);
-                    arrows.draw(g, 0, 5 - this.frameTick / 2 % 4,
-                                (Screen.height - 30 - arrows.getHeight()) / 2);
-                    arrows.draw(g, 1, Screen.width - 10 + this.frameTick / 2 % 4,
-                                (Screen.height - 30 - arrows.getHeight()) / 2);
+                    arrows.drawGlyph(g, 0, 5 - this.frameTick / 2 % 4,
+                                (Screen.screenHeight - 30 - arrows.getCellHeight()) / 2);
+                    arrows.drawGlyph(g, 1, Screen.screenWidth - 10 + this.frameTick / 2 % 4,
+                                (Screen.screenHeight - 30 - arrows.getCellHeight()) / 2);
                 }
                 return true;
             }
@@ -1346,7 +1346,7 @@ public final class ItemMenuScreen extends Component {
                 // Equip: compare the equipped item with the highlighted one
                 paintDetail(g);
 
-                Unit unit = (Unit) screen.units.elementAt(this.equipCursor);
+                Unit unit = (Unit) screen.activePlayers.elementAt(this.equipCursor);
                 Item equipped = ImageCache.getItemInfo(unit.itemCounts[this.equipSlot]);
 
                 for (int j = 0; j < statsA.length; j++) {
@@ -1389,7 +1389,7 @@ public final class ItemMenuScreen extends Component {
                             frame = 1;
                         }
                         if (frame < 2) {
-                            ud.draw(g, frame, x, y + 4 + frameTick / 4 % 2);
+                            ud.drawGlyph(g, frame, x, y + 4 + frameTick / 4 % 2);
                         }
                         if (j % 2 == 1) {
                             y += 16;
@@ -1407,8 +1407,8 @@ public final class ItemMenuScreen extends Component {
     }
 
     private void scrollView(int dx, int dy) {
-        int viewWidth = Screen.width - 10;
-        int viewHeight = Screen.height - 30;
+        int viewWidth = Screen.screenWidth - 10;
+        int viewHeight = Screen.screenHeight - 30;
         mapPrevX = mapX;
         mapPrevY = mapY;
         int mapPixelWidth;
@@ -1442,11 +1442,11 @@ public final class ItemMenuScreen extends Component {
         if (needsRedraw && (redrawPage == 4 || redrawPage == 11)) {
             DrawUtil.clearBuffer();
             Graphics g3 = DrawUtil.bufferGraphics;
-            g3.setClip(0, 0, Screen.width, Screen.height);
-            DrawUtil.drawButtonFrame(g3, 0, 0, Screen.width, Screen.height, 1);
-            DrawUtil.drawTabFrame(g3, 0, 0, Screen.width, Screen.height, 0);
-            DrawUtil.drawCornerIcons(g3, 1, Screen.height - 51, Screen.width - 2, 50, 0);
-            Unit unit = (Unit) screen.units.elementAt(equipCursor);
+            g3.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            DrawUtil.drawButtonFrame(g3, 0, 0, Screen.screenWidth, Screen.screenHeight, 1);
+            DrawUtil.drawTabFrame(g3, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
+            DrawUtil.drawCornerIcons(g3, 1, Screen.screenHeight - 51, Screen.screenWidth - 2, 50, 0);
+            Unit unit = (Unit) screen.activePlayers.elementAt(equipCursor);
             int realColumn = this.marginX;
             int realTop = this.marginY;
             paintPanel(g3, realColumn, realTop, cellWidth, upperHeight, 3);
@@ -1458,10 +1458,10 @@ public final class ItemMenuScreen extends Component {
             int row = 0;
             Font2 statIcons = ImageCache.getImage(6043);
             Font2 digits = ImageCache.getImage(6051);
-            int verticalOffset = statIcons.getHeight() - digits.getHeight() - 5;
+            int verticalOffset = statIcons.getCellHeight() - digits.getCellHeight() - 5;
             int maxStat = gridSlots.length / 2;
             for (int j = 0; j < maxStat; j++) {
-                statIcons.draw(g3, gridSlots[(j << 1) + 1], x + column * 55, y + row * 16);
+                statIcons.drawGlyph(g3, gridSlots[(j << 1) + 1], x + column * 55, y + row * 16);
                 DrawUtil.drawNumberWithSprite(unit.getStat(gridSlots[j << 1], 3), 0, digits, g3,
                                               x + column * 55 + 20, y + row * 16 + verticalOffset);
                 if (++column > 1) {
@@ -1473,10 +1473,10 @@ public final class ItemMenuScreen extends Component {
             paintPanel(g3, infoX, infoY, infoWidth, infoHeight, 3);
             needsRedraw = false;
         }
-        DrawUtil.drawWrappedBuffer(g, 0, 0, 2, 2, Screen.width - 4, Screen.height - 4);
+        DrawUtil.drawBufferClipped(g, 0, 0, 2, 2, Screen.screenWidth - 4, Screen.screenHeight - 4);
         Font2 arrows = ImageCache.getImage(6036);
-        arrows.draw(g, 0, this.marginX + iconDx - 2 - frameTick / 2 % 4, (rowHeight - arrows.getHeight()) / 2);
-        arrows.draw(g, 1, this.marginX + iconDx + iconSize + frameTick / 2 % 4, (rowHeight - arrows.getHeight()) / 2);
+        arrows.drawGlyph(g, 0, this.marginX + iconDx - 2 - frameTick / 2 % 4, (rowHeight - arrows.getCellHeight()) / 2);
+        arrows.drawGlyph(g, 1, this.marginX + iconDx + iconSize + frameTick / 2 % 4, (rowHeight - arrows.getCellHeight()) / 2);
     }
 
     private static void paintPanel(Graphics g, int x, int y, int width, int height, int style) {
@@ -1486,23 +1486,23 @@ public final class ItemMenuScreen extends Component {
 
     private void paintBox(Graphics g, Vector list) {
         int x = scrollOffset;
-        int y = bottomBarY - list.size() * menu.rowHeight - 10;
+        int y = bottomBarY - list.size() * menu.lineHeight - 10;
         int width = menu.boxWidth;
-        int height = list.size() * menu.rowHeight + 10;
+        int height = list.size() * menu.lineHeight + 10;
         DrawUtil.drawButtonFrame(g, x, y, width, height, 1);
         DrawUtil.drawTabFrame(g, x, y, width, height + 2, 1);
     }
 
     private void paintStat(Graphics g, int sprite, int x, int y, int width, int height) {
-        DrawUtil.fillGradient(g, x, y, width, height, panelColors);
+        DrawUtil.drawBorders(g, x, y, width, height, panelColors);
         Font2 portrait = ImageCache.getImage(sprite + 3000);
         int drawX = x + 2 - iconOffsets[sprite];
-        int extra = rowHeight - portrait.getHeight();
+        int extra = rowHeight - portrait.getCellHeight();
         int drawY = y + 2;
         if (extra > 0) {
             drawY += extra;
         }
-        portrait.drawRegion(g, drawX, drawY, iconOffsets[sprite], 0, iconSize, rowHeight);
+        portrait.drawRegionAt(g, drawX, drawY, iconOffsets[sprite], 0, iconSize, rowHeight);
     }
 
     public final boolean paintEntry(Graphics g, int index, Record entry, int row, int x, int y) {
@@ -1521,29 +1521,29 @@ public final class ItemMenuScreen extends Component {
             }
             case 1: {
                 Font2 frame = ImageCache.getImage(6041);
-                int iconX = scrollOffset + (this.menu.boxWidth - frame.getWidth()) / 2;
-                int iconY = y + (bottomBarY - this.lists[latkey].size() * this.menu.rowHeight - 3);
+                int iconX = scrollOffset + (this.menu.boxWidth - frame.getCellWidth()) / 2;
+                int iconY = y + (bottomBarY - this.lists[latkey].size() * this.menu.lineHeight - 3);
                 paintIcon(g, rowIcons, row, iconX, iconY, menuKey == row, true);
                 return true;
             }
             case 3: {
                 Font2 frame = ImageCache.getImage(6041);
-                int iconX = scrollOffset + (this.menu.boxWidth - frame.getWidth()) / 2;
-                int iconY = y + (bottomBarY - this.lists[latkey].size() * this.menu.rowHeight - 3);
+                int iconX = scrollOffset + (this.menu.boxWidth - frame.getCellWidth()) / 2;
+                int iconY = y + (bottomBarY - this.lists[latkey].size() * this.menu.lineHeight - 3);
                 paintIcon(g, sideIcons, row, iconX, iconY, menuKey == row, true);
                 return true;
             }
             case 4: {
                 // Equipment slot name and equipped item
-                DrawUtil.drawWrappedText(this.labels[row], 0, 0, 1, g, x, y, Screen.compact);
+                DrawUtil.drawWrappedText(this.labels[row], 0, 0, 1, g, x, y, Screen.textShadow);
                 if (!entry.name.equals(this.blankItem.name)) {
                     Item item = (Item) this.itemList.elementAt(entry.index);
 
                     Font2 itemIcons = ImageCache.getImage(6046);
-                    int offset = itemIcons.getWidth() + (Screen.cellUnit << 1) + 6;
+                    int offset = itemIcons.getCellWidth() + (Screen.fontSpacing << 1) + 6;
 
-                    DrawUtil.drawWrappedText(item.name, 0, 0, 1, g, x + offset, y, Screen.compact);
-                    itemIcons.draw(g, item.data[0], x + offset - itemIcons.getWidth(), y + 1);
+                    DrawUtil.drawWrappedText(item.name, 0, 0, 1, g, x + offset, y, Screen.textShadow);
+                    itemIcons.drawGlyph(g, item.data[0], x + offset - itemIcons.getCellWidth(), y + 1);
                     if (item.data[2] != 0) {
                         Font2 marker = ImageCache.getImage(6071);
                         marker.draw(g, x + DrawUtil.textWidth(item.name) + offset + 18, y);
@@ -1559,15 +1559,15 @@ public final class ItemMenuScreen extends Component {
                     int offset = 0;
                     if (data != null) {
                         Font2 itemIcons = ImageCache.getImage(6046);
-                        itemIcons.draw(g, data[0], x - 1, y + 1);
-                        offset = itemIcons.getWidth() + 2;
+                        itemIcons.drawGlyph(g, data[0], x - 1, y + 1);
+                        offset = itemIcons.getCellWidth() + 2;
                     }
-                    if (Screen.compact) {
+                    if (Screen.textShadow) {
                         g.setColor(8623288);
                     } else {
                         g.setColor(1976379);
                     }
-                    DrawUtil.drawText(g, item.name, x + offset, y, Screen.compact);
+                    DrawUtil.drawText(g, item.name, x + offset, y, Screen.textShadow);
                     return true;
                 }
                 return false;
@@ -1584,14 +1584,14 @@ public final class ItemMenuScreen extends Component {
         Font2 frames = ImageCache.getImage(6041);
         if (selected) {
             if (focused) {
-                frames.draw(g, (icons[index] << 1) + 1, x, y);
+                frames.drawGlyph(g, (icons[index] << 1) + 1, x, y);
             } else {
-                frames.draw(g, icons[index] << 1, x, y);
+                frames.drawGlyph(g, icons[index] << 1, x, y);
             }
             ImageCache.getImage(6075).draw(g, x - 6, y - 3);
             return;
         }
-        frames.draw(g, icons[index] << 1, x, y);
+        frames.drawGlyph(g, icons[index] << 1, x, y);
     }
 
     public final void paintEntryBack(Graphics g, int index, Record entry, int x, int y) {
@@ -1611,11 +1611,11 @@ public final class ItemMenuScreen extends Component {
                 }
                 break;
             case 12: { // Unit HP bars
-                Unit unit = (Unit) screen.units.elementAt(entry.index);
+                Unit unit = (Unit) screen.activePlayers.elementAt(entry.index);
                 Font2 img = ImageCache.getImage(6032);
-                int barX = x + (Screen.cellUnit * 3 - 2);
-                img.draw(g, 0, barX, y + 1);
-                img.draw(g, 1, barX, y + 9);
+                int barX = x + (Screen.fontSpacing * 3 - 2);
+                img.drawGlyph(g, 0, barX, y + 1);
+                img.drawGlyph(g, 1, barX, y + 9);
                 DrawUtil.drawProgressBar(unit, true, g, barX + 2, y + 2, 48, 3);
                 DrawUtil.drawProgressBar(unit, false, g, barX + 2, y + 10, 48, 3);
                 break;

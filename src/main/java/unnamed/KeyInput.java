@@ -10,12 +10,12 @@ public final class KeyInput {
 
 	public static void setKey(boolean pressed, int keyCode) {
 		int slot = -1;
-		if (!matchKeys(2, keyCode) && keyCode != Screen.keyFire) {
-			if (keyCode != Screen.keyUp && !matchKeys(8, keyCode)) {
-				if (keyCode != Screen.keyDown && !matchKeys(4, keyCode)) {
-					if (keyCode != Screen.keyLeft && !matchKeys(6, keyCode)) {
-						if (keyCode != Screen.keySoftLeft && !matchKeys(Screen.keyAltA, keyCode) && !matchKeys(5, keyCode) && keyCode != Screen.keyBack) {
-							if (keyCode != Screen.keySoftRight && !matchKeys(Screen.keyAltB, keyCode)) {
+		if (!matchKeys(2, keyCode) && keyCode != Screen.hintA) {
+			if (keyCode != Screen.hintB && !matchKeys(8, keyCode)) {
+				if (keyCode != Screen.hintC && !matchKeys(4, keyCode)) {
+					if (keyCode != Screen.hintD && !matchKeys(6, keyCode)) {
+						if (keyCode != Screen.activeSlot && !matchKeys(Screen.activeStep, keyCode) && !matchKeys(5, keyCode) && keyCode != Screen.hintE) {
+							if (keyCode != Screen.inactiveSlot && !matchKeys(Screen.inactiveStep, keyCode)) {
 								if (matchKeys(7, keyCode)) {
 									slot = 8;
 								} else if (matchKeys(9, keyCode)) {
@@ -24,13 +24,13 @@ public final class KeyInput {
 									slot = 10;
 								}
 							} else {
-								if (keyCode == Screen.keySoftRight) {
+								if (keyCode == Screen.inactiveSlot) {
 									keyStates[1] = pressed;
 								}
 								slot = 7;
 							}
 						} else {
-							if (keyCode == Screen.keySoftLeft) {
+							if (keyCode == Screen.activeSlot) {
 								keyStates[0] = pressed;
 							}
 							slot = 6;
@@ -72,8 +72,8 @@ public final class KeyInput {
 	}
 
 	private static boolean matchKeys(int group, int keyCode) {
-		for (int k = 0; k < Screen.keysPerGroup; k++) {
-			if (keyCode == Screen.keyTable[group * Screen.keysPerGroup + k]) {
+		for (int k = 0; k < Screen.digitCount; k++) {
+			if (keyCode == Screen.digitChars[group * Screen.digitCount + k]) {
 				return true;
 			}
 		}
@@ -81,13 +81,13 @@ public final class KeyInput {
 	}
 
 	public static void onPointer(int x, int y, boolean pressed) {
-		if (!Screen.hotspotsEnabled) {
+		if (!Screen.soundOn) {
 			return;
 		}
 		int pointY = y;
 		int pointX = x;
 		short[] hotspots;
-		int length = (hotspots = Screen.hotspots).length;
+		int length = (hotspots = Screen.rules).length;
 		int index = 0;
 		short code;
 		while (true) {
@@ -108,10 +108,10 @@ public final class KeyInput {
 	}
 
 	public static void drawTouch(Graphics graphics) {
-		if (!Screen.touchVisible || !touchEnabled) {
+		if (!Screen.vibrate || !touchEnabled) {
 			return;
 		} else if (touchImage != null || !touchEnabled) {
-			graphics.drawImage(touchImage, Screen.touchX, Screen.touchY, 0);
+			graphics.drawImage(touchImage, Screen.startX, Screen.startY, 0);
 		} else {
 			try {
 				touchImage = Image.createImage("/touch.png");
@@ -119,7 +119,7 @@ public final class KeyInput {
 				touchEnabled = false;
 				return;
 			}
-			graphics.drawImage(touchImage, Screen.touchX, Screen.touchY, 0);
+			graphics.drawImage(touchImage, Screen.startX, Screen.startY, 0);
 			return;
 		}
 	}

@@ -175,8 +175,8 @@ extends Component {
             levelScreen = this;
             this.loadMap();
             levelScreen.resetLevel();
-            ++ScreenManager.levelCount;
-            ++ScreenManager.stageCount;
+            ++this.screen.transitionCount;
+            ++this.screen.blackCount;
         } else {
             LevelScreen levelScreen;
             levelScreen = this;
@@ -509,21 +509,21 @@ extends Component {
                 return;
             }
             case 2: {
-                if (++this.frameCount < Screen.stepFrames) break;
+                if (++this.frameCount < Screen.tickRate) break;
                 this.state = 3;
                 break;
             }
             case 3: {
-                if (++this.frameCount < 2 * Screen.stepFrames) break;
+                if (++this.frameCount < 2 * Screen.tickRate) break;
                 if (this.levelWon && KeyInput.firstPressedKey() != -1) {
-                    --ScreenManager.levelCount;
-                    --ScreenManager.stageCount;
-                    ScreenManager.exitCode = 1;
+                    --this.screen.transitionCount;
+                    --this.screen.blackCount;
+                    this.screen.result = 1;
                     if (introEnabled) {
-                        ScreenManager.open(new String[]{"stage", String.valueOf(4), "0"}, true);
+                        this.screen.enqueue(new String[]{"stage", String.valueOf(4), "0"}, true);
                         return;
                     }
-                    ScreenManager.switchTo(0, 1);
+                    this.screen.switchScreen(0, 1);
                     return;
                 }
                 if (!this.levelWon && KeyInput.isKeyDown(6)) {
@@ -534,14 +534,14 @@ extends Component {
                 }
                 if (this.levelWon || KeyInput.firstPressedKey() == -1) break;
                 KeyInput.clearKeys();
-                --ScreenManager.levelCount;
-                --ScreenManager.stageCount;
-                ScreenManager.exitCode = 0;
+                --this.screen.transitionCount;
+                --this.screen.blackCount;
+                this.screen.result = 0;
                 if (introEnabled) {
-                    ScreenManager.open(new String[]{"stage", String.valueOf(4), "0"}, true);
+                    this.screen.enqueue(new String[]{"stage", String.valueOf(4), "0"}, true);
                     return;
                 }
-                ScreenManager.switchTo(0, 1);
+                this.screen.switchScreen(0, 1);
                 return;
             }
         }
@@ -575,7 +575,7 @@ extends Component {
             Font2 marker = ImageCache.getImage(6072);
             if (marker != null) {
                 for (int i = 0; i < this.spawnPoints.length; i += 2) {
-                    marker.draw(g, this.spawnPoints[i] - marker.width() / 2, this.spawnPoints[i + 1] - marker.height() / 2);
+                    marker.draw(g, this.spawnPoints[i] - marker.getCellWidth() / 2, this.spawnPoints[i + 1] - marker.getCellHeight() / 2);
                 }
             }
         }
@@ -607,7 +607,7 @@ extends Component {
                         int drawX = levelScreen.spawnPoints[position << 1] - itemWidth / 2;
                         int drawY = levelScreen.spawnPoints[(position << 1) + 1] - itemHeight / 2;
                         byte frameOffset = levelScreen.frameOffsets[levelScreen.slots[slot + 2]];
-                        levelScreen.spriteSheet.drawFrame(graphics, levelScreen.getEntryValue(entry, 6) + frameOffset - 1, drawX, drawY);
+                        levelScreen.spriteSheet.drawGlyph(graphics, levelScreen.getEntryValue(entry, 6) + frameOffset - 1, drawX, drawY);
                         continue;
                     }
                     int sizeIndex = levelScreen.getEntryValue(entry, 2) - 1;
@@ -619,16 +619,16 @@ extends Component {
                     if (levelScreen.spriteSheet == null) continue;
                     int drawX = itemX - (levelScreen.playerWidth - itemWidth) / 2;
                     int drawY = itemY - (levelScreen.playerHeight - itemHeight) / 2;
-                    levelScreen.spriteSheet.drawFrame(graphics, frame, drawX, drawY);
+                    levelScreen.spriteSheet.drawGlyph(graphics, frame, drawX, drawY);
                 }
                 if (levelScreen.hasPlayer) {
                     int frameBase = 0;
                     if (levelScreen.jumpState == 2 || levelScreen.jumpState == 4) {
-                        frameBase = levelScreen.playerSheet.variant() == 3 ? 9 : 6;
+                        frameBase = levelScreen.playerSheet.getColumns() == 3 ? 9 : 6;
                     } else if (levelScreen.jumpState == 3 || levelScreen.jumpState == 5) {
-                        frameBase = levelScreen.playerSheet.variant() == 3 ? 3 : 2;
+                        frameBase = levelScreen.playerSheet.getColumns() == 3 ? 3 : 2;
                     }
-                    levelScreen.playerSheet.drawFrame(graphics, frameBase + levelScreen.playerFrames[levelScreen.animFrame], levelScreen.playerX - levelScreen.hitWidth / 2, levelScreen.playerY - levelScreen.hitHeight / 2);
+                    levelScreen.playerSheet.drawGlyph(graphics, frameBase + levelScreen.playerFrames[levelScreen.animFrame], levelScreen.playerX - levelScreen.hitWidth / 2, levelScreen.playerY - levelScreen.hitHeight / 2);
                 }
                 Font2 indicator = null;
                 switch (levelScreen.effectDirection) {
@@ -746,13 +746,13 @@ extends Component {
             this.playerSheet = ImageCache.getImage(this.playerSpriteId);
             switch (this.levelType) {
                 case 1: {
-                    this.playerFrames = this.playerSheet.variant() == 3 ? new byte[]{4, 5} : new byte[]{2, 3};
+                    this.playerFrames = this.playerSheet.getColumns() == 3 ? new byte[]{4, 5} : new byte[]{2, 3};
                     this.animLength = 2;
                     break;
                 }
                 case 2: 
                 case 3: {
-                    if (this.playerSheet.width() == 3) {
+                    if (this.playerSheet.getColumns() == 3) {
                         this.playerFrames = new byte[]{1, 2, 1, 2, 0};
                         this.animLength = 5;
                         break;
@@ -802,8 +802,8 @@ extends Component {
 
     private void drawHud(Graphics graphics, int x, int y, Font2 bar, Font2 label, Font2 icon) {
         icon.draw(graphics, x - 12, 0);
-        bar.drawFrame(graphics, 0, x, 6);
-        label.drawFrame(graphics, 0, x - 8, 5);
+        bar.drawGlyph(graphics, 0, x, 6);
+        label.drawGlyph(graphics, 0, x - 8, 5);
         int topColor;
         int middleColor;
         int bottomColor;
@@ -816,7 +816,7 @@ extends Component {
             middleColor = 10691858;
             bottomColor = 6233106;
         }
-        int barWidth = bar.width() - 4;
+        int barWidth = bar.getCellWidth() - 4;
         int fillWidth = barWidth * this.health / this.maxHealth;
         graphics.setColor(topColor);
         graphics.fillRect(x + 1, 7, fillWidth, 1);

@@ -23,16 +23,16 @@ public class MapTrigger {
 	// state and mark that tile with its kind, saving the old value.
 	// -----------------------------------------------------------------
 	public boolean placeAt(Actor actor) {
-		actor.tileX = (short) (actor.posX / 16);
-		actor.tileY = (short) (actor.posY / 16);
-		actor.targetX = actor.tileX;
-		actor.targetY = actor.tileY;
+		actor.tileX = (short) (actor.pixelX / 16);
+		actor.tileY = (short) (actor.pixelY / 16);
+		actor.col = actor.tileX;
+		actor.row = actor.tileY;
 		actor.startX = actor.tileX;
 		actor.startY = actor.tileY;
 		actor.moving = false;
-		actor.lastDirection = -1;
-		actor.savedTile = (short) actor.tiles[actor.targetY * actor.mapWidth + actor.targetX];
-		actor.tiles[actor.targetY * actor.mapWidth + actor.targetX] = (byte) (actor.kind + 10);
+		actor.endEnter = -1;
+		actor.underTile = (short) actor.tiles[actor.row * actor.mapWidth + actor.col];
+		actor.tiles[actor.row * actor.mapWidth + actor.col] = (byte) (actor.id + 10);
 		return false;
 	}
 

@@ -119,15 +119,15 @@ public final class MapView extends Component {
 				
 				Actor npc;
 				npc = new Actor(spawnType, spawnName, spawnPoints[i << 1], spawnPoints[(i << 1) + 1], direction, overlay, speed, frameDelay, animData, spawnId, trigger, triggerSettings, isSolid, extra);
-				npc.initTiles(width, height, attributeLayer);
+				npc.setMap(width, height, attributeLayer);
 				
 				sprites.addElement(npc);
 			}
 			
 			// the player's own sprite
 			Actor heroSprite;
-			heroSprite = new Actor(0, ((Unit) game.units.elementAt(0)).name, startX, startY, (byte) startDir, (byte) 0, game.defaultSpeed, (byte) 2, ImageCache.getNamedData(game.defaultDataName), game.defaultId, ImageCache.getNamedInfo("manual"), null, (byte) 0, null);
-			heroSprite.initTiles(width, height, attributeLayer);
+			heroSprite = new Actor(0, ((Unit) screen.activePlayers.elementAt(0)).name, startX, startY, (byte) startDir, (byte) 0, screen.defaultSpeed, (byte) 2, ImageCache.getNamedData(screen.animationName), screen.spriteImage, ImageCache.getNamedInfo("manual"), null, (byte) 0, null);
+			heroSprite.setMap(width, height, attributeLayer);
 			heroSprite.isPlayer = true;
 			
 			sprites.addElement(heroSprite);
@@ -262,7 +262,7 @@ public final class MapView extends Component {
 		for (int i = 0; i < sprites.size(); i++) {
 			Actor npc = (Actor) sprites.elementAt(i);
 			
-			if (npc.tileCode == tileCode) {
+			if (npc.id == tileCode) {
 				return npc;
 			}
 		}
@@ -278,8 +278,8 @@ public final class MapView extends Component {
 	
 	// moves the camera, centring maps smaller than the screen and clamping to the map edges
 	private void scrollCamera(int dx, int dy) {
-		int screenWidth = Screen.width;
-		int screenHeight = Screen.height;
+		int screenWidth = Screen.screenWidth;
+		int screenHeight = Screen.screenHeight;
 		
 		lastCameraX = cameraX;
 		lastCameraY = cameraY;
@@ -319,8 +319,8 @@ public final class MapView extends Component {
 	}
 	
 	private void centerCamera() {
-		int dx = (Screen.width / 2 - cameraX) - player.pixelX - 9;
-		int dy = (Screen.height / 2 - cameraY) - player.pixelY - 16;
+		int dx = (Screen.screenWidth / 2 - cameraX) - player.pixelX - 9;
+		int dy = (Screen.screenHeight / 2 - cameraY) - player.pixelY - 16;
 		
 		if (dx != 0 || dy != 0) {
 			scrollCamera(dx, dy);
@@ -340,8 +340,8 @@ public final class MapView extends Component {
 		
 		if (cameraFollowing) {
 			boolean finish = true;
-			int dx = (Screen.width / 2 - cameraX) - focusX;
-			int dy = (Screen.height / 2 - cameraY) - focusY;
+			int dx = (Screen.screenWidth / 2 - cameraX) - focusX;
+			int dy = (Screen.screenHeight / 2 - cameraY) - focusY;
 			
 			if (cameraSpeed > 0) {
 				// finished once the target is reached or stops moving closer
@@ -374,7 +374,7 @@ public final class MapView extends Component {
 			if (finish) {
 				cameraFollowing = false;
 				
-				this.game.activeEffects--;
+				this.screen.transitionCount--;
 			}
 		} else {
 			if (player != null) {
@@ -386,68 +386,68 @@ public final class MapView extends Component {
 			Actor npc = (Actor) sprites.elementAt(i);
 			
 			movement: {
-				if (npc.active && npc.trigger != null) {
-					MapTrigger trigger = npc.trigger;
+				if (npc.active && npc.collide != null) {
+					MapTrigger trigger = npc.collide;
 					
 					// wait between steps
-					if (npc.waiting && --npc.waitTicks < 0) {
-						npc.waiting = false;
-						trigger.initMovement(npc);
+					if (npc.moving && --npc.waitTicks < 0) {
+						npc.moving = false;
+						trigger.onLeave(npc);
 					}
 					
-					if (!npc.waiting) {
-						if (npc.turnPending) {
-							npc.queuedDirection = npc.direction;
-							npc.setDirection(npc.turnDirection);
-							trigger.owner.execute(npc.turnAction, false);
-							npc.turnPending = false;
+					if (!npc.moving) {
+						if (npc.pending) {
+							npc.endEnter = npc.initialType;
+							npc.setType(npc.inverse);
+							trigger.owner.enqueue(npc.data, false);
+							npc.pending = false;
 							break movement;
 						}
 						
-						if (npc.queuedDirection != -1) {
-							npc.setDirection(npc.queuedDirection);
-							npc.queuedDirection = -1;
+						if (npc.endEnter != -1) {
+							npc.setType(npc.endEnter);
+							npc.endEnter = -1;
 						}
 						
 						npc.velocityX = npc.velocityY = 0;
 						trigger.tileType = -1;
 						
-						if (npc.stepsLeft <= 0) {
-							trigger.run(npc);
+						if (npc.leftSpeed <= 0) {
+							trigger.onUpdate(npc);
 							trigger.triggered = false;
 						}
 						
-						if (npc.stepsLeft > 0) {
-							npc.waiting = true;
-							npc.waitTicks = (short) ((16 / npc.speed) - 1);
+						if (npc.leftSpeed > 0) {
+							npc.moving = true;
+							npc.waitTicks = (short) ((16 / npc.speedIndex) - 1);
 							
 							// 0 up, 1 right, 2 down, 3 left
-							switch (npc.direction) {
+							switch (npc.initialType) {
 							case 0:
 								if (trigger.canMoveTo(npc, npc.tileX, npc.tileY - 1)) {
 									npc.tileY--;
-									npc.velocityY = (short) -npc.speed;
+									npc.velocityY = (short) -npc.speedIndex;
 								}
 								
 								break;
 							case 1:
 								if (trigger.canMoveTo(npc, npc.tileX + 1, npc.tileY)) {
 									npc.tileX++;
-									npc.velocityX = (short) npc.speed;
+									npc.velocityX = (short) npc.speedIndex;
 								}
 								
 								break;
 							case 2:
 								if (trigger.canMoveTo(npc, npc.tileX, npc.tileY + 1)) {
 									npc.tileY++;
-									npc.velocityY = (short) npc.speed;
+									npc.velocityY = (short) npc.speedIndex;
 								}
 								
 								break;
 							case 3:
 								if (trigger.canMoveTo(npc, npc.tileX - 1, npc.tileY)) {
 									npc.tileX--;
-									npc.velocityX = (short) -npc.speed;
+									npc.velocityX = (short) -npc.speedIndex;
 								}
 								
 								break;
@@ -456,25 +456,25 @@ public final class MapView extends Component {
 							}
 							
 							if (npc.velocityX == 0 && npc.velocityY == 0) {
-								if (npc.direction >= 4 || !trigger.canEnter(npc, trigger.tileType)) {
-									npc.stepsLeft--;
+								if (npc.initialType >= 4 || !trigger.canEnter(npc, trigger.tileType)) {
+									npc.leftSpeed--;
 								}
 							} else {
 								// restore the tile left behind and mark the new one as occupied
-								npc.mapTiles[npc.lastTileY * npc.mapWidth + npc.lastTileX] = (byte) npc.underTile;
-								npc.underTile = (short) npc.mapTiles[npc.tileY * npc.mapWidth + npc.tileX];
-								npc.mapTiles[npc.tileY * npc.mapWidth + npc.tileX] = (byte) (npc.tileCode + 10);
-								npc.lastTileX = npc.tileX;
-								npc.lastTileY = npc.tileY;
-								npc.stepsLeft--;
+								npc.tiles[npc.row * npc.mapWidth + npc.col] = (byte) npc.underTile;
+								npc.underTile = (short) npc.tiles[npc.tileY * npc.mapWidth + npc.tileX];
+								npc.tiles[npc.tileY * npc.mapWidth + npc.tileX] = (byte) (npc.id + 10);
+								npc.col = npc.tileX;
+								npc.row = npc.tileY;
+								npc.leftSpeed--;
 							}
 						}
 					}
 					
 					if (trigger.triggered) {
 						if (!npc.keyMatched) {
-							byte key = Input.getKeyCode();
-							switch (npc.direction) {
+							byte key = KeyInput.firstPressedKey();
+							switch (npc.initialType) {
 							case 0:
 								if (key == 2) {
 									npc.keyMatched = true;
@@ -500,7 +500,7 @@ public final class MapView extends Component {
 							}
 						}
 					} else {
-						trigger.triggered = Input.getKeyCode() < 0;
+						trigger.triggered = KeyInput.firstPressedKey() < 0;
 					}
 					
 					if (npc.velocityX != 0 || npc.velocityY != 0) {
@@ -510,32 +510,32 @@ public final class MapView extends Component {
 				}
 			}
 			
-			if (npc.animData != null) {
-				ResourceData animData = npc.animData;
-				short[] animFrame = (short[]) animData.animations.get(npc.animKey);
+			if (npc.res != null) {
+				ResourceData animData = npc.res;
+				short[] animFrame = (short[]) animData.entries.get(npc.key);
 				
 				if (animFrame != null && animFrame[2] > 1) {
-					if (++npc.animTimer >= npc.animInterval) {
-						npc.animTimer = 0;
+					if (++npc.animTick >= npc.stepSize) {
+						npc.animTick = 0;
 						
-						npc.animFrame += npc.animStep;
+						npc.phase += npc.stage;
 						
 						if (animFrame[4] == 0) {
 							// looping animation
-							if (npc.animFrame >= animFrame[2]) {
-								npc.animFrame = 0;
+							if (npc.phase >= animFrame[2]) {
+								npc.phase = 0;
 							}
-							npc.animStep = 1;
+							npc.stage = 1;
 						} else {
 							// back-and-forth animation
-							if (npc.animFrame >= animFrame[2] - 1) {
-								npc.animFrame = (byte) (animFrame[2] - 1);
-								npc.animStep = -1;
+							if (npc.phase >= animFrame[2] - 1) {
+								npc.phase = (byte) (animFrame[2] - 1);
+								npc.stage = -1;
 							}
 							
-							if (npc.animFrame <= 0) {
-								npc.animFrame = 0;
-								npc.animStep = 1;
+							if (npc.phase <= 0) {
+								npc.phase = 0;
+								npc.stage = 1;
 							}
 						}
 					}
@@ -545,10 +545,10 @@ public final class MapView extends Component {
 	}
 	
 	public final void paint(Graphics g) {
-		int scrWidth = Screen.width, scrHeight = Screen.height;
+		int scrWidth = Screen.screenWidth, scrHeight = Screen.screenHeight;
 		int currentBuffer = 1 - lastBuffer;
 
-		if (game.miniScene == null) {
+		if (screen.imageMap == null) {
 			Font2 bg;
 			if (mapEffect != 0 && (bg = ImageCache.getImage(mapEffect)) != null) {
 				int dx, dy;
@@ -619,7 +619,7 @@ public final class MapView extends Component {
 				lastCameraY = cameraY;
 			}
 			
-			DrawUtil.drawWrappedBuffer(g, 0, 0, Screen.width, Screen.height);
+			DrawUtil.drawWrappedBuffer(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
 			
 			lastBuffer = currentBuffer;
 		} else {
@@ -627,11 +627,11 @@ public final class MapView extends Component {
 			g.setColor(0);
 			g.fillRect(0, 0, scrWidth, scrHeight);
 			
-			game.miniScene.paint(g, cameraX, cameraY);
+			screen.imageMap.draw(g, cameraX, cameraY);
 		}
 		
 		// entries of four: code, image id, tile x, tile y
-		Vector actors = game.spriteEntries;
+		Vector actors = screen.markers;
 		int displayFrame = frameCounter / 3 % 3;
 		
 		for (int i = 0; i < actors.size(); i += 4) {
@@ -644,7 +644,7 @@ public final class MapView extends Component {
 				
 				Font2 image = ImageCache.getImage(3000 + imageId);
 				
-				image.draw(g, displayFrame, cameraX + (tileX << 4) - (image.getWidth() - 16) / 2, cameraY + (tileY << 4) + 16 - image.getHeight());
+				image.drawGlyph(g, displayFrame, cameraX + (tileX << 4) - (image.getCellWidth() - 16) / 2, cameraY + (tileY << 4) + 16 - image.getCellHeight());
 			}
 		}
 		
@@ -655,10 +655,10 @@ public final class MapView extends Component {
 		
 		for (int i = 0; i < sprites.size(); i++) {
 			Actor actor = (Actor) sprites.elementAt(i);
-			Font2 spriteImage = ImageCache.getImage(actor.imageId);
+			Font2 spriteImage = ImageCache.getImage(actor.priority);
 
-			int spriteWidth = spriteImage.getWidth();
-			int spriteHeight = spriteImage.getHeight();
+			int spriteWidth = spriteImage.getCellWidth();
+			int spriteHeight = spriteImage.getCellHeight();
 
 			int x = cameraX + actor.pixelX + actor.offsetX - (spriteWidth - 16) / 2;
 			int y = cameraY + actor.pixelY + actor.offsetY - spriteHeight + 16;
@@ -698,15 +698,15 @@ public final class MapView extends Component {
 		for (int i = 0; i < drawOrder.size(); i++) {
 			Actor sprite = (Actor) drawOrder.elementAt(i);
 			
-			if (sprite.visible && sprite.animData != null) {
-				ResourceData animData = sprite.animData;
+			if (sprite.drawn && sprite.res != null) {
+				ResourceData animData = sprite.res;
 				int x = cameraX + sprite.pixelX + sprite.offsetX;
 				int y = cameraY + sprite.pixelY + sprite.offsetY;
-				short[] frames = (short[]) animData.animations.get(sprite.animKey);
-				Font2 image = ImageCache.getImage(sprite.imageId);
+				short[] frames = (short[]) animData.entries.get(sprite.key);
+				Font2 image = ImageCache.getImage(sprite.priority);
 				
 				if (frames != null && image != null) {
-					image.draw(g, animData.format.equals("1*1*1") ? sprite.animInterval - 1 : frames[3] + sprite.animFrame, x - (image.getWidth() - 16) / 2, y - image.getHeight() + 16);
+					image.drawGlyph(g, animData.layout.equals("1*1*1") ? sprite.stepSize - 1 : frames[3] + sprite.phase, x - (image.getCellWidth() - 16) / 2, y - image.getCellHeight() + 16);
 				}
 			}
 		}
@@ -721,7 +721,7 @@ public final class MapView extends Component {
 				
 				Font2 image = ImageCache.getImage(3000 + imageId);
 				
-				image.draw(g, displayFrame, cameraX + (tileX << 4) - (image.getWidth() - 16) / 2, cameraY + (tileY << 4) + 16 - image.getHeight());
+				image.drawGlyph(g, displayFrame, cameraX + (tileX << 4) - (image.getCellWidth() - 16) / 2, cameraY + (tileY << 4) + 16 - image.getCellHeight());
 			}
 		}
 		

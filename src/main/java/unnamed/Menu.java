@@ -257,14 +257,14 @@ public final class Menu {
                this.listHeight += this.scrollRows * this.lineHeight + (this.border << 1);
             }
 
-            this.itemTop = this.menuConfig[menuIndex][6] == -1 ? (Screen.height - this.listHeight) / 2 : this.menuConfig[menuIndex][6];
-            this.itemLeft = this.menuConfig[menuIndex][5] == -1 ? (Screen.width - this.itemWidth) / 2 : this.menuConfig[menuIndex][5];
+            this.itemTop = this.menuConfig[menuIndex][6] == -1 ? (Screen.screenHeight - this.listHeight) / 2 : this.menuConfig[menuIndex][6];
+            this.itemLeft = this.menuConfig[menuIndex][5] == -1 ? (Screen.screenWidth - this.itemWidth) / 2 : this.menuConfig[menuIndex][5];
             this.boxWidth = this.itemWidth + 2 * this.paddingX + 2 * this.border;
             this.boxHeight = this.listHeight + 2 * this.paddingY + 2 * this.border;
             this.boxX = this.itemLeft - this.paddingX - this.border;
             this.boxY = this.itemTop - this.paddingY - this.border;
             Font2 font = ImageCache.getImage(6026);
-            int textOffsetY = (Screen.titleBarHeight + 2 - font.getHeight()) / 2 - 1;
+            int textOffsetY = (Screen.lineGap + 2 - font.getCellHeight()) / 2 - 1;
             int flags = this.menuConfig[menuIndex][7];
             if (!component.paintItem(g, level)) {
                if ((flags & 16) != 0) {
@@ -298,17 +298,17 @@ public final class Menu {
                      int offset = 0;
                      if ((flags & 8) != 0) {
                         Font2 image = ImageCache.getImage(item.values[0]);
-                        image.drawIcon(g, item.values[1], x - 1, y + 1);
-                        offset = image.getWidth() + 2;
+                        image.drawGlyph(g, item.values[1], x - 1, y + 1);
+                        offset = image.getCellWidth() + 2;
                      }
 
                      if ((flags & 1) != 0) {
                         if (this.menuConfig[menuIndex][4] == 0) {
-                           DrawUtil.drawWrappedText(item.name, 999, 0, 99, g, x + offset, y, Screen.textColor);
+                           DrawUtil.drawWrappedText(item.name, 999, 0, 99, g, x + offset, y, Screen.textShadow);
                            offset += DrawUtil.textWidth(item.name);
                         } else {
                            int centerX = (this.itemWidth - this.scrollBarWidth - DrawUtil.textWidth(item.name)) / 2;
-                           DrawUtil.drawWrappedText(item.name, 999, 0, 99, g, this.itemLeft + centerX + 1, y, Screen.textColor);
+                           DrawUtil.drawWrappedText(item.name, 999, 0, 99, g, this.itemLeft + centerX + 1, y, Screen.textShadow);
                            offset = this.itemLeft + centerX + 1 + DrawUtil.textWidth(item.name);
                         }
                      }
@@ -319,7 +319,7 @@ public final class Menu {
 
                      String label;
                      if ((flags & 32) != 0 && (label = item.label) != null) {
-                        DrawUtil.drawWrappedText(label, 999, 0, 99, g, x + offset + item.values[3], y, Screen.textColor);
+                        DrawUtil.drawWrappedText(label, 999, 0, 99, g, x + offset + item.values[3], y, Screen.textShadow);
                      }
                   }
 
@@ -341,7 +341,7 @@ public final class Menu {
                   String selectedText;
                   if ((selectedText = selectedItem.label) != null) {
                      g.setColor(0);
-                     this.textWidth = DrawUtil.drawWrappedText(selectedText, this.itemWidth - 4, this.textScroll, this.scrollRows, g, this.itemLeft + 3, lineY + 16 - 1, Screen.textColor);
+                     this.textWidth = DrawUtil.drawWrappedText(selectedText, this.itemWidth - 4, this.textScroll, this.scrollRows, g, this.itemLeft + 3, lineY + 16 - 1, Screen.textShadow);
                   }
                }
             }

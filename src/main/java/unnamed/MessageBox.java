@@ -127,7 +127,7 @@ public final class MessageBox {
 		// ---- auto-close countdown -------------------------------------
 		if (this.autoClose) {
 			this.timer++;
-			if (this.timer > (Screen.defaultFrameRate << 4) / 10) {
+			if (this.timer > (Screen.tickRate << 4) / 10) {
 				closeRequested = 1;
 			}
 		}
@@ -177,7 +177,7 @@ public final class MessageBox {
 		// ---- close the message box -----------------------------------
 		if (closeRequested != 0) {
 			if (this.options != null) {
-				this.owner.lastSelection = this.selected;
+				this.owner.choice = this.selected;
 			}
 			this.active = false;
 
@@ -189,8 +189,8 @@ public final class MessageBox {
 			}
 
 			// Give control back to the owner.
-			this.owner.busyTimer--;
-			this.owner.modalDepth--;
+			this.owner.transitionCount--;
+			this.owner.blackCount--;
 		}
 
 		// ---- tick -----------------------------------------------------
@@ -250,8 +250,8 @@ public final class MessageBox {
 			// Icons up to 10 draw on the left, 11+ on the
 			// right side of the screen.
 			int iconDrawX = this.iconId <= 10 ? 0
-					: Screen.screenWidth - iconImage.getWidth();
-			int iconDrawY = this.boxY - iconImage.getHeight();
+					: Screen.screenWidth - iconImage.getCellWidth();
+			int iconDrawY = this.boxY - iconImage.getCellHeight();
 			iconImage.draw(screen, iconDrawX, iconDrawY);
 
 			// ---- portrait slot overlays -----------------------------
@@ -263,20 +263,20 @@ public final class MessageBox {
 					Font2 slotImage = SlotTable.load(slotId);
 					if (slotImage == null) continue;
 
-					int slotOffsetX = SlotTable.getOffsetX(slotId);
-					int slotOffsetY = SlotTable.getOffsetY(slotId);
-					int frameCount = SlotTable.getFrameCount(slotId);
-					int firstFrame = SlotTable.getFirstFrame(slotId);
+					int slotOffsetX = SlotTable.getFieldA(slotId);
+					int slotOffsetY = SlotTable.getFieldB(slotId);
+					int frameCount = SlotTable.getFieldC(slotId);
+					int firstFrame = SlotTable.getFieldD(slotId);
 
 					// Restart the animation after a random pause once
 					// it has run past its frames.
 					if (this.slotFrames[s] / this.frameDivisor >= frameCount) {
 						this.slotFrames[s] = 0;
-						this.slotDelays[s] = 2 * Screen.defaultFrameRate
+						this.slotDelays[s] = 2 * Screen.tickRate
 								+ StoreUtil.nextRandom(3);
 					}
 
-					slotImage.drawFrame(screen,
+					slotImage.drawGlyph(screen,
 							firstFrame + this.slotFrames[s] / this.frameDivisor,
 							iconDrawX + slotOffsetX,
 							iconDrawY + slotOffsetY);
@@ -325,7 +325,7 @@ public final class MessageBox {
 					default: // visible character; one per frame
 					{
 						// Check if we need to wrap to next line
-						if (this.penX + Screen.glyphWidth > this.textWidth) {
+						if (this.penX + Screen.fontSpacing > this.textWidth) {
 							this.lineBreaks++;
 							if (this.lineBreaks >= 2) {
 								this.charIndex = i;
@@ -390,7 +390,7 @@ public final class MessageBox {
 				}
 
 				DrawUtil.drawText(screen, optText, optX + 2, optY,
-						Screen.boldText);
+						Screen.textShadow);
 				screen.setColor(0);
 				optX += advanceWidth + 4;
 			}
@@ -402,7 +402,7 @@ public final class MessageBox {
 			Font2 arrowImage = ImageCache.getImage(6030);
 			arrowImage.draw(screen,
 					Screen.screenWidth - 20,
-					Screen.screenHeight - arrowImage.getHeight() - 5
+					Screen.screenHeight - arrowImage.getCellHeight() - 5
 							+ (this.tick % 4));
 		}
 	}
@@ -434,8 +434,8 @@ public final class MessageBox {
 		if (this.active) return;
 
 		this.iconId = iconId;
-		this.owner.busyTimer++; // keeps the owner busy while this box is open
-		this.owner.modalDepth++; // counts as an open modal
+		this.owner.transitionCount++; // keeps the owner busy while this box is open
+		this.owner.blackCount++; // counts as an open modal
 
 		// Build the full text string with speaker name in parentheses
 		StringBuffer sb = new StringBuffer();
@@ -497,7 +497,7 @@ public final class MessageBox {
 			// With keyRepeat set, the text is replaced by a fixed
 			// prompt string.
 			if (GameData.keyRepeat) {
-				if (Screen.landscape) {
+				if (Screen.isLandscape) {
 					this.text = ImageCache.getString(ImageCache.KIND_66);
 				} else {
 					this.text = ImageCache.getString(ImageCache.KIND_67);

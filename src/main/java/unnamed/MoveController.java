@@ -2,6 +2,8 @@ package unnamed;
 
 public final class MoveController extends MapTrigger
 {
+  private boolean facingLocked;
+
   public MoveController(GameMain engine)
   {
     super(engine);
@@ -11,8 +13,8 @@ public final class MoveController extends MapTrigger
   {
     actor.turned = false;
     actor.arrivalHandled = true;
-    this.owner.mapView.resetIdleTimer();
-    actor.reversing = false;
+    this.owner.map.resetIdleTimer();
+    actor.keyMatched = false;
     actor.colliderId = -1;
     return super.placeAt(actor);
   }
@@ -21,29 +23,29 @@ public final class MoveController extends MapTrigger
   {
     if (actor.turned)
     {
-      actor.moving = 1;
+      actor.leftSpeed = 1;
       actor.initialType = (byte)((actor.initialType + 2) % 4);
-      actor.setDirection(actor.initialType);
-      actor.setAnimState((byte)1);
+      actor.setType(actor.initialType);
+      actor.setVariant((byte)1);
       actor.turned = false;
       return;
     }
 
     byte b = KeyInput.firstPressedKey();
     int i = actor.initialType;
-    actor.moving = 1;
-    if (((b == 7) || (b == 1)) && (actor.onStairs == 0))
+    actor.leftSpeed = 1;
+    if (((b == 7) || (b == 1)) && (Actor.pauseCount == 0))
     {
-      this.owner.changeScene(1, 0);
-      actor.moving = 0;
+      this.owner.switchScreen(1, 0);
+      actor.leftSpeed = 0;
 
       KeyInput.clearKeys();
     }
-    else if ((actor.onStairs == 0) && (b == 0))
+    else if ((Actor.pauseCount == 0) && (b == 0))
     {
       if (GameData.soundOn)
-        this.owner.sendCommand(new String[] { "trigger", String.valueOf(192) }, false);		
-      actor.moving = 0;
+        this.owner.enqueue(new String[] { "trigger", String.valueOf(192) }, false);		
+      actor.leftSpeed = 0;
       KeyInput.clearKeys();
     }
     else if (b == 2)
@@ -62,30 +64,30 @@ public final class MoveController extends MapTrigger
     {
       actor.initialType = 3;
     }
-    else if (!actor.reversing)
+    else if (!actor.keyMatched)
     {
-      actor.moving = 0;
+      actor.leftSpeed = 0;
     }
-    if ((actor.reversing) && (actor.initialType == (i + 2) % 4))
+    if ((actor.keyMatched) && (actor.initialType == (i + 2) % 4))
     {
-      actor.reversing = false;
+      actor.keyMatched = false;
       actor.initialType = (byte)i;
-      actor.moving = 0;
+      actor.leftSpeed = 0;
       KeyInput.clearKeys();
     }
     if (actor.colliderId >= 0)
     {
       actor.initialType = (byte)actor.colliderId;
-      actor.moving = 1;
+      actor.leftSpeed = 1;
       actor.colliderId = -1;
     }
-    if (actor.moving == 0)
+    if (actor.leftSpeed == 0)
     {
-      actor.setAnimState((byte)0);
+      actor.setVariant((byte)0);
       return;
     }
-    actor.setAnimState((byte)1);
-    actor.setDirection(actor.initialType);
+    actor.setVariant((byte)1);
+    actor.setType(actor.initialType);
     actor.arrivalHandled = false;
   }
 
@@ -135,7 +137,7 @@ public final class MoveController extends MapTrigger
         actor.colliderId = actor.initialType;
         actor.initialType = (byte)bestDir;
         actor.blocked = false;
-        actor.setDirection(bestDir);
+        actor.setType((byte)bestDir);
         return true;
       }
 
@@ -143,23 +145,23 @@ public final class MoveController extends MapTrigger
 
     if ((actorId >= 0) || (bestDir < 0))
     {
-      actor.reversing = false;
+      actor.keyMatched = false;
       actor.arrivalHandled = true;
-      actor.setAnimState((byte)0);
+      actor.setVariant((byte)0);
     }
 
     Actor target;
-    if ((actorId >= 0) && ((target = this.owner.mapView.findSprite(actorId)).route != null))
+    if ((actorId >= 0) && ((target = this.owner.map.findSprite(actorId)).data != null))
     {
       // Turn the blocking character to face the player
       GameMain engine = this.owner;
       int facing = (actor.initialType + 2) % 4;
-      if (!engine.facingLocked)
+      if (!this.facingLocked)
       {
-        engine.facingLocked = true;
+        this.facingLocked = true;
         Actor npc;
-        if (((npc = engine.mapView.findSprite(actorId)).route != null) && (npc.route.length > 0))
-          npc.setDirection((byte)facing);
+        if (((npc = engine.map.findSprite(actorId)).data != null) && (npc.data.length > 0))
+          npc.setPendingState(facing);
       }
     }
 
@@ -171,15 +173,16 @@ public final class MoveController extends MapTrigger
     if (actor.arrivalHandled)
       return;
     actor.arrivalHandled = true;
+    this.facingLocked = false;
     // Find the event script attached to the current tile
-    MapView map = this.owner.mapView;
+    MapView map = this.owner.map;
     Object[] script = null;
-    if (map.events != null)
+    if (map.zoneData != null)
     {
       search:
-      for (int n = 0; n < map.events.length; n++)
+      for (int n = 0; n < map.zoneData.length; n++)
       {
-        TileEvent event = (TileEvent)map.events[n];
+        TileEvent event = (TileEvent)map.zoneData[n];
         for (int t = 0; t < event.tiles.length; t++)
         {
           short[] tile = (short[])event.tiles[t];
@@ -191,19 +194,19 @@ public final class MoveController extends MapTrigger
         }
       }
     }
-    this.owner.sendCommand(script, false);
-    this.owner.handled = false;
-    this.owner.runEvents();
-    if (this.owner.handled)
+    this.owner.enqueue(script, false);
+    this.owner.scriptStarted = false;
+    this.owner.runScript();
+    if (this.owner.scriptStarted)
     {
-      actor.reversing = false;
+      actor.keyMatched = false;
       actor.colliderId = -1;
       KeyInput.clearKeys();
       return;
     }
     // Random encounter check
     MapView mapView;
-    if ((!this.owner.interrupted) && ((mapView = this.owner.mapView).scriptData != null) && (mapView.idleTimer-- < 0))
+    if ((!this.owner.noFight) && ((mapView = this.owner.map).scriptData != null) && (mapView.idleTimer-- < 0))
     {
       mapView.resetIdleTimer();
       int groupCount = 1;
@@ -216,7 +219,7 @@ public final class MoveController extends MapTrigger
       region[0] = "fight";
       region[1] = "1";
       region[2] = "1";
-      short actorEntry = mapView.findSprite(0).enemyId;
+      short actorEntry = mapView.findSprite(0).mid;
       if (actorEntry == 0)
         region[3] = String.valueOf(mapView.scriptData[0]);
       else
@@ -238,7 +241,7 @@ public final class MoveController extends MapTrigger
         }
       }
       KeyInput.clearKeys();
-      mapView.screen.sendCommand(region, false);
+      mapView.screen.enqueue(region, false);
     }
   }
 }

@@ -16,7 +16,7 @@ public final class ResultScreen extends Component
         if ( !b ) {
             return;
         }
-        final Unit boss = (Unit) this.screen.units.elementAt( 0 );
+        final Unit boss = (Unit) this.screen.activePlayers.elementAt( 0 );
         if ( boss.acted ) {
             this.state = 0;
         }
@@ -27,10 +27,10 @@ public final class ResultScreen extends Component
     
     public final void update() {
         if ( this.state == 0 && this.timer == ( Screen.lineHeight << 1 ) ) {
-            this.screen.showMenu( new String[] { "reset" }, true );
+            this.screen.enqueue( new String[] { "reset" }, true );
         }
         if ( this.state == 1 && this.timer == ( Screen.lineHeight << 1 ) ) {
-            this.screen.showMenu( new String[] { "reset" }, true );
+            this.screen.enqueue( new String[] { "reset" }, true );
         }
         ++this.timer;
     }

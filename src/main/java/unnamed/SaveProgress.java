@@ -184,8 +184,8 @@ public final class SaveProgress
     state = 1;
     kind = a;
     paused = false;
-    game.modalDepth += 1;
-    game.pendingLocks += 1;
+    game.blackCount += 1;
+    game.transitionCount += 1;
   }
 
   public static void update()
@@ -193,7 +193,7 @@ public final class SaveProgress
     if (state <= 0)
       return;
     GameMain game = SaveProgress.game;
-    if (!game.screens.isReady())
+    if (!game.dialog.isDone())
       return;
     switch (state)
     {
@@ -202,23 +202,23 @@ public final class SaveProgress
       {
       case 0:
       case 1:
-        game.showDialog(-1, 0, GameData.labels[2], null, false);
+        game.showMessage(-1, 0, GameData.labels[2], null, false);
         state = 4;
         break;
       case 2:
-        game.showDialog(-1, 0, new StringBuffer().append(ImageCache.getString(0)).append(GameData.intValues[0]).append(ImageCache.getString(ImageCache.offerSuffixId)).toString(), null, false);
+        game.showMessage(-1, 0, new StringBuffer().append(ImageCache.getString(0)).append(GameData.intValues[0]).append(ImageCache.getString(ImageCache.offerSuffixId)).toString(), null, false);
         state = 2;
         break;
       case 3:
-        game.showDialog(-1, 0, new StringBuffer().append(ImageCache.getString(0)).append(GameData.intValues[1]).append(ImageCache.getString(ImageCache.offerSuffixId)).toString(), null, false);
+        game.showMessage(-1, 0, new StringBuffer().append(ImageCache.getString(0)).append(GameData.intValues[1]).append(ImageCache.getString(ImageCache.offerSuffixId)).toString(), null, false);
         state = 2;
         break;
       case 4:
-        game.showDialog(-1, 0, new StringBuffer().append(ImageCache.getString(0)).append(GameData.intValues[2]).append(ImageCache.getString(ImageCache.offerSuffixId)).toString(), null, false);
+        game.showMessage(-1, 0, new StringBuffer().append(ImageCache.getString(0)).append(GameData.intValues[2]).append(ImageCache.getString(ImageCache.offerSuffixId)).toString(), null, false);
         state = 2;
         break;
       case 7:
-        game.showDialog(-1, 0, GameData.labels[0], null, false);
+        game.showMessage(-1, 0, GameData.labels[0], null, false);
         state = 4;
         break;
       default:
@@ -232,7 +232,7 @@ public final class SaveProgress
       case 2:
       case 3:
       case 4:
-        game.showDialog(-1, 0, ImageCache.getString(ImageCache.paidPromptId), ImageCache.getString(ImageCache.confirmLabelId), false);
+        game.showMessage(-1, 0, ImageCache.getString(ImageCache.paidPromptId), ImageCache.getString(ImageCache.confirmLabelId), false);
         state = 3;
         break;
       default:
@@ -241,29 +241,29 @@ public final class SaveProgress
       break;
     
     case 3:
-      if (game.busyCount == 0)
+      if (game.choice == 0)
       {
         switch (kind)
         {
         case 2:
           if (GameData.keyRepeat)
-            game.showDialog(-1, 0, GameData.labels[7], null, false);
+            game.showMessage(-1, 0, GameData.labels[7], null, false);
           else
-            game.showDialog(-1, 0, GameData.labels[1], null, false);
+            game.showMessage(-1, 0, GameData.labels[1], null, false);
           state = 4;
           break;
         case 3:
           if (GameData.keyRepeat)
-            game.showDialog(-1, 0, GameData.labels[8], null, false);
+            game.showMessage(-1, 0, GameData.labels[8], null, false);
           else
-            game.showDialog(-1, 0, GameData.labels[1], null, false);
+            game.showMessage(-1, 0, GameData.labels[1], null, false);
           state = 4;
           break;
         case 4:
           if (GameData.keyRepeat)
-            game.showDialog(-1, 0, GameData.labels[9], null, false);
+            game.showMessage(-1, 0, GameData.labels[9], null, false);
           else
-            game.showDialog(-1, 0, GameData.labels[1], null, false);
+            game.showMessage(-1, 0, GameData.labels[1], null, false);
           state = 4;
           break;
         default:
@@ -280,24 +280,24 @@ public final class SaveProgress
       {
       case 0:
       case 1:
-        game.showDialog(-1, 0, ImageCache.getString(ImageCache.savePromptId), ImageCache.getString(ImageCache.confirmLabelId), false);
+        game.showMessage(-1, 0, ImageCache.getString(ImageCache.savePromptId), ImageCache.getString(ImageCache.confirmLabelId), false);
         state = 5;
         break;
       case 2:
       case 3:
       case 4:
-        game.showDialog(-1, 0, ImageCache.getString(ImageCache.paidPromptId), ImageCache.getString(ImageCache.confirmLabelId), false);
+        game.showMessage(-1, 0, ImageCache.getString(ImageCache.paidPromptId), ImageCache.getString(ImageCache.confirmLabelId), false);
         state = 5;
         break;
       case 7:
-        game.showDialog(-1, 0, ImageCache.getString(ImageCache.unlockPromptId), ImageCache.getString(ImageCache.confirmLabelId), false);
+        game.showMessage(-1, 0, ImageCache.getString(ImageCache.unlockPromptId), ImageCache.getString(ImageCache.confirmLabelId), false);
         state = 5;
       case 5:
       case 6:
       }break;
     
     case 5:
-      if (game.busyCount == 0)
+      if (game.choice == 0)
       {
         int id = 0;
         switch (kind)
@@ -315,7 +315,7 @@ public final class SaveProgress
           id = 2;
         case 5:
         case 6:
-        }game.startTransition(false, 2, id);
+        }game.startPayment(false, 2, id);
         state = 6;
         break;
       }
@@ -332,19 +332,19 @@ public final class SaveProgress
       {
       case 0:
       case 1:
-        game.showDialog(-1, 0, "\u5b58\u6863\u5f00\u542f", null, true);
+        game.showMessage(-1, 0, "\u5b58\u6863\u5f00\u542f", null, true);
         setFlag(kind);
         break;
       case 2:
-        game.showDialog(-1, 0, new StringBuffer().append(ImageCache.getString(ImageCache.successPrefixId)).append(GameData.intValues[0]).append(ImageCache.getString(ImageCache.successSuffixId)).toString(), null, false);
+        game.showMessage(-1, 0, new StringBuffer().append(ImageCache.getString(ImageCache.successPrefixId)).append(GameData.intValues[0]).append(ImageCache.getString(ImageCache.successSuffixId)).toString(), null, false);
         setFlag(kind);
         break;
       case 3:
-        game.showDialog(-1, 0, new StringBuffer().append(ImageCache.getString(ImageCache.successPrefixId)).append(GameData.intValues[1]).append(ImageCache.getString(ImageCache.successSuffixId)).toString(), null, false);
+        game.showMessage(-1, 0, new StringBuffer().append(ImageCache.getString(ImageCache.successPrefixId)).append(GameData.intValues[1]).append(ImageCache.getString(ImageCache.successSuffixId)).toString(), null, false);
         setFlag(kind);
         break;
       case 4:
-        game.showDialog(-1, 0, new StringBuffer().append(ImageCache.getString(ImageCache.successPrefixId)).append(GameData.intValues[2]).append(ImageCache.getString(ImageCache.successSuffixId)).toString(), null, false);
+        game.showMessage(-1, 0, new StringBuffer().append(ImageCache.getString(ImageCache.successPrefixId)).append(GameData.intValues[2]).append(ImageCache.getString(ImageCache.successSuffixId)).toString(), null, false);
         setFlag(kind);
         break;
       case 7:
@@ -355,8 +355,8 @@ public final class SaveProgress
       break;
     
     default:
-      game.modalDepth -= 1;
-      game.pendingLocks -= 1;
+      game.blackCount -= 1;
+      game.transitionCount -= 1;
       state = 0;
       return;
     }

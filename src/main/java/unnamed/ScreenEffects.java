@@ -35,12 +35,12 @@ public final class ScreenEffects {
 	public static int wipeOffset;
 	
 	public static void drawFlash(Graphics g) {
-		g.setClip(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		
 		if (flashTimer > 0) {
 			flashTimer--;
 			g.setColor(flashRed, flashGreen, flashBlue);
-			g.fillRect(0, 0, Screen.width, Screen.height);
+			g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 		}
 		
 		if (pulsing) {
@@ -50,24 +50,24 @@ public final class ScreenEffects {
 		}
 		pulse = StoreUtil.clamp(pulse, 7);
 
-		if (pulse > 0 && game.mode == 4) {
+		if (pulse > 0 && game.activeScreen == 4) {
 			int height = pulse * 3;
 
 			// black bars at top and bottom
 			g.setColor(0);
 			
-			g.fillRect(0, 0, Screen.width, height);
+			g.fillRect(0, 0, Screen.screenWidth, height);
 			
-			g.fillRect(0, Screen.height - height, Screen.width, height);
+			g.fillRect(0, Screen.screenHeight - height, Screen.screenWidth, height);
 		}
 	}
 	
 	public static void drawOverlay(Graphics g) {
-		g.setClip(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		
 		if (messageTimer > 0) {
 			g.setColor(0);
-			g.fillRect(0, 0, Screen.width, Screen.height);
+			g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 			
 			if (iconId > 0) {
 				Font2 image = ImageCache.getImage(iconId);
@@ -80,8 +80,8 @@ public final class ScreenEffects {
 					iconY += iconSpeedY;
 				}
 				
-				int x = (Screen.width - image.getWidth()) / 2;
-				int y = (Screen.height - image.getHeight()) / 2;
+				int x = (Screen.screenWidth - image.getCellWidth()) / 2;
+				int y = (Screen.screenHeight - image.getCellHeight()) / 2;
 
 				image.draw(g, x + iconX, y + iconY);
 			}
@@ -89,15 +89,15 @@ public final class ScreenEffects {
 			g.setColor(0);
 			
 			// text lines start at index 2
-			int height = Screen.rowSpacing * (messageLines.length - 2);
+			int height = (Screen.lineHeight + 5) * (messageLines.length - 2);
 			
 			for (int i = 2; i < messageLines.length; i++) {
-				DrawUtil.drawWrappedText(messageLines[i], 999, 0, 0, g, (Screen.width - DrawUtil.textWidth(messageLines[i])) / 2, (Screen.height - height) / 2 + (i - 2) * (Screen.lineHeight + 5) - 3, Screen.wordWrap);
+				DrawUtil.drawWrappedText(messageLines[i], 999, 0, 0, g, (Screen.screenWidth - DrawUtil.textWidth(messageLines[i])) / 2, (Screen.screenHeight - height) / 2 + (i - 2) * (Screen.lineHeight + 5) - 3, Screen.textShadow);
 			}
 			
 			if (--messageTimer <= 0) {
-				game.activeEffects--;
-				game.pendingEffects--;
+				game.transitionCount--;
+				game.blackCount--;
 				
 				messageLines = null;
 			}
@@ -106,11 +106,11 @@ public final class ScreenEffects {
 		if (wipeOffset > 0) {
 			g.setColor(0);
 			
-			g.setClip(0, 0, Screen.width, Screen.height);
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 
-			int count = Screen.width / 16;
+			int count = Screen.screenWidth / 16;
 			
-			if (Screen.width % 16 != 0) {
+			if (Screen.screenWidth % 16 != 0) {
 				count++;
 			}
 			
@@ -123,25 +123,25 @@ public final class ScreenEffects {
 				}
 				
 				if (width > 0) {
-					g.fillRect(x, 0, width, Screen.height);
+					g.fillRect(x, 0, width, Screen.screenHeight);
 				}
 			}
 			
 			wipeOffset++;
 			if (wipeOffset == count + 6) {
-				game.activeEffects--;
-				game.pendingEffects--;
+				game.transitionCount--;
+				game.blackCount--;
 			}
 		}
 
 		if (wipeOffset < 0) {
 			g.setColor(0);
 			
-			g.setClip(0, 0, Screen.width, Screen.height);
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 
-			int count = Screen.width / 16;
+			int count = Screen.screenWidth / 16;
 			
-			if (Screen.width % 16 != 0) {
+			if (Screen.screenWidth % 16 != 0) {
 				count++;
 			}
 			
@@ -160,7 +160,7 @@ public final class ScreenEffects {
 				width = 16 - width;
 				
 				if (width > 0) {
-					g.fillRect(x - width, 0, width, Screen.height);
+					g.fillRect(x - width, 0, width, Screen.screenHeight);
 				}
 			}
 			
@@ -168,8 +168,8 @@ public final class ScreenEffects {
 			if (wipeOffset == -count - 6) {
 				wipeOffset = 0;
 
-				game.activeEffects--;
-				game.pendingEffects--;
+				game.transitionCount--;
+				game.blackCount--;
 			}
 		}
 	}

@@ -10,8 +10,8 @@ public final class ScriptRunner extends MapTrigger {
    }
 
    public final void onUpdate(Actor actor) {
-      while(actor.script != null && !actor.finished) {
-         ObjectList queue = actor.script;
+      while(actor.relateExit != null && !actor.activated) {
+         ObjectList queue = actor.relateExit;
          Object entry = queue.entries[queue.start + queue.position];
          queue.position = (queue.position + 1) % queue.entries.length;
          if (queue.position > queue.end - 1) {
@@ -22,12 +22,12 @@ public final class ScriptRunner extends MapTrigger {
          int value;
          if (command[0].equals("wait")) {
             value = Integer.parseInt(command[1]);
-            actor.moveDir = 4;
-            if (actor.autoMove) {
-               actor.setState((byte)0);
+            actor.initialType = 4;
+            if (actor.enabled) {
+               actor.setVariant((byte)0);
             }
 
-            actor.moveSteps = (byte)value;
+            actor.leftSpeed = (byte)value;
             return;
          }
 
@@ -36,78 +36,77 @@ public final class ScriptRunner extends MapTrigger {
                value = Integer.parseInt(command[1]);
                byte direction;
                if (command[0].equals("ymoveto")) {
-                  value -= actor.posY;
+                  value -= actor.tileY;
                }
 
                direction = value > 0 ? (byte)2 : (byte)0;
-               actor.moveDir = direction;
-               actor.setState((byte)1);
-               if (actor.autoMove) {
-                  actor.turn(actor.moveDir);
+               actor.initialType = direction;
+               actor.setVariant((byte)1);
+               if (actor.enabled) {
+                  actor.setType(actor.initialType);
                }
 
-               actor.moveSteps = (byte)Math.abs(value);
+               actor.leftSpeed = (byte)Math.abs(value);
                return;
             }
 
             if (command[0].equals("setx") || command[0].equals("sety")) {
                value = Integer.parseInt(command[1]);
                if (command[0].equals("setx")) {
-                  actor.slide(value, actor.posY, actor.moveDir);
+                  actor.moveTo(value, actor.tileY, actor.initialType);
                } else {
-                  actor.slide(actor.posX, value, actor.moveDir);
+                  actor.moveTo(actor.tileX, value, actor.initialType);
                }
 
                return;
             }
 
             if (command[0].equals("trigger")) {
-               value = ImageCache.flipToggle(Integer.parseInt(command[1]));
-               Actor.setTriggered(value, false);
+               this.owner.enqueue(ImageCache.flipToggle(Integer.parseInt(command[1])), false);
             } else if (command[0].equals("cspeed")) {
                value = Integer.parseInt(command[1]);
-               actor.moveSpeed = SpeedTable.speedValues[value];
+               actor.speedIndex = SpeedTable.speedValues[value];
             } else if (command[0].equals("aspeed")) {
                value = Integer.parseInt(command[1]);
-               actor.turnSpeed = SpeedTable.speedSteps[value];
+               actor.stepSize = SpeedTable.speedSteps[value];
             } else if (command[0].equals("turn")) {
                value = Integer.parseInt(command[1]);
-               actor.turn((byte)value);
+               actor.setType((byte)value);
             } else if (command[0].equals("state")) {
                value = Integer.parseInt(command[1]);
-               actor.setState((byte)value);
+               actor.setVariant((byte)value);
             } else if (command[0].equals("auto")) {
                value = Integer.parseInt(command[1]);
-               actor.autoMove = (byte)value == 1;
+               actor.enabled = (byte)value == 1;
             } else if (command[0].equals("free")) {
-               actor.free = !command[1].equals("0");
+               actor.ignoreCollision = !command[1].equals("0");
             } else if (command[0].equals("pause")) {
                ++Actor.pauseCount;
             } else if (command[0].equals("continue")) {
                --Actor.pauseCount;
             } else if (command[0].equals("action")) {
-               actor.act(actor.moveDir);
+               actor.setPendingState(actor.initialType);
             } else if (command[0].equals("over")) {
-               actor.moveDir = actor.overDir;
-               if (actor.autoMove) {
-                  actor.setState((byte)0);
+               actor.initialType = actor.endEnter;
+               if (actor.enabled) {
+                  actor.setVariant((byte)0);
                }
 
-               actor.finished = true;
+               actor.activated = true;
             }
          } else {
             value = Integer.parseInt(command[1]);
             if (command[0].equals("xmoveto")) {
-               value -= actor.posX;
+               value -= actor.tileX;
             }
 
-            actor.moveDir = value > 0 ? (byte)1 : (byte)3;
-            actor.setState((byte)1);
-            if (actor.autoMove) {
-               actor.turn(actor.moveDir);
+            actor.initialType = value > 0 ? (byte)1 : (byte)3;
+            actor.setVariant((byte)1);
+            if (actor.enabled) {
+               actor.setType(actor.initialType);
             }
 
-            actor.moveSteps = (byte)Math.abs(value);
+            actor.leftSpeed = (byte)Math.abs(value);
             return;
          }
       }

@@ -13,14 +13,14 @@ public final class ShopPanel extends Component
   private Vector buyRows = new Vector();
   private Vector sellRows = new Vector();
   private Vector shopItems;
-  private int listTop = Screen.height - 60;
+  private int listTop = Screen.screenHeight - 60;
   private int listHeight = this.listTop - (2 * Screen.lineHeight) - 10;
   private int scrollOffset = 0;
   private int selected = 0;
-  private int panelWidth = Screen.width;
-  private int detailTop = Screen.height - this.listHeight + 10;
-  private int panelHeight = Screen.height;
-  private int rowCount = (Screen.height - this.detailTop) / Screen.lineHeight;
+  private int panelWidth = Screen.screenWidth;
+  private int detailTop = Screen.screenHeight - this.listHeight + 10;
+  private int panelHeight = Screen.screenHeight;
+  private int rowCount = (Screen.screenHeight - this.detailTop) / Screen.lineHeight;
   private Menu menu = new Menu(new Vector[] { this.items, this.buyRows, this.sellRows }, new int[][] { { this.panelWidth - 16, this.rowCount, 2, 1, 0, 10, 8, 13 }, { 3 << 4 | 3, 2, 0, 0, 1, -1, -1, 21 }, { 3 << 4 | 3, 2, 0, 0, 1, -1, -1, 21 } });
 
   private short[] allowedIds = { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
@@ -64,11 +64,11 @@ public final class ShopPanel extends Component
     {
       item = ImageCache.getItemInfo(this.itemIds[i]);
       this.shopItems.addElement(item);
-      Record slot = new Record(item.iconId, item.iconSlot, 1);
+      Record slot = new Record(item.name, item.description, 1);
       slot.index = i;
       slot.values[0] = 6046;
-      slot.values[1] = item.stats[0];
-      slot.values[2] = (item.count - item.sold);
+      slot.values[1] = item.data[0];
+      slot.values[2] = (item.count - item.level);
       this.items.addElement(slot);
     }
   }
@@ -86,7 +86,7 @@ public final class ShopPanel extends Component
     Item item = null;
     this.frame += 1;
     GameMain engine;
-    if ((engine = this.screen).screens.isReady())
+    if ((engine = this.screen).dialog.isDone())
     {
       i = this.menu.handleInput();
       j = this.menu.getStackValue(this.menu.depth, (byte)0);
@@ -102,17 +102,17 @@ public final class ShopPanel extends Component
           if (this.screen.money < item.price * this.quantity)
           {
             this.menu.pendingMove = 1;
-            this.screen.showDialog(-1, 0, "余额不足", null, true);
+            this.screen.showMessage(-1, 0, "余额不足", null, true);
           }
           else if (item.count >= 99)
           {
             this.menu.pendingMove = 1;
-            this.screen.showDialog(-1, 0, ImageCache.getString(ImageCache.KIND_59), null, true);
+            this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.KIND_59), null, true);
           }
         }
         if (i == 3)
         {
-          this.screen.changeScene(4, 0);
+          this.screen.switchScreen(4, 0);
           return;
         }
         break;
@@ -146,12 +146,12 @@ public final class ShopPanel extends Component
   {
     DrawUtil.applyOffset(graphics, this.frame % 52, true);
 
-    graphics.setClip(0, 0, Screen.width, Screen.height);
+    graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 
     this.menu.paint(this, graphics);
 
     DrawUtil.resetOffset(graphics);
-    DrawUtil.drawTopCorners(graphics, Screen.cornerSize);
+    DrawUtil.drawTopCorners(graphics, Screen.screenHeight);
   }
 
   public final boolean paintItem(Graphics graphics, int index)
@@ -180,7 +180,7 @@ public final class ShopPanel extends Component
     graphics.drawLine(-4, i + 1, m, i + 1);
     graphics.drawLine(-4, k + 1, m, k + 1);
 
-    icon.draw(graphics, j + 2, k + 22 - icon.height());
+    icon.draw(graphics, j + 2, k + 22 - icon.getCellHeight());
     String str;
     int n;
     if (this.buyMode)
@@ -199,7 +199,7 @@ public final class ShopPanel extends Component
       else
         n = 0;
     }
-    DrawUtil.drawWrappedText(str, 100, 0, 1, graphics, j + icon.width() + 6, k + (24 - Screen.fontHeight), Screen.textStyle);
+    DrawUtil.drawWrappedText(str, 100, 0, 1, graphics, j + icon.getCellWidth() + 6, k + (24 - Screen.lineGap), Screen.textShadow);
     DrawUtil.drawNumber(n, false, 2, graphics, this.panelWidth - 8, k + 5);
     k += 27;
 
@@ -211,16 +211,16 @@ public final class ShopPanel extends Component
 
     graphics.drawLine(-4, k + 1, m, k + 1);
 
-    icon.draw(graphics, j + 2, k + 22 - icon.height());
-    DrawUtil.drawWrappedText(ImageCache.getString(ImageCache.moneyLabelId), 100, 0, 1, graphics, j + icon.width() + 6, k + (24 - Screen.fontHeight), Screen.textStyle);
+    icon.draw(graphics, j + 2, k + 22 - icon.getCellHeight());
+    DrawUtil.drawWrappedText(ImageCache.getString(ImageCache.moneyLabelId), 100, 0, 1, graphics, j + icon.getCellWidth() + 6, k + (24 - Screen.lineGap), Screen.textShadow);
     DrawUtil.drawNumber(this.screen.money, false, 2, graphics, this.panelWidth - 8, k + 5);
 
-    DrawUtil.drawBufferClipped(graphics, 0, 0, this.panelWidth, this.panelHeight, 0);
+    DrawUtil.drawTabFrame(graphics, 0, 0, this.panelWidth, this.panelHeight, 0);
 
     return false;
   }
 
-  public final void paintOverlay(Graphics graphics, int index, Record slot, int x, int y)
+  public final void paintEntryBack(Graphics graphics, int index, Record slot, int x, int y)
   {
     int i;
     Item item = null;
@@ -229,13 +229,13 @@ public final class ShopPanel extends Component
       {
         item = (Item)this.shopItems.elementAt(slot.index);
         if (!this.buyMode)
-          DrawUtil.drawNumber(item.count - item.sold, false, 2, graphics, x + (this.menu.rowWidth - this.menu.rowInset - 6), y);
+          DrawUtil.drawNumber(item.count - item.level, false, 2, graphics, x + (this.menu.itemWidth - this.menu.scrollBarWidth - 6), y);
       }
   }
 
-  public final boolean paintEntryBack(Graphics graphics, int index, Record slot)
+  public final boolean paintOverlay(Graphics graphics, int index, Record slot)
   {
-    DrawUtil.drawWrappedBuffer(graphics, slot.label, 10, this.listHeight, this.panelWidth - 16, 2);
+    DrawUtil.drawTextWithColor(graphics, slot.label, 10, this.listHeight, this.panelWidth - 16, 2);
 
     return true;
   }

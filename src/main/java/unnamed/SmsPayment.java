@@ -39,8 +39,8 @@ public final class SmsPayment {
 					.valueOf(GameData.bannerText);
 			SMSLib.init(midlet, new String[] { token },
 					Screen.screenWidth, Screen.screenHeight,
-					Screen.glyphWidth, Screen.lineHeight,
-					Screen.landscape);
+					Screen.fontSpacing, Screen.lineHeight,
+					Screen.isLandscape);
 		}
 		else if (GameData.showHints) {
 			SMSLib.init(midlet, new String[] {
@@ -49,8 +49,8 @@ public final class SmsPayment {
 					String.valueOf(GameData.scale),
 					String.valueOf(60000) },
 					Screen.screenWidth, Screen.screenHeight,
-					Screen.glyphWidth, Screen.lineHeight,
-					Screen.landscape);
+					Screen.fontSpacing, Screen.lineHeight,
+					Screen.isLandscape);
 		}
 		else {
 			String[] params = new String[GameData.groupCount * 4 + 3];
@@ -66,8 +66,8 @@ public final class SmsPayment {
 				params[base + 3] = GameData.groupFlags[i] ? "1" : "0";
 			}
 			SMSLib.init(midlet, params, Screen.screenWidth,
-					Screen.screenHeight, Screen.glyphWidth,
-					Screen.lineHeight, Screen.landscape);
+					Screen.screenHeight, Screen.fontSpacing,
+					Screen.lineHeight, Screen.isLandscape);
 		}
 	}
 
@@ -109,7 +109,7 @@ public final class SmsPayment {
 		if (payPending) {
 			payPending = false;
 			payResult = SMSLib.paycode();
-			owner.setBusy(true);
+			owner.handlePayment(true);
 		}
 		return false;
 	}
@@ -134,6 +134,7 @@ public final class SmsPayment {
 	public static void startPay(boolean inPay, int amount, int code,
 			boolean arg4) {
 		payPending = true;
+		payResult = 0;
 		inPayment = inPay;
 		int units = amount / GameData.exExtra;
 		payAmount = (units > 0 ? units : 1) * GameData.exExtra;

@@ -28,12 +28,12 @@ public final class StageScreen extends Component {
 
 	public final void update() {
 		int step = stage == 2 ? 4 : 2;
-		if (this.tick > Screen.frameDivisor * step) {
+		if (this.tick > Screen.tickRate * step) {
 			if (stage < stageIds.length - 1) {
 				stage++;
 				this.tick = 0;
 			} else {
-				ScreenManager.show(new String[] { "stage", String.valueOf(0), String.valueOf(1) }, false);
+				this.screen.enqueue(new String[] { "stage", String.valueOf(0), String.valueOf(1) }, false);
 			}
 		}
 		this.tick++;
@@ -44,7 +44,7 @@ public final class StageScreen extends Component {
 		graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 		Font2 image;
 		if ((image = ImageCache.getImage(stageIds[stage])) != null) {
-			image.draw(graphics, (Screen.screenWidth - image.getWidth()) / 2, (Screen.screenHeight - image.getHeight()) / 2);
+			image.draw(graphics, (Screen.screenWidth - image.getCellWidth()) / 2, (Screen.screenHeight - image.getCellHeight()) / 2);
 		}
 	}
 }

@@ -184,13 +184,13 @@ public final class StoreUtil {
         result.removeAllElements();
         for (int i = 0; i < items.size(); ++i) {
             final Item item;
-            if ((item = (Item)items.elementAt(i)) != null && item.capacity > 0 && item.capacity != item.used) {
+            if ((item = (Item)items.elementAt(i)) != null && item.count > 0 && item.count != item.level) {
                 for (int j = 0; j < typeIds.length; ++j) {
-                    if (item.typeId == typeIds[j]) {
+                    if (item.type == typeIds[j]) {
                         final Record record;
-                        (record = new Record(item.name, item.description, mode)).data[0] = 6046;
-                        record.data[1] = item.values[0];
-                        record.data[2] = item.capacity - item.used;
+                        (record = new Record(item.name, item.description, mode)).values[0] = 6046;
+                        record.values[1] = item.data[0];
+                        record.values[2] = item.count - item.level;
                         record.index = i;
                         result.addElement(record);
                         break;
@@ -207,11 +207,11 @@ public final class StoreUtil {
             if ((code = codes[i]) > 0) {
                 for (int j = 0; j < items.size(); ++j) {
                     final Item item;
-                    if ((item = (Item)items.elementAt(j)).code == code) {
+                    if ((item = (Item)items.elementAt(j)).id == code) {
                         final Record record = new Record(item.name, item.description, mode);
-                        record.data[0] = 6046;
-                        record.data[1] = item.values[0];
-                        record.data[2] = item.values[2];
+                        record.values[0] = 6046;
+                        record.values[1] = item.data[0];
+                        record.values[2] = item.data[2];
                         record.index = j;
                         result.addElement(record);
                         break;
@@ -288,9 +288,9 @@ public final class StoreUtil {
     }
     
     public static boolean isFree(final Actor actor, final int x, final int y) {
-        if (x >= 0 && x <= actor.width - 1 && y >= 0 && y <= actor.height - 1) {
-            final int index = y * actor.width + x;
-            return (index >= 0 || index < actor.tiles.length) && actor.tiles[index] < 7;
+        if (x >= 0 && x <= actor.mapWidth - 1 && y >= 0 && y <= actor.mapHeight - 1) {
+            final int index = y * actor.mapWidth + x;
+            return (index >= 0 && index < actor.tiles.length) && actor.tiles[index] < 7;
         }
         return false;
     }

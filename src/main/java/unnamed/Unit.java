@@ -152,18 +152,18 @@ public final class Unit {
    public final void applyItemEffect(Unit other, Item item) {
       int val;
       short effectValue;
-      if ((effectValue = item.effects[5]) != 0) {
+      if ((effectValue = item.data[5]) != 0) {
          if (other.friendly == this.friendly) {
-            if (item.effects[4] == 1) {
+            if (item.data[4] == 1) {
                val = effectValue;
             } else {
                val = this.getStat(2, 3) * effectValue / 100;
             }
 
-            if ((item.typeId - 20) % 4 > 1) {
+            if ((item.type - 20) % 4 > 1) {
                this.acted = false;
             }
-         } else if (item.effects[4] == 1) {
+         } else if (item.data[4] == 1) {
             val = -effectValue;
          } else {
             int attackPower;
@@ -173,7 +173,7 @@ public final class Unit {
 
             val = attackPower - (StoreUtil.nextRandom(3) + 1);
             short statIndex;
-            if ((statIndex = item.effects[3]) != 0) {
+            if ((statIndex = item.data[3]) != 0) {
                val += val * this.getStat(statIndex, 3) / 100;
             }
          }
@@ -186,12 +186,12 @@ public final class Unit {
       }
 
       int mpValue;
-      if ((mpValue = item.effects[7]) != 0) {
+      if ((mpValue = item.data[7]) != 0) {
          if (other.friendly != this.friendly) {
             mpValue = -mpValue;
          }
 
-         if (item.effects[6] == 1) {
+         if (item.data[6] == 1) {
             val = StoreUtil.clamp(this.getStat(5, 0) + mpValue, this.getStat(4, 3));
          } else {
             val = this.getStat(4, 3);
@@ -218,13 +218,13 @@ public final class Unit {
 
    public final void applyBonus(Item item) {
       int effectValue;
-      if (item.typeId % 4 > 1) {
+      if (item.type % 4 > 1) {
          this.acted = false;
       }
 
       short effectValue1;
-      if ((effectValue1 = item.effects[3]) != 0) {
-         if (item.effects[2] == 1) {
+      if ((effectValue1 = item.data[3]) != 0) {
+         if (item.data[2] == 1) {
             effectValue = StoreUtil.clamp(this.getStat(3, 0) + effectValue1, this.getStat(2, 3));
          } else {
             effectValue = this.getStat(2, 3);
@@ -237,8 +237,8 @@ public final class Unit {
          this.hpDelta = 0;
       }
 
-      if ((effectValue1 = item.effects[5]) != 0) {
-         if (item.effects[4] == 1) {
+      if ((effectValue1 = item.data[5]) != 0) {
+         if (item.data[4] == 1) {
             effectValue = StoreUtil.clamp(this.getStat(5, 0) + effectValue1, this.getStat(4, 3));
          } else {
             effectValue = this.getStat(4, 3);
@@ -251,9 +251,9 @@ public final class Unit {
          this.mpDelta = 0;
       }
 
-      for(int i = 6; i < item.effects.length; i += 2) {
-         this.setStat(item.effects[i], 0, item.effects[i + 1], false);
-         this.setStat(item.effects[i], 3, (this.getStat(item.effects[i], 0) + this.getStat(item.effects[i], 1)) * this.getStat(item.effects[i], 2) / 100, true);
+      for(int i = 6; i < item.data.length; i += 2) {
+         this.setStat(item.data[i], 0, item.data[i + 1], false);
+         this.setStat(item.data[i], 3, (this.getStat(item.data[i], 0) + this.getStat(item.data[i], 1)) * this.getStat(item.data[i], 2) / 100, true);
       }
 
       for(int i = 0; item.skillMods != null && i < item.skillMods.length; i += 4) {
@@ -271,16 +271,16 @@ public final class Unit {
    public final void setEquipped(Item item, boolean add) {
       int sign = -1;
       if (add) {
-         if (this.itemCounts[item.typeId - 10] > 0) {
-            this.setEquipped(ImageCache.getItemInfo(this.itemCounts[item.typeId - 10]), false);
+         if (this.itemCounts[item.type - 10] > 0) {
+            this.setEquipped(ImageCache.getItemInfo(this.itemCounts[item.type - 10]), false);
          }
 
          sign = 1;
       }
 
-      item.count += sign;
-      this.itemCounts[item.typeId - 10] += sign * item.value;
-      short[] effects = item.effects;
+      item.level += sign;
+      this.itemCounts[item.type - 10] += sign * item.id;
+      short[] effects = item.data;
 
       for(int i = 3; effects != null && i < effects.length; i += 3) {
          this.setStat(effects[i], effects[i + 1], effects[i + 2] * sign, false);
@@ -333,9 +333,9 @@ public final class Unit {
                if (skillList[index] <= newLevel) {
                   Item item = ImageCache.getItemInfo(skillList[index + 1]);
                   if (skillList[index] == newLevel) {
-                     output.addElement(new Integer(item.value));
+                     output.addElement(new Integer(item.id));
                   } else if (skillList[index] < newLevel) {
-                     int itemId = item.value;
+                     int itemId = item.id;
 
                      int foundIndex = -1;
                      for(int j = 0; j < this.skillIds.length; ++j) {
@@ -346,7 +346,7 @@ public final class Unit {
                      }
 
                      if (foundIndex == -1) {
-                        output.addElement(new Integer(item.value));
+                        output.addElement(new Integer(item.id));
                      }
                   }
                }
