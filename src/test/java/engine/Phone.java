@@ -1,0 +1,171 @@
+package engine;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs engine.GameMIDlet in MicroEmulator without a window (its own MIDlet class loader,
+ * file record stores under this JVM's user.home), presses keys on the game's canvas the way the phone
+ * does, and reads the game's state by reflection.
+ */
+public final class Phone {
+	public static final int OK = -6, BACK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	public final MIDlet midlet;
+
+	private Phone(MIDlet midlet) {
+		this.midlet = midlet;
+	}
+
+	/** Starts the game with empty record stores. */
+	public static Phone start() {
+		wipe(new File(System.getProperty("user.home"), ".microemulator"));
+		return restart();
+	}
+
+	/** Starts the game again, keeping the record stores of the previous run. */
+	public static Phone restart() {
+		Headless.main(new String[] { "--rms", "file", "engine.GameMIDlet" });
+		return new Phone(MIDletBridge.getCurrentMIDlet());
+	}
+
+	private static void wipe(File f) {
+		File[] files = f.listFiles();
+		if (files != null) {
+			for (int i = 0; i < files.length; i++) {
+				wipe(files[i]);
+			}
+		}
+		f.delete();
+	}
+
+	/** The game's class of that name, as the MIDlet's class loader holds it. */
+	public Class type(String name) {
+		try {
+			return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true, midlet.getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A static field of a game class, followed by a dotted path of instance fields. */
+	public Object stat(String className, String path) {
+		String[] parts = path.split("\\.");
+		Object value = field(type(className), null, parts[0]);
+		for (int i = 1; i < parts.length; i++) {
+			value = get(value, parts[i]);
+		}
+		return value;
+	}
+
+	public Object get(Object target, String path) {
+		String[] parts = path.split("\\.");
+		for (int i = 0; i < parts.length; i++) {
+			target = field(target.getClass(), target, parts[i]);
+		}
+		return target;
+	}
+
+	public void set(Object target, String name, Object value) {
+		try {
+			find(target instanceof Class ? (Class) target : target.getClass(), name).set(target instanceof Class ? null : target, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public Object call(Object target, String name, Object... args) {
+		Class c = target instanceof Class ? (Class) target : target.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			Method[] methods = c.getDeclaredMethods();
+			for (int i = 0; i < methods.length; i++) {
+				if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+					try {
+						methods[i].setAccessible(true);
+						return methods[i].invoke(target instanceof Class ? null : target, args);
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	private static Object field(Class c, Object target, String name) {
+		try {
+			return find(c, name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field find(Class c, String name) {
+		for (Class k = c; k != null; k = k.getSuperclass()) {
+			try {
+				Field f = k.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new AssertionError("no field " + name + " in " + c.getName());
+	}
+
+	/** The running engine (GameMain), or null before the loop has made one. */
+	public Object game() {
+		Object view = stat("GameView", "instance");
+		return view == null ? null : get(view, "stage");
+	}
+
+	/** The component of the engine's active screen (0 title/logo/result, 1 menu, 2 shop, 3 battle, 4 map, 5 mini-game). */
+	public int activeScreen() {
+		return ((Integer) get(game(), "activeScreen")).intValue();
+	}
+
+	/** Holds the key for a few frames and lets it go, as a thumb does. */
+	public void press(int keyCode) {
+		Object view = stat("GameView", "instance");
+		call(view, "keyPressed", Integer.valueOf(keyCode));
+		sleep(200);
+		call(view, "keyReleased", Integer.valueOf(keyCode));
+		sleep(500);
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Waits up to 15 s for the condition, failing with the description. */
+	public void await(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			try {
+				if (condition.holds()) {
+					return;
+				}
+			} catch (RuntimeException e) {
+				// state not there yet
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for: " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
