@@ -184,10 +184,10 @@ def cfg_bin():
 TEK = {
     0: '队员等级已到', 4: '(双倍)', 5: '获得金钱', 6: '获得经验',
     14: '游戏暂停', 15: '按确定键继续', 16: '自动攻击中', 17: '自动逃跑中',
-    18: '攻击', 19: '法术', 20: '物品', 21: '逃跑',      # 21 is also the item-menu "cannot use" box
+    18: '攻击', 19: '法术', 20: '物品', 21: '逃跑',
     40: '有', 50: '成功逃脱', 51: '逃跑失败', 52: '逃走了', 53: '战斗胜利',
     54: '存档成功',                                     # also the battle-lost line (code slip, see report)
-    55: '升级(', 56: '领悟(', 57: '准备战斗', 58: '战斗开始', 59: '物品已满',
+    55: '升级(', 56: '领悟(', 57: '出现了！', 58: '战斗开始', 59: '物品已满',
     63: '法力不足', 64: '现在无法使用', 65: '未知任务', 66: '按左软键确认', 67: '按左软键确认',
     69: '无', 70: '卸下', 71: '武器', 72: '防具', 73: '饰品', 74: '人物', 75: '物品', 76: '系统',
     77: '装备', 78: '状态', 79: '法术', 80: '任务', 81: '地图', 82: '存档', 83: '读档', 84: '音量',
@@ -233,8 +233,9 @@ def ui_images():
     img(6042, 1, 6, 30, 12, shades(0xe0c080, 6))         # stat names
     img(6043, 1, 6, 20, 16, shades(0x80c0e0, 6))         # stat icons
     img(6046, 8, 2, 12, 12, HUES[:16])                   # item / skill icons (listA[0])
-    img(6051, 11, 1, 7, 9, 0x303030)                     # small digits 0-9 and '/'
-    img(6053, 10, 1, 8, 10, 0x303030)                    # level digits
+    img(6031, 1, 1, 12, 12, 0x808080)                    # item menu: the unequip (卸下) entry's icon
+    digit_img(6051, '0123456789/', 7, 9, 0x303030)        # small digits 0-9 and '/'
+    digit_img(6053, '0123456789', 8, 10, 0x303030)        # level digits
     img(6032, 1, 2, 52, 6, [0x602020, 0x202060])         # HP / MP bar frames
     img(6033, 1, 1, 22, 12, 0xa0a040)                    # level icon
     img(6034, 1, 1, 22, 12, 0xc04040)                    # HP icon
@@ -253,6 +254,31 @@ def ui_images():
     img(6073, 1, 1, 8, 8, 0x40ff40)                      # score up / down indicators
     img(6074, 1, 1, 8, 8, 0xff4040)
     img(6076, 1, 1, 12, 12, 0xff6060)                    # mini-game health icon
+
+
+DIGITS = {  # 5x7 glyphs for the digit strips, so that the numbers of the menus can be read
+    '0': '01110 10001 10011 10101 11001 10001 01110', '1': '00100 01100 00100 00100 00100 00100 01110',
+    '2': '01110 10001 00001 00010 00100 01000 11111', '3': '11111 00010 00100 00010 00001 10001 01110',
+    '4': '00010 00110 01010 10010 11111 00010 00010', '5': '11111 10000 11110 00001 00001 10001 01110',
+    '6': '00110 01000 10000 11110 10001 10001 01110', '7': '11111 00001 00010 00100 01000 01000 01000',
+    '8': '01110 10001 10001 01110 10001 10001 01110', '9': '01110 10001 10001 01111 00001 00010 01100',
+    '/': '00001 00010 00010 00100 01000 01000 10000'}
+
+
+def digit_img(image_id, chars, cw, ch, colour):
+    """A strip of digit frames (cw x ch each): the glyph in colour on a transparent ground."""
+    w = cw * len(chars)
+    px = [0] * (w * ch)
+    for k, c in enumerate(chars):
+        for y, row in enumerate(DIGITS[c].split()):
+            for x, bit in enumerate(row):
+                if bit == '1':
+                    px[(y + (ch - 7) // 2) * w + k * cw + x + (cw - 5) // 2] = colour
+    data = png(w, ch, None, 1, 1, px)
+    trns = b'tRNS' + bytes([0 if c == 0 else 255 for c in sorted(set(px))])
+    at = data.index(b'IDAT') - 4
+    data = data[:at] + struct.pack('>I', len(trns) - 4) + trns + struct.pack('>I', zlib.crc32(trns) & 0xffffffff) + data[at:]
+    write('/%s/%d.img' % (FOLDERS[image_id // 1000], image_id % 1000), Out().s32(len(chars), 1).raw(data).b)
 
 
 HUES = [0xe04040, 0xe08030, 0xe0d030, 0x80d030, 0x30c060, 0x30c0c0, 0x3090e0, 0x4050e0,
@@ -298,7 +324,7 @@ UNITS = {  # id: name, fighter type (5000+t / card 3020+t), skills (players) or 
     3: ('小玉', 2, stats(1, 0, 60, 40, 9, 95, 3, 11, 5, 8, 60, 0), [21, 22], None),
     4: ('野狼', 10, stats(1, 6, 30, 10, 10, 85, 2, 8, 5, 3, 3, 8), None, [1, 30]),
     5: ('山贼', 11, stats(2, 20, 70, 10, 13, 85, 3, 9, 5, 3, 0, 30), None, [1, 100]),
-    6: ('妖王', 12, stats(5, 60, 160, 40, 18, 90, 6, 9, 5, 3, 0, 100), [0, 0, 22], None),
+    6: ('妖王', 12, stats(5, 60, 240, 40, 24, 90, 6, 9, 5, 3, 0, 100), [0, 0, 22], None),
     7: ('毒蛇', 13, stats(1, 8, 24, 20, 11, 90, 1, 12, 5, 10, 3, 10), [0, 22], [2, 20]),
 }
 
@@ -329,20 +355,20 @@ def property_bin():
 # ---- items (item.bin). type: 0-3 usable (0 one ally, 1 all, 2 one KO'd, 3 all KO'd), 10-12 equipment,
 # 20-25 skills (20+target kind, 24 one enemy), 30 key item.  listA as in formats.md.
 ITEMS = {
-    1: ('止血草', 0, 10, '恢复一名队员30点生命。', [0, 1, 1, 30, 1, 0]),
-    2: ('回神露', 0, 20, '恢复一名队员15点法力。', [1, 1, 1, 0, 1, 15]),
-    3: ('还魂丹', 2, 80, '让一名倒下的队员复活。', [2, 11, 0, 50, 1, 0]),
-    4: ('大还丹', 1, 500, '全体队员完全恢复。', [3, 1, 0, 100, 0, 100]),
-    10: ('铁剑', 10, 60, '普通的铁剑，攻击+5。', [4, 0, 0, 6, 0, 5]),
-    11: ('布衣', 11, 50, '结实的布衣，防御+3。', [5, 0, 0, 8, 0, 3]),
-    12: ('护身符', 12, 300, '闪避+5，生命上限+20。', [6, 0, 0, 12, 0, 5, 2, 0, 20]),
+    1: ('止血草', 0, 10, '恢复一名队员30点生命。售价10。', [0, 1, 1, 30, 1, 0]),
+    2: ('回神露', 0, 20, '恢复一名队员15点法力。售价20。', [1, 1, 1, 0, 1, 15]),
+    3: ('还魂丹', 2, 80, '让一名倒下的队员复活。售价80。', [2, 11, 0, 50, 1, 0]),
+    4: ('大还丹', 1, 500, '全体队员完全恢复。售价500。', [3, 1, 0, 100, 0, 100]),
+    10: ('铁剑', 10, 60, '普通的铁剑，攻击+5。售价60。', [4, 0, 0, 6, 0, 5]),
+    11: ('布衣', 11, 50, '结实的布衣，防御+3。售价50。', [5, 0, 0, 8, 0, 3]),
+    12: ('护身符', 12, 300, '闪避+5，生命上限+20。售价300。', [6, 0, 0, 12, 0, 5, 2, 0, 20]),
     20: ('旧钥匙', 30, 0, '村长给的城门钥匙。', [7]),
     21: ('治疗术', 20, 0, '恢复一名队员40点生命。', [8, 8, 5, 0, 1, 40, 1, 0]),
     22: ('火球术', 24, 0, '对一个敌人造成35点伤害。', [9, 9, 6, 0, 1, 35, 1, 0]),
     23: ('群体治疗', 21, 0, '全体队员恢复30点生命。', [10, 10, 10, 0, 1, 30, 1, 0]),
     92: ('复活药', 2, 0, '让一名倒下的队员完全复活。', [2, 11, 0, 100, 0, 100]),    # paid revive (BattleScene)
     100: ('天使之羽', 3, 0, '让全体倒下的队员复活。', [11, 11, 0, 100, 0, 100]),  # paid revive (BattleScene)
-    101: ('驱魔香', 1, 30, '使用后本场景不再遇敌。', [12, 1, 1, 0, 1, 0]),          # ItemMenuScreen: no fights
+    101: ('驱魔香', 1, 30, '使用后本场景不再遇敌。售价30。', [12, 1, 1, 0, 1, 0]),          # ItemMenuScreen: no fights
 }
 
 
@@ -456,7 +482,7 @@ FIELD = ['###############',
          '#......:......#',
          '#######>#######']
 BATTLE_MAP = 10                                     # 15x20 ground for every fight (cells of the scene tileset)
-MINI_MAP = 11                                       # bottom strip of the mini-games (cells of /mappic/12)
+MINI_MAP = 11                                       # mini-game ground, 15x20, only the bottom row is shown (/mappic/12)
 WORLD = ['~' * 20] * 3 + ['~~~' + '.' * 14 + '~~~'] * 20 + ['~' * 20] * 3   # world map 97 (20x26)
 WORLD[6] = '~~~...^^^^.......~~~'
 WORLD[7] = '~~~......F.......~~~'                  # area 1: 城外荒野 at tile (9,7)
@@ -488,7 +514,7 @@ MINIS = [(1, 1, '跳跃', '跳跃游戏：|按上键跳起，吃金币躲石头�
 
 
 def mini_level(kind, n):
-    o = Out().s16(0, 40, 240, 240).bool(True).utf(str(MINI_MAP))
+    o = Out().s16(0, 40, 240, 264).bool(True).utf(str(MINI_MAP))    # floor y=304: on the ground strip
     if kind == 4:                                             # whack-a-mole: 5 holes (OK, LEFT, RIGHT, UP, DOWN)
         o.s16(10).bool(False).s8(3).s8(1, 24, 24)
         o.s8(5).s16(120, 160, 60, 160, 180, 160, 120, 100, 120, 220)
@@ -498,13 +524,13 @@ def mini_level(kind, n):
         for e in entries: o.s32(*e)
         o.bool(False).bool(False).bool(True).s8(20, -1, 3, 8)   # no player; spawn every 20 frames, faster to 8
     elif kind == 1:                                           # jumper: objects run in from the right
-        o.s16(8).bool(False).s8(3).s8(1, 16, 16).s8(2).s16(224, 272, 224, 226)
+        o.s16(8).bool(False).s8(3).s8(1, 16, 16).s8(2).s16(224, 296, 224, 250)
         o.s8(-1, 0).utf('mini_20').s8(16, 16)
         entries = sorted([(20 + 45 * k, 2, 1, 4, 1, 1, 1) for k in range(12)]
-                         + [(42 + 45 * k, 1, 1, 4, 0, -1, 2) for k in range(11)])
+                         + [(30 + 45 * k, 1, 1, 4, 0, -1, 2) for k in range(11)])  # rock 10 frames behind its coin: one jump takes both
         o.s16(len(entries))
         for e in entries: o.s32(*e)
-        o.bool(True).s16(40, 268).s8(0, -12).s8(0, 0, 16, 24).bool(True).s8(1).utf('mini_30').s8(16, 24, 0)
+        o.bool(True).s16(40, 292).s8(0, -12).s8(0, 0, 16, 24).bool(True).s8(1).utf('mini_30').s8(16, 24, 0)
         o.bool(False).bool(False)
     else:                                                     # catchers: objects fall from 5 points at the top
         target, speed = (8, 3) if kind == 2 else (10, 4)
@@ -514,7 +540,7 @@ def mini_level(kind, n):
                     2 if k % 4 == 3 else 1) for k in range(24)]
         o.s16(len(entries))
         for e in entries: o.s32(*e)
-        o.bool(True).s16(120, 268).s8(4, 0).s8(0, 0, 16, 24).bool(False).utf('mini_30').s8(16, 24, 0)
+        o.bool(True).s16(120, 292).s8(4, 0).s8(0, 0, 16, 24).bool(False).utf('mini_30').s8(16, 24, 0)
         o.bool(False).bool(False)
     write('/mini/level_%d.bin' % n, o.b)
 
@@ -609,6 +635,9 @@ splayer 1
 money 100
 item 1 3
 item 2 1
+item 10 1
+item 11 1
+item 12 1
 addemotion 1 1 _ 50 0 2 0
 say -1 2 我是阿明。这次一定要打败妖王！ 1
 say -1 3 阿明哥，我也一起去！
@@ -672,7 +701,7 @@ def world_images():
     img(1020, 2, 1, 16, 16, [0xffd700, 0x808080])       # jumper: coin, rock
     img(1021, 2, 1, 16, 16, [0xff3030, 0x202020])       # catcher: fruit, bomb
     img(1022, 2, 1, 16, 16, [0x30e0e0, 0x202020])       # catcher: ball, bomb
-    img(1023, 3, 2, 24, 24, shades(0x8d5524, 3) + shades(0x404040, 3))  # moles / bombs, 3 frames each
+    img(1023, 3, 2, 24, 24, shades(0xffa040, 3) + shades(0xa040ff, 3))  # moles / bombs, 3 frames each
     img(1030, 2, 4, 16, 24, 0x2060ff)                   # mini-game player
     img(1050, 1, 1, 160, 120, 0x70a0d0)                 # gallery picture
     for n, c, w, h in ((2, 0x2060ff, 72, 100), (3, 0xff80b0, 72, 100), (11, 0xc0a080, 64, 80), (12, 0x600080, 64, 80),
@@ -694,7 +723,7 @@ def world():
     game_bin()
     for n, rows in ((1, TOWN), (2, HOUSE), (3, FIELD), (BATTLE_MAP, ['d' * 15] * 8 + ['.' * 15] * 12)):
         map_file(n, rows)
-    map_file(MINI_MAP, ['.' * 15], {'.': (1, 0)})
+    map_file(MINI_MAP, [' ' * 15] * 19 + ['.' * 15], {' ': (0, 0), '.': (1, 0)})  # drawn full-screen, shown: last row
     map_file(97, WORLD, WORLD_TILES)
     for n, scene in SCENES.items():
         scene_file(n, *scene)

@@ -854,11 +854,6 @@ public final class DrawUtil {
     }
 
     public static void drawNumber(int value, boolean ignored, int align, Graphics g, int x, int y) {
-        Font2 glyphs;
-        if ((glyphs = ImageCache.getImage(6104)) == null) {
-            return;
-        }
-
         int remaining = Math.abs(value);
         int digitCount = 0;
 

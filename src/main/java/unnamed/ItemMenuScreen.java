@@ -514,7 +514,7 @@ public final class ItemMenuScreen extends Component {
                     }
 
                     if (slot.level == -2) {
-                        this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.KIND_21), null, true);
+                        this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.KIND_64), null, true);
                         return;
                     }
                     if (slot.level == -1) {

@@ -67,6 +67,7 @@ public final class MoveController extends MapTrigger
     else if (!actor.keyMatched)
     {
       actor.leftSpeed = 0;
+      this.facingLocked = false;
     }
     if ((actor.keyMatched) && (actor.initialType == (i + 2) % 4))
     {

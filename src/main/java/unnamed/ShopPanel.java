@@ -76,7 +76,7 @@ public final class ShopPanel extends Component
   private void refreshList()
   {
     ImageCache.collectItems(this.allowedIds, this.shopItems);
-    StoreUtil.buildItemsById(this.allowedIds, this.shopItems, this.items, 2);
+    StoreUtil.buildSelectedItems(this.allowedIds, this.shopItems, this.items, 2);
   }
 
   public final void update()

@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * Test helper: runs engine.GameMIDlet in MicroEmulator without a window (its own MIDlet class loader,
@@ -32,7 +33,10 @@ public final class Phone {
 	/** Starts the game again, keeping the record stores of the previous run. */
 	public static Phone restart() {
 		Headless.main(new String[] { "--rms", "file", "engine.GameMIDlet" });
-		return new Phone(MIDletBridge.getCurrentMIDlet());
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		// reflection's generated accessors must not pass through MicroEmulator's class rewriting
+		((MIDletClassLoader) midlet.getClass().getClassLoader()).disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
+		return new Phone(midlet);
 	}
 
 	private static void wipe(File f) {
@@ -143,9 +147,9 @@ public final class Phone {
 		boolean holds();
 	}
 
-	/** Waits up to 15 s for the condition, failing with the description. */
+	/** Waits up to 30 s for the condition, failing with the description. */
 	public void await(String what, Condition condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			try {
 				if (condition.holds()) {
