@@ -234,8 +234,8 @@ def ui_images():
     img(6043, 1, 6, 20, 16, shades(0x80c0e0, 6))         # stat icons
     img(6046, 8, 2, 12, 12, HUES[:16])                   # item / skill icons (listA[0])
     img(6031, 1, 1, 12, 12, 0x808080)                    # item menu: the unequip (卸下) entry's icon
-    digit_img(6051, '0123456789/', 7, 9, 0x303030)        # small digits 0-9 and '/'
-    digit_img(6053, '0123456789', 8, 10, 0x303030)        # level digits
+    img(6051, 11, 1, 7, 9, 0x303030)                     # small digits 0-9 and '/'
+    img(6053, 10, 1, 8, 10, 0x303030)                    # level digits
     img(6032, 1, 2, 52, 6, [0x602020, 0x202060])         # HP / MP bar frames
     img(6033, 1, 1, 22, 12, 0xa0a040)                    # level icon
     img(6034, 1, 1, 22, 12, 0xc04040)                    # HP icon
@@ -254,31 +254,6 @@ def ui_images():
     img(6073, 1, 1, 8, 8, 0x40ff40)                      # score up / down indicators
     img(6074, 1, 1, 8, 8, 0xff4040)
     img(6076, 1, 1, 12, 12, 0xff6060)                    # mini-game health icon
-
-
-DIGITS = {  # 5x7 glyphs for the digit strips, so that the numbers of the menus can be read
-    '0': '01110 10001 10011 10101 11001 10001 01110', '1': '00100 01100 00100 00100 00100 00100 01110',
-    '2': '01110 10001 00001 00010 00100 01000 11111', '3': '11111 00010 00100 00010 00001 10001 01110',
-    '4': '00010 00110 01010 10010 11111 00010 00010', '5': '11111 10000 11110 00001 00001 10001 01110',
-    '6': '00110 01000 10000 11110 10001 10001 01110', '7': '11111 00001 00010 00100 01000 01000 01000',
-    '8': '01110 10001 10001 01110 10001 10001 01110', '9': '01110 10001 10001 01111 00001 00010 01100',
-    '/': '00001 00010 00010 00100 01000 01000 10000'}
-
-
-def digit_img(image_id, chars, cw, ch, colour):
-    """A strip of digit frames (cw x ch each): the glyph in colour on a transparent ground."""
-    w = cw * len(chars)
-    px = [0] * (w * ch)
-    for k, c in enumerate(chars):
-        for y, row in enumerate(DIGITS[c].split()):
-            for x, bit in enumerate(row):
-                if bit == '1':
-                    px[(y + (ch - 7) // 2) * w + k * cw + x + (cw - 5) // 2] = colour
-    data = png(w, ch, None, 1, 1, px)
-    trns = b'tRNS' + bytes([0 if c == 0 else 255 for c in sorted(set(px))])
-    at = data.index(b'IDAT') - 4
-    data = data[:at] + struct.pack('>I', len(trns) - 4) + trns + struct.pack('>I', zlib.crc32(trns) & 0xffffffff) + data[at:]
-    write('/%s/%d.img' % (FOLDERS[image_id // 1000], image_id % 1000), Out().s32(len(chars), 1).raw(data).b)
 
 
 HUES = [0xe04040, 0xe08030, 0xe0d030, 0x80d030, 0x30c060, 0x30c0c0, 0x3090e0, 0x4050e0,
