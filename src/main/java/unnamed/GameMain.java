@@ -837,7 +837,7 @@ public final class GameMain {
             String saveMessage;
             if (command[0].equals("asave")) {
                 if ((saveMessage = ArchiveManager.writeRecord(ArchiveManager.getLastSlot(), (DataOutputStream) null)) == null) {
-                    saveMessage = ImageCache.getString(ImageCache.KIND_54);
+                    saveMessage = ImageCache.getString(ImageCache.MSG_SAVE_DONE);
                 }
                 this.showMessage(-1, 0, saveMessage, null, true);
                 return;

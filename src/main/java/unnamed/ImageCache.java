@@ -132,6 +132,7 @@ public final class ImageCache {
    public static int unlockPromptId = 108;
    public static int successPrefixId = 109;
    public static int successSuffixId = 110;
+   public static int MSG_SAVE_DONE = 111;
    private static int[] tableCodes;
    private static String[] tableNames;
    private static int[] lookupTable;

@@ -876,7 +876,7 @@ public final class ItemMenuScreen extends Component {
                                 // Save
                                 message = ArchiveManager.writeRecord(this.saveSlot, (DataOutputStream) null);
                                 if (message == null) {
-                                    this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.KIND_54), null, true);
+                                    this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.MSG_SAVE_DONE), null, true);
                                 } else {
                                     this.screen.showMessage(-1, 0, message, null, true);
                                 }
