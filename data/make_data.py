@@ -66,7 +66,7 @@ def xor_wrap(payload):                       # cfg.bin / exdata.bin: s32 size + 
 
 # ---------------------------------------------------------------- flat images
 
-def png(w, h, cells, cw, ch, colours):
+def png(w, h, cw, ch, colours):
     """Palette PNG; cell k (row-major, cw x ch) is filled with colours[k]."""
     pal = sorted(set(colours))
     cols = w // cw
@@ -91,7 +91,7 @@ def img(image_id, cols, rows, cw, ch, colour):
     n = cols * rows
     colours = colour if isinstance(colour, list) else [colour] * n
     assert len(colours) == n, image_id
-    data = png(cols * cw, rows * ch, n, cw, ch, colours)
+    data = png(cols * cw, rows * ch, cw, ch, colours)
     assert len(data) <= 51200, image_id
     write('/%s/%d.img' % (FOLDERS[image_id // 1000], image_id % 1000), Out().s32(cols, rows).raw(data).b)
 
@@ -108,8 +108,8 @@ def shades(base, n):
 
 # ---------------------------------------------------------------- music
 
-MIDI = bytes.fromhex('4d546864 00000006 0000 0001 0060'
-                     '4d54726b 0000000c 00903c40 6080 3c40 00ff2f00'.replace(' ', ''))
+MIDI = bytes.fromhex('4d546864 00000006 0000 0001 0060'     # one track, 96 ticks per beat
+                     '4d54726b 0000000c 00903c40 60803c40 00ff2f00')  # note on, note off, end of track
 
 
 # ================================================================ start path
@@ -225,8 +225,6 @@ def ui_images():
     img(6100, 2, 1, 20, 12, [0x40c040, 0xc04040])  # menu soft-key corners: OK / back
     img(6101, 2, 1, 20, 12, [0x40c040, 0xc04040])  # map soft-key icons
     img(6030, 1, 1, 10, 8, 0xe04040)             # "continue" arrow
-
-
     # item menu, shop, battle, mini-game HUD (cell sizes fit the drawing code; colours tell the pieces apart)
     img(6041, 2, 12, 36, 18, [c for k in range(12) for c in ((HUES[k] >> 1) & 0x7f7f7f, HUES[k])])  # menu icons
     img(6044, 3, 2, 28, 24, [HUES[0], HUES[1], HUES[2]] + [(h >> 1) & 0x7f7f7f for h in HUES[:3]])   # item groups
@@ -330,20 +328,20 @@ def property_bin():
 # ---- items (item.bin). type: 0-3 usable (0 one ally, 1 all, 2 one KO'd, 3 all KO'd), 10-12 equipment,
 # 20-25 skills (20+target kind, 24 one enemy), 30 key item.  listA as in formats.md.
 ITEMS = {
-    1: ('止血草', 0, 10, '恢复一名队员30点生命。售价10。', [0, 1, 1, 30, 1, 0]),
-    2: ('回神露', 0, 20, '恢复一名队员15点法力。售价20。', [1, 1, 1, 0, 1, 15]),
-    3: ('还魂丹', 2, 80, '让一名倒下的队员复活。售价80。', [2, 11, 0, 50, 1, 0]),
-    4: ('大还丹', 1, 500, '全体队员完全恢复。售价500。', [3, 1, 0, 100, 0, 100]),
-    10: ('铁剑', 10, 60, '普通的铁剑，攻击+5。售价60。', [4, 0, 0, 6, 0, 5]),
-    11: ('布衣', 11, 50, '结实的布衣，防御+3。售价50。', [5, 0, 0, 8, 0, 3]),
-    12: ('护身符', 12, 300, '闪避+5，生命上限+20。售价300。', [6, 0, 0, 12, 0, 5, 2, 0, 20]),
+    1: ('止血草', 0, 10, '恢复一名队员30点生命。', [0, 1, 1, 30, 1, 0]),
+    2: ('回神露', 0, 20, '恢复一名队员15点法力。', [1, 1, 1, 0, 1, 15]),
+    3: ('还魂丹', 2, 80, '让一名倒下的队员复活。', [2, 11, 0, 50, 1, 0]),
+    4: ('大还丹', 1, 500, '全体队员完全恢复。', [3, 1, 0, 100, 0, 100]),
+    10: ('铁剑', 10, 60, '普通的铁剑，攻击+5。', [4, 0, 0, 6, 0, 5]),
+    11: ('布衣', 11, 50, '结实的布衣，防御+3。', [5, 0, 0, 8, 0, 3]),
+    12: ('护身符', 12, 300, '闪避+5，生命上限+20。', [6, 0, 0, 12, 0, 5, 2, 0, 20]),
     20: ('旧钥匙', 30, 0, '村长给的城门钥匙。', [7]),
     21: ('治疗术', 20, 0, '恢复一名队员40点生命。', [8, 8, 5, 0, 1, 40, 1, 0]),
     22: ('火球术', 24, 0, '对一个敌人造成35点伤害。', [9, 9, 6, 0, 1, 35, 1, 0]),
     23: ('群体治疗', 21, 0, '全体队员恢复30点生命。', [10, 10, 10, 0, 1, 30, 1, 0]),
     92: ('复活药', 2, 0, '让一名倒下的队员完全复活。', [2, 11, 0, 100, 0, 100]),    # paid revive (BattleScene)
     100: ('天使之羽', 3, 0, '让全体倒下的队员复活。', [11, 11, 0, 100, 0, 100]),  # paid revive (BattleScene)
-    101: ('驱魔香', 1, 30, '使用后本场景不再遇敌。售价30。', [12, 1, 1, 0, 1, 0]),          # ItemMenuScreen: no fights
+    101: ('驱魔香', 1, 30, '使用后本场景不再遇敌。', [12, 1, 1, 0, 1, 0]),          # ItemMenuScreen: no fights
 }
 
 
