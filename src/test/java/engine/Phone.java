@@ -35,7 +35,9 @@ public final class Phone {
 		Headless.main(new String[] { "--rms", "file", "engine.GameMIDlet" });
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		// reflection's generated accessors must not pass through MicroEmulator's class rewriting
-		((MIDletClassLoader) midlet.getClass().getClassLoader()).disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
+		if (midlet.getClass().getClassLoader() instanceof MIDletClassLoader) {
+			((MIDletClassLoader) midlet.getClass().getClassLoader()).disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
+		}
 		return new Phone(midlet);
 	}
 
