@@ -1256,8 +1256,8 @@ public final class BattleScene extends Component {
         if (effectOrigin == 0) {
           Font2 img = ImageCache.getImage(unit.imageId);
           if (effectMode == 0) {
-            x += unit.controller.baseX + unit.controller.drawX;
-            y += unit.controller.baseY + unit.controller.drawX - (img.getCellHeight() / 2);
+            x += unit.controller.baseX;
+            y += unit.controller.baseY - (img.getCellHeight() / 2);
           }
         }
         else if (effectMode == 0) {
