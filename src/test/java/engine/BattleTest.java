@@ -1,5 +1,6 @@
 package engine;
 
+import static engine.Phone.num;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,10 +26,6 @@ public class BattleTest {
 	/** One phone for the class; tests go on in the running game and start a new one where they need it. */
 	private static Phone phone;
 
-	private static int num(Object o) {
-		return ((Number) o).intValue();
-	}
-
 	/** A short thumb press (Phone.press takes 0.7 s; battles need many). */
 	private static void press(int key) {
 		Object view = phone.stat("GameView", "instance");
@@ -39,7 +36,7 @@ public class BattleTest {
 	}
 
 	private static Object battle() {
-		return ((Object[]) phone.get(phone.game(), "screens"))[3];
+		return phone.screen(3);
 	}
 
 	private static Object unit(int i) {
@@ -90,11 +87,6 @@ public class BattleTest {
 		}
 	}
 
-	private static boolean onTitle() {
-		return phone.activeScreen() == 0
-				&& phone.get(((Object[]) phone.get(phone.game(), "screens"))[0], "current").getClass().getName().equals("unnamed.GameMenu");
-	}
-
 	/** A new game (from the title; ends a running one first), its prologue clicked through, the hero free in town. */
 	private static void newGame() {
 		if (phone == null) {
@@ -103,7 +95,7 @@ public class BattleTest {
 			run("reset");
 			Phone.sleep(1000);
 		}
-		phone.await("the title menu", BattleTest::onTitle);
+		phone.awaitTitle();
 		Phone.sleep(300);
 		if (!((Boolean) phone.stat("GameMenu", "started")).booleanValue()) {
 			press(Phone.OK); // sound on
@@ -113,7 +105,7 @@ public class BattleTest {
 	}
 
 	private static void run(String script) {
-		phone.call(phone.game(), "enqueue", phone.call(phone.type("StoreUtil"), "parseRows", script + ";", ';', ' '), Boolean.FALSE);
+		phone.enqueue((Object[]) phone.call(phone.type("StoreUtil"), "parseRows", script + ";", ';', ' '), false);
 	}
 
 	/** On the field (scene 3) at 4,12 facing the bandit, the party healed; a new game first if none runs. */
@@ -264,9 +256,9 @@ public class BattleTest {
 			choose("攻击");
 			choose("妖王");
 		}
-		Object over = phone.get(((Object[]) phone.get(phone.game(), "screens"))[0], "current");
+		Object over = phone.titleScene();
 		assertEquals("unnamed.ResultScreen", over.getClass().getName());
 		assertEquals(0, num(phone.get(over, "state"))); // 游戏结束: the leader fell
-		phone.await("the title after the game-over screen", BattleTest::onTitle);
+		phone.await("the title after the game-over screen", phone::onTitleMenu);
 	}
 }

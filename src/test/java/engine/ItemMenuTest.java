@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -16,47 +15,22 @@ import org.junit.Test;
  */
 public class ItemMenuTest {
 
-	private Phone phone;
+	/** One phone for the class; each test starts its new game from the title (after the game's `reset` if one runs). */
+	private static Phone phone;
 
-	@After
-	public void stopGame() {
-		if (phone != null) {
-			phone.set(phone.stat("GameView", "instance"), "running", Boolean.FALSE);
-		}
-	}
-
-	private boolean onTitleMenu() {
-		return phone.activeScreen() == 0
-				&& phone.get(((Object[]) phone.get(phone.game(), "screens"))[0], "current").getClass().getName().equals("unnamed.GameMenu");
-	}
-
-	/** Title, sound question, 新游戏, the prologue's lines and the town's welcome: the hero free on the map. */
+	/** Title (first time: sound question), 新游戏, the prologue's lines and the town's welcome: the hero free on the map. */
 	private void newGame() {
-		phone = Phone.start();
-		phone.await("the sound question on the title", this::onTitleMenu);
-		Phone.sleep(500);
+		if (phone == null) {
+			phone = Phone.start();
+			phone.answerSoundQuestion();
+		} else {
+			phone.resetToTitle();
+		}
 		phone.press(Phone.OK);
-		phone.await("sound chosen", () -> ((Boolean) phone.stat("GameMenu", "started")).booleanValue());
-		phone.press(Phone.OK);
-		answer("我是阿明");
-		answer("我也一起去");
-		answer("欢迎来到青石镇");
-		phone.await("the hero free on the map", () -> phone.activeScreen() == 4
-				&& ((Number) phone.get(phone.game(), "queue.size")).intValue() == 0
-				&& ((Number) phone.get(phone.game(), "transitionCount")).intValue() == 0
-				&& !((Boolean) phone.get(dialog(), "active")).booleanValue());
-		Phone.sleep(300);
-	}
-
-	private Object dialog() {
-		return phone.get(phone.game(), "dialog");
-	}
-
-	private void answer(String words) {
-		phone.await("the dialog " + words, () -> ((Boolean) phone.get(dialog(), "active")).booleanValue()
-				&& !((Boolean) phone.get(dialog(), "typing")).booleanValue()
-				&& ((String) phone.get(dialog(), "text")).indexOf(words) >= 0);
-		phone.press(Phone.OK);
+		phone.answer("我是阿明", Phone.OK);
+		phone.answer("我也一起去", Phone.OK);
+		phone.answer("欢迎来到青石镇", Phone.OK);
+		phone.awaitMapIdle(false);
 	}
 
 	private void openMenu() {
@@ -65,7 +39,7 @@ public class ItemMenuTest {
 	}
 
 	private Object menu() {
-		return phone.get(((Object[]) phone.get(phone.game(), "screens"))[1], "menu");
+		return phone.get(phone.screen(1), "menu");
 	}
 
 	/** The page (list index) the menu shows on top. */
@@ -103,7 +77,7 @@ public class ItemMenuTest {
 	/** Paints the menu's page into an off-screen image, as the phone's repaint does (throws on a fault). */
 	private void paintMenu() {
 		Object image = phone.call(phone.type("javax.microedition.lcdui.Image"), "createImage", 240, 320);
-		phone.call(((Object[]) phone.get(phone.game(), "screens"))[1], "paint", phone.call(image, "getGraphics"));
+		phone.call(phone.screen(1), "paint", phone.call(image, "getGraphics"));
 	}
 
 	private Object unit(int i) {
@@ -186,13 +160,13 @@ public class ItemMenuTest {
 		choose("法术");
 		assertEquals(6, page());
 		choose("治疗术");
-		phone.await("the refusal", () -> ((Boolean) phone.get(dialog(), "active")).booleanValue()
-				&& ((String) phone.get(dialog(), "text")).indexOf("法力不足") >= 0);
+		phone.await("the refusal", () -> ((Boolean) phone.get(phone.dialog(), "active")).booleanValue()
+				&& ((String) phone.get(phone.dialog(), "text")).indexOf("法力不足") >= 0);
 		assertEquals(6, page());
 		assertEquals(20, stat(hero, 3, 0));
 		assertEquals(4, stat(hero, 5, 0));
 		phone.press(Phone.OK);
-		phone.await("the dialog closed", () -> !((Boolean) phone.get(dialog(), "active")).booleanValue());
+		phone.await("the dialog closed", () -> !((Boolean) phone.get(phone.dialog(), "active")).booleanValue());
 
 		phone.press(Phone.BACK);
 		phone.press(Phone.BACK);
@@ -213,14 +187,14 @@ public class ItemMenuTest {
 		choose("返回标题");
 		assertEquals(13, page());
 		choose("确定");
-		phone.await("the title menu", this::onTitleMenu);
+		phone.awaitTitle();
 		assertNotSame(game, phone.game());
 		assertEquals(0, count(1));
-		assertFalse(((Boolean) phone.get(dialog(), "active")).booleanValue());
+		assertFalse(((Boolean) phone.get(phone.dialog(), "active")).booleanValue());
 
 		// a new game starts from the prologue's state again
 		phone.press(Phone.OK);
-		answer("我是阿明");
+		phone.answer("我是阿明", Phone.OK);
 		assertEquals(3, count(1));
 	}
 }

@@ -1,5 +1,6 @@
 package engine;
 
+import static engine.Phone.num;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,23 +12,14 @@ import org.junit.Test;
 /** Mini-games (LevelScreen, screen 5): started by the script command `mini` and from the title's list of unlocked levels. */
 public class MiniGameTest {
 
-	private static int num(Object value) {
-		return ((Number) value).intValue();
-	}
-
 	private static Object level(Phone phone) {
-		return ((Object[]) phone.get(phone.game(), "screens"))[5];
-	}
-
-	private static Object titleMenu(Phone phone) {
-		return phone.get(((Object[]) phone.get(phone.game(), "screens"))[0], "current");
+		return phone.screen(5);
 	}
 
 	private static void toTitle(final Phone phone) {
 		phone.await("the title menu", new Phone.Condition() {
 			public boolean holds() {
-				return phone.activeScreen() == 0 && titleMenu(phone).getClass().getName().equals("unnamed.GameMenu")
-						&& num(phone.get(phone.game(), "transitionCount")) == 0;
+				return phone.onTitleMenu() && num(phone.get(phone.game(), "transitionCount")) == 0;
 			}
 		});
 		Phone.sleep(300);
@@ -51,15 +43,10 @@ public class MiniGameTest {
 		throw new AssertionError("the prologue did not reach the map");
 	}
 
-	/** Runs the commands as a talk script does (the old man's: `mini`, then branches on `result`). */
-	private static void script(Phone phone, String[][] commands) {
-		phone.call(phone.game(), "enqueue", new Object[] { commands, Boolean.FALSE });
-	}
-
 	/** Moves the title wheel to the row with that action code and opens it. */
 	private static void openTitleRow(Phone phone, int code) {
 		int[] codes = (int[]) phone.stat("GameData", "tableSecond");
-		Object menu = phone.get(titleMenu(phone), "menu");
+		Object menu = phone.get(phone.titleScene(), "menu");
 		for (int i = 0; i < codes.length && codes[num(phone.get(menu, "cursor"))] != code; i++) {
 			phone.press(Phone.DOWN);
 		}
@@ -79,7 +66,7 @@ public class MiniGameTest {
 		final Phone phone = Phone.start();
 		toMap(phone);
 		// the old man's talk: the jumper, then event 50 (unlock it on the title) if it was won
-		script(phone, new String[][] { { "mini", "1", "1", "跳跃" }, { "if", "result=1" }, { "trigger", "50" }, { "end" } });
+		phone.enqueue(new String[][] { { "mini", "1", "1", "跳跃" }, { "if", "result=1" }, { "trigger", "50" }, { "end" } }, false);
 		awaitState(phone, 0, "the jumper's title box");
 		phone.press(Phone.OK);
 		// jump (UP) as a coin comes within 28 px: it is taken on the way up, its rock passes below
@@ -118,7 +105,7 @@ public class MiniGameTest {
 		final Phone phone = Phone.start();
 		toTitle(phone);
 		// the story's unlock commands (events 21 and 50): the town picture and the jumper
-		script(phone, new String[][] { { "opend", "0", "0" }, { "opend", "1", "0" } });
+		phone.enqueue(new String[][] { { "opend", "0", "0" }, { "opend", "1", "0" } }, false);
 		phone.await("the unlocks", new Phone.Condition() {
 			public boolean holds() {
 				return num(phone.get(phone.game(), "queue.size")) == 0;
@@ -135,13 +122,13 @@ public class MiniGameTest {
 		toTitle(again);
 		String[] pictures = (String[]) again.stat("ImageCache", "flagNames");
 		String[] levels = (String[]) again.stat("ImageCache", "questNames");
-		String locked = (String) again.get(again.get(titleMenu(again), "emptyItem"), "name");
+		String locked = (String) again.get(again.get(again.titleScene(), "emptyItem"), "name");
 		openTitleRow(again, 12); // 图片回想
-		Vector gallery = (Vector) again.get(titleMenu(again), "previewItems");
+		Vector gallery = (Vector) again.get(again.titleScene(), "previewItems");
 		assertEquals(pictures[0], again.get(gallery.elementAt(0), "name"));
 		again.press(Phone.BACK);
 		openTitleRow(again, 13); // 小游戏
-		Vector list = (Vector) again.get(titleMenu(again), "iconItems");
+		Vector list = (Vector) again.get(again.titleScene(), "iconItems");
 		assertEquals(levels[0], again.get(list.elementAt(0), "name"));
 		assertEquals(locked, again.get(list.elementAt(1), "name"));
 		again.press(Phone.OK); // 跳跃

@@ -25,51 +25,19 @@ public class NewGameTest {
 	private void newGame() {
 		if (phone == null) {
 			phone = Phone.start();
-			awaitTitle();
-			Phone.sleep(500);
-			phone.press(Phone.OK);
-			phone.await("sound chosen", () -> ((Boolean) phone.stat("GameMenu", "started")).booleanValue());
+			phone.answerSoundQuestion();
 		} else {
 			run(false, "reset");
 			Phone.sleep(500);
-			awaitTitle();
+			phone.awaitTitle();
 		}
 		phone.set(phone.type("ScreenEffects"), "messageLines", null);
 		phone.press(Phone.OK);
 		phone.await("the prologue text", () -> ((String[]) phone.stat("ScreenEffects", "messageLines"))[2].startsWith("很久以前"));
-		answer("我是阿明", Phone.OK);
-		answer("我也一起去", Phone.OK);
-		answer("欢迎来到青石镇", Phone.OK);
-		awaitIdle();
-	}
-
-	private void awaitTitle() {
-		phone.await("the title menu", () -> phone.activeScreen() == 0
-				&& phone.get(((Object[]) phone.get(phone.game(), "screens"))[0], "current").getClass().getName().equals("unnamed.GameMenu"));
-	}
-
-	private Object dialog() {
-		return phone.get(phone.game(), "dialog");
-	}
-
-	/** Waits for a dialog whose text holds the words and whose page is fully shown, then presses the keys. */
-	private void answer(String words, int... keys) {
-		phone.await("the dialog " + words, () -> ((Boolean) phone.get(dialog(), "active")).booleanValue()
-				&& !((Boolean) phone.get(dialog(), "typing")).booleanValue()
-				&& ((String) phone.get(dialog(), "text")).indexOf(words) >= 0);
-		for (int i = 0; i < keys.length; i++) {
-			phone.press(keys[i]);
-		}
-	}
-
-	/** The map is on screen, no script is queued or blocking, no dialog is open and the hero stands still. */
-	private void awaitIdle() {
-		phone.await("the hero free on the map", () -> phone.activeScreen() == 4
-				&& ((Number) phone.get(phone.game(), "queue.size")).intValue() == 0
-				&& ((Number) phone.get(phone.game(), "transitionCount")).intValue() == 0
-				&& !((Boolean) phone.get(dialog(), "active")).booleanValue()
-				&& !((Boolean) phone.get(hero(), "moving")).booleanValue());
-		Phone.sleep(300);
+		phone.answer("我是阿明", Phone.OK);
+		phone.answer("我也一起去", Phone.OK);
+		phone.answer("欢迎来到青石镇", Phone.OK);
+		phone.awaitMapIdle(true);
 	}
 
 	private Object hero() {
@@ -86,11 +54,11 @@ public class NewGameTest {
 		for (int i = 0; i < rows.length; i++) {
 			list[i] = rows[i].split(" ");
 		}
-		phone.call(phone.game(), "enqueue", list, Boolean.valueOf(front));
+		phone.enqueue(list, front);
 	}
 
 	private int money() {
-		return ((Number) phone.get(phone.game(), "money")).intValue();
+		return phone.intOf(phone.game(), "money");
 	}
 
 	private Object mission(int code) {
@@ -124,14 +92,14 @@ public class NewGameTest {
 		assertTrue("小虎 walks", moved);
 
 		phone.press(Phone.UP);
-		awaitIdle();
+		phone.awaitMapIdle(true);
 		assertHeroAt(8, 16);
 		// one free tile to the left, then the town wall at x 0
 		run(false, "msprite 0 2 16 3");
-		awaitIdle();
+		phone.awaitMapIdle(true);
 		phone.press(Phone.LEFT);
 		phone.press(Phone.LEFT);
-		awaitIdle();
+		phone.awaitMapIdle(true);
 		assertHeroAt(1, 16);
 	}
 
@@ -139,23 +107,23 @@ public class NewGameTest {
 	public void eachBumpIntoTheChiefRunsHisTalkOnceAndTheTwoChoicesAnswerDifferently() {
 		newGame();
 		run(false, "msprite 0 12 11 0");
-		awaitIdle();
+		phone.awaitMapIdle(true);
 
 		phone.press(Phone.UP);
-		answer("北方的妖王", Phone.OK);
-		answer("你愿意去讨伐妖王吗", Phone.RIGHT, Phone.OK);
-		answer("再考虑考虑", Phone.OK);
-		awaitIdle();
+		phone.answer("北方的妖王", Phone.OK);
+		phone.answer("你愿意去讨伐妖王吗", Phone.RIGHT, Phone.OK);
+		phone.answer("再考虑考虑", Phone.OK);
+		phone.awaitMapIdle(true);
 		assertEquals(0, ((Number) phone.get(phone.call(phone.type("ImageCache"), "getItemInfo", 20), "count")).intValue());
 
 		phone.press(Phone.UP);
-		answer("北方的妖王", Phone.OK);
-		answer("你愿意去讨伐妖王吗", Phone.OK);
-		answer("这把城门钥匙交给你", Phone.OK);
-		awaitIdle();
+		phone.answer("北方的妖王", Phone.OK);
+		phone.answer("你愿意去讨伐妖王吗", Phone.OK);
+		phone.answer("这把城门钥匙交给你", Phone.OK);
+		phone.awaitMapIdle(true);
 		assertEquals(1, ((Number) phone.get(phone.call(phone.type("ImageCache"), "getItemInfo", 20), "count")).intValue());
 		// the talk ran once for that bump: nothing more is queued or said
-		assertFalse(((Boolean) phone.get(dialog(), "active")).booleanValue());
+		assertFalse(((Boolean) phone.get(phone.dialog(), "active")).booleanValue());
 		assertHeroAt(12, 11);
 	}
 
@@ -163,10 +131,10 @@ public class NewGameTest {
 	public void theWellAddsTheMissionAndTheDoorLeadsIntoTheHouse() {
 		newGame();
 		run(false, "msprite 0 9 10 0");
-		awaitIdle();
+		phone.awaitMapIdle(true);
 		phone.press(Phone.UP);
-		answer("井边贴着告示", Phone.OK);
-		awaitIdle();
+		phone.answer("井边贴着告示", Phone.OK);
+		phone.awaitMapIdle(true);
 		assertHeroAt(9, 9);
 		Object mission = mission(1);
 		assertNotNull(mission);
@@ -174,10 +142,10 @@ public class NewGameTest {
 		assertEquals(1, ((Number) phone.get(mission, "level")).intValue());
 
 		run(false, "msprite 0 6 6 0");
-		awaitIdle();
+		phone.awaitMapIdle(true);
 		phone.press(Phone.UP);
 		phone.await("the house", () -> ((Number) phone.get(phone.game(), "map.mapId")).intValue() == 2);
-		awaitIdle();
+		phone.awaitMapIdle(true);
 		assertHeroAt(4, 6);
 	}
 
@@ -190,22 +158,22 @@ public class NewGameTest {
 		run(false, "if money=101", "money 1000", "end");
 		run(true, "money 1");
 		phone.set(game, "transitionCount", Integer.valueOf(0));
-		awaitIdle();
+		phone.awaitMapIdle(true);
 		assertEquals(1101, money());
 
 		// `trigger` appends the event's script: the rest of this list runs before it
 		run(false, "trigger 20", "amission 7 test");
-		answer("井边贴着告示");
+		phone.answer("井边贴着告示");
 		assertNotNull(mission(7));
 		assertNull(mission(1));
 		phone.press(Phone.OK);
-		awaitIdle();
+		phone.awaitMapIdle(true);
 		assertNotNull(mission(1));
 
 		// `=` binds looser than `&` and `|`; `<` `>` bind tighter
 		run(false, "if 2=2&1", "money 1", "end", "if (2=2)&1", "money 10", "end", "if 1|0=0", "money 100", "end",
 				"if 1<2&2>1", "money 1000", "end");
-		awaitIdle();
+		phone.awaitMapIdle(true);
 		assertEquals(1101 + 10 + 1000, money());
 	}
 }

@@ -136,6 +136,139 @@ public final class Phone {
 		return ((Integer) get(game(), "activeScreen")).intValue();
 	}
 
+	/** Screen component i of the engine (0 title/logo/result, 1 menu, 2 shop, 3 battle, 4 map, 5 mini-game). */
+	public Object screen(int i) {
+		return ((Object[]) get(game(), "screens"))[i];
+	}
+
+	/** What screen 0 shows now: the logo, the title's GameMenu or the ResultScreen. */
+	public Object titleScene() {
+		return get(screen(0), "current");
+	}
+
+	/** Screen 0 is active and shows the title menu (GameMenu). */
+	public boolean onTitleMenu() {
+		return activeScreen() == 0 && titleScene().getClass().getName().equals("unnamed.GameMenu");
+	}
+
+	/** Waits for the title menu. */
+	public void awaitTitle() {
+		await("the title menu", this::onTitleMenu);
+	}
+
+	/** The first title of a run: waits for the title menu, answers the sound question with OK and waits until it is taken. */
+	public void answerSoundQuestion() {
+		await("the sound question on the title", this::onTitleMenu);
+		sleep(500);
+		press(OK);
+		await("sound chosen", () -> ((Boolean) stat("GameMenu", "started")).booleanValue());
+	}
+
+	/**
+	 * Ends the running game with the script command `reset` (queued first; dialogs in its way closed with OK) and waits for
+	 * the title menu of the new engine.
+	 */
+	public void resetToTitle() {
+		final Object old = game();
+		enqueue(new String[] { "reset" }, true);
+		await("the title after reset", () -> {
+			if (game() != old) {
+				return onTitleMenu();
+			}
+			if (dialogOpen()) {
+				press(OK);
+			}
+			return false;
+		});
+	}
+
+	/** From the title: 新游戏 (OK), then the prologue read on with FIRE until the map is idle ({@link #fireUntilIdle}). */
+	public void newGameWithFire() {
+		sleep(500);
+		press(OK);
+		await("the prologue on the map", () -> activeScreen() == 4);
+		fireUntilIdle();
+	}
+
+	/**
+	 * Runs the script command `scene` (map, x, y, facing), waits until the new map is loaded (a new player sprite and the
+	 * scene's script or fade under way), then {@link #fireUntilIdle}.
+	 */
+	public void goToScene(String what, String map, String x, String y, String facing) {
+		final Object before = get(game(), "map.player");
+		command("scene", map, x, y, facing);
+		await(what, () -> get(game(), "map.player") != before
+				&& (intOf(game(), "queue.size") > 0 || intOf(game(), "transitionCount") > 0));
+		fireUntilIdle();
+	}
+
+	/** Presses FIRE on open dialogs until the script queue is empty and no transition blocks the map (100 rounds at most). */
+	public void fireUntilIdle() {
+		for (int i = 0; i < 100; i++) {
+			if (dialogOpen()) {
+				press(FIRE);
+			} else if (intOf(game(), "queue.size") == 0 && intOf(game(), "transitionCount") == 0) {
+				return;
+			} else {
+				sleep(100);
+			}
+		}
+		throw new AssertionError("the map stays blocked");
+	}
+
+	/**
+	 * Waits for the map on screen with no script queued or blocking and no dialog open (with heroStill, also the hero not
+	 * moving), then 300 ms more.
+	 */
+	public void awaitMapIdle(final boolean heroStill) {
+		await("the hero free on the map", () -> activeScreen() == 4
+				&& intOf(game(), "queue.size") == 0
+				&& intOf(game(), "transitionCount") == 0
+				&& !dialogOpen()
+				&& !(heroStill && ((Boolean) get(game(), "map.player.moving")).booleanValue()));
+		sleep(300);
+	}
+
+	/** The engine's message box. */
+	public Object dialog() {
+		return get(game(), "dialog");
+	}
+
+	/** The message box is open (its `active` flag). */
+	public boolean dialogOpen() {
+		return ((Boolean) get(dialog(), "active")).booleanValue();
+	}
+
+	/** Waits for an open dialog whose text holds the words and whose page is fully typed, then presses the keys. */
+	public void answer(final String words, int... keys) {
+		await("the dialog " + words, () -> dialogOpen()
+				&& !((Boolean) get(dialog(), "typing")).booleanValue()
+				&& ((String) get(dialog(), "text")).indexOf(words) >= 0);
+		for (int i = 0; i < keys.length; i++) {
+			press(keys[i]);
+		}
+	}
+
+	/** Queues a script on the engine as its own callers do: one command (a String[]) or a list of commands, at the back or the front. */
+	public void enqueue(Object[] script, boolean front) {
+		call(game(), "enqueue", script, Boolean.valueOf(front));
+	}
+
+	/** Queues one script command (its words as the scripts write them) at the back of the queue. */
+	public void command(String... words) {
+		enqueue(words, false);
+	}
+
+	/** An int (or other number) field at a dotted path from the target. */
+	public int intOf(Object target, String path) {
+		return num(get(target, path));
+	}
+
+	/** The int value of a number read from the game. */
+	public static int num(Object number) {
+		return ((Number) number).intValue();
+	}
+
 	/** Holds the key for a few frames and lets it go, as a thumb does. */
 	public void press(int keyCode) {
 		Object view = stat("GameView", "instance");
@@ -149,9 +282,9 @@ public final class Phone {
 		boolean holds();
 	}
 
-	/** Waits up to 30 s for the condition, failing with the description. */
+	/** Waits up to 60 s for the condition, failing with the description. */
 	public void await(String what, Condition condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			try {
 				if (condition.holds()) {

@@ -14,16 +14,8 @@ public class PurchaseTest {
 
 	private Phone phone;
 
-	private Object dialog() {
-		return phone.get(phone.game(), "dialog");
-	}
-
-	private boolean dialogOpen() {
-		return ((Boolean) phone.get(dialog(), "active")).booleanValue();
-	}
-
 	private String dialogText() {
-		return (String) phone.get(dialog(), "text");
+		return (String) phone.get(phone.dialog(), "text");
 	}
 
 	private String tek(String constant) {
@@ -49,8 +41,8 @@ public class PurchaseTest {
 	private void awaitDialog(final String text) {
 		phone.await("the message " + text, new Phone.Condition() {
 			public boolean holds() {
-				return dialogOpen() && text.equals(dialogText()) && (((Boolean) phone.get(dialog(), "autoClose")).booleanValue()
-						|| !((Boolean) phone.get(dialog(), "typing")).booleanValue());
+				return phone.dialogOpen() && text.equals(dialogText()) && (((Boolean) phone.get(phone.dialog(), "autoClose")).booleanValue()
+						|| !((Boolean) phone.get(phone.dialog(), "typing")).booleanValue());
 			}
 		});
 	}
@@ -60,7 +52,7 @@ public class PurchaseTest {
 		phone = Phone.start();
 		phone.await("the title", new Phone.Condition() {
 			public boolean holds() {
-				return phone.get(((Object[]) phone.get(phone.game(), "screens"))[0], "current").getClass().getName()
+				return phone.titleScene().getClass().getName()
 						.equals("unnamed.GameMenu");
 			}
 		});
@@ -72,14 +64,14 @@ public class PurchaseTest {
 			assertTrue("reached the town", System.currentTimeMillis() < end);
 			boolean onMap = phone.activeScreen() == 4 && ((Integer) phone.get(phone.game(), "queue.size")).intValue() == 0
 					&& ((Integer) phone.get(phone.game(), "transitionCount")).intValue() == 0;
-			boolean closesItself = dialogOpen() && ((Boolean) phone.get(dialog(), "autoClose")).booleanValue();
+			boolean closesItself = phone.dialogOpen() && ((Boolean) phone.get(phone.dialog(), "autoClose")).booleanValue();
 			if (closesItself) {
 				phone.sleep(100); // an OK pressed as it closes would reach the map (the purchase offer of event 192)
-			} else if (dialogOpen() || !onMap && phone.activeScreen() != 4) {
+			} else if (phone.dialogOpen() || !onMap && phone.activeScreen() != 4) {
 				phone.press(Phone.OK);
 			} else if (onMap) {
 				phone.sleep(500);
-				if (!dialogOpen()) {
+				if (!phone.dialogOpen()) {
 					return;
 				}
 			} else {
@@ -106,13 +98,13 @@ public class PurchaseTest {
 
 	/** Starts a fight as the `fight` script command does and plays it on auto-attack until the condition holds. */
 	private void fightUntil(String[] fight, String what, Phone.Condition until) {
-		phone.call(phone.game(), "enqueue", new Object[] { fight, Boolean.FALSE });
+		phone.enqueue(fight, false);
 		long end = System.currentTimeMillis() + 40000;
 		while (!until.holds()) {
 			assertTrue("timed out waiting for: " + what, System.currentTimeMillis() < end);
 			if (phone.activeScreen() != 3) {
 				Phone.sleep(100);
-			} else if (dialogOpen() || battleCount("logMessages") > 0) {
+			} else if (phone.dialogOpen() || battleCount("logMessages") > 0) {
 				phone.press(Phone.OK);
 			} else if (((Integer) phone.get(battle(), "commandMode")).intValue() == 0 && battleCount("pendingCommands") == 0) {
 				phone.press('7'); // auto-attack on
@@ -125,8 +117,8 @@ public class PurchaseTest {
 	private Phone.Condition offer(final int kind, final String text) {
 		return new Phone.Condition() {
 			public boolean holds() {
-				return ((Integer) phone.stat("SaveProgress", "kind")).intValue() == kind && !idle() && dialogOpen()
-						&& text.equals(dialogText()) && !((Boolean) phone.get(dialog(), "typing")).booleanValue();
+				return ((Integer) phone.stat("SaveProgress", "kind")).intValue() == kind && !idle() && phone.dialogOpen()
+						&& text.equals(dialogText()) && !((Boolean) phone.get(phone.dialog(), "typing")).booleanValue();
 			}
 		};
 	}
@@ -154,7 +146,7 @@ public class PurchaseTest {
 		awaitDialog(tek("MSG_PAY_FAILED"));
 		phone.await("the offer ended", new Phone.Condition() {
 			public boolean holds() {
-				return idle() && !dialogOpen();
+				return idle() && !phone.dialogOpen();
 			}
 		});
 		assertFalse(flag(0));
@@ -218,7 +210,7 @@ public class PurchaseTest {
 		phone.press(Phone.OK); // the battle's closing line
 		phone.await("游戏结束", new Phone.Condition() {
 			public boolean holds() {
-				Object scene = phone.get(((Object[]) phone.get(phone.game(), "screens"))[0], "current");
+				Object scene = phone.titleScene();
 				return scene.getClass().getName().equals("unnamed.ResultScreen") && ((Integer) phone.get(scene, "state")).intValue() == 0;
 			}
 		});
@@ -226,7 +218,7 @@ public class PurchaseTest {
 		assertFalse(((Boolean) phone.stat("SaveProgress", "paused")).booleanValue());
 		phone.await("the title again", new Phone.Condition() {
 			public boolean holds() {
-				return phone.get(((Object[]) phone.get(phone.game(), "screens"))[0], "current").getClass().getName()
+				return phone.titleScene().getClass().getName()
 						.equals("unnamed.GameMenu");
 			}
 		});

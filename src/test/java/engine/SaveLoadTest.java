@@ -1,5 +1,6 @@
 package engine;
 
+import static engine.Phone.num;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,30 +9,6 @@ import org.junit.Test;
 
 /** Save and load through the item menu's system tab (RMS stores record1..3 and time), `asave`, and 继续游戏 on the title. */
 public class SaveLoadTest {
-
-	private static int num(Object n) {
-		return ((Number) n).intValue();
-	}
-
-	private static Object title(Phone phone) {
-		return phone.get(((Object[]) phone.get(phone.game(), "screens"))[0], "current");
-	}
-
-	private static boolean onTitle(Phone phone) {
-		return phone.activeScreen() == 0 && title(phone).getClass().getName().equals("unnamed.GameMenu");
-	}
-
-	/** Title, its sound question answered with OK. */
-	private static Phone toTitle(final Phone phone) {
-		phone.await("the title", new Phone.Condition() {
-			public boolean holds() {
-				return onTitle(phone);
-			}
-		});
-		Phone.sleep(500);
-		phone.press(Phone.OK);
-		return phone;
-	}
 
 	private static Object hero(Phone phone) {
 		return phone.call(phone.get(phone.game(), "map"), "findSprite", Integer.valueOf(0));
@@ -43,7 +20,8 @@ public class SaveLoadTest {
 
 	/** 新游戏 (first title row) and its intro. */
 	private static Phone newGame() {
-		final Phone phone = toTitle(Phone.start());
+		final Phone phone = Phone.start();
+		phone.answerSoundQuestion();
 		phone.press(Phone.OK);
 		settle(phone);
 		return phone;
@@ -108,7 +86,7 @@ public class SaveLoadTest {
 
 	/** Runs a script command the way scene and event scripts do. */
 	private static void script(Phone phone, String... command) {
-		phone.call(phone.game(), "enqueue", command, Boolean.FALSE);
+		phone.command(command);
 		settle(phone);
 	}
 
@@ -164,15 +142,16 @@ public class SaveLoadTest {
 
 		script(phone, "scene", "1", "7", "15", "1");
 		phone.set(phone.game(), "money", Integer.valueOf(321));
-		phone.call(phone.game(), "enqueue", new String[] { "asave" }, Boolean.FALSE);   // slot 1, the last used
+		phone.command("asave");   // slot 1, the last used
 		awaitMessage(phone, "存档成功");
 
-		final Phone again = toTitle(Phone.restart());
-		Object menu = again.get(title(again), "menu");
+		final Phone again = Phone.restart();
+		again.answerSoundQuestion();
+		Object menu = again.get(again.titleScene(), "menu");
 		assertEquals(1, num(again.get(menu, "cursor")));   // a save exists: the title opens on 继续游戏
 		again.press(Phone.OK);
 		assertEquals(0, num(again.get(menu, "cursor")));   // the slot list opens on the last used slot
-		Object slot1 = ((java.util.Vector) again.get(title(again), "recordSlots")).elementAt(0);
+		Object slot1 = ((java.util.Vector) again.get(again.titleScene(), "recordSlots")).elementAt(0);
 		assertEquals(again.call(again.type("ArchiveManager"), "getPlayTimeText", Integer.valueOf(1)), again.get(slot1, "label"));
 		again.press(Phone.OK);
 		again.await("the saved town", new Phone.Condition() {
@@ -187,16 +166,17 @@ public class SaveLoadTest {
 
 	@Test
 	public void emptyOrDamagedSlotIsNotLoaded() {
-		final Phone phone = toTitle(Phone.start());
-		Object menu = phone.get(title(phone), "menu");
+		final Phone phone = Phone.start();
+		phone.answerSoundQuestion();
+		Object menu = phone.get(phone.titleScene(), "menu");
 		choose(phone, menu, 1);   // 继续游戏
 		choose(phone, menu, 0);   // 记录一: nothing saved
 		awaitMessage(phone, "无效存档");
-		assertTrue(onTitle(phone));
+		assertTrue(phone.onTitleMenu());
 
 		phone.call(phone.type("StoreUtil"), "saveRecord", new byte[] { 0, 0, 0, 1, 0 }, "record1", Boolean.FALSE);
 		phone.press(Phone.OK);   // 记录一 again, now a damaged record
 		awaitMessage(phone, "读档失败");
-		assertTrue(onTitle(phone));
+		assertTrue(phone.onTitleMenu());
 	}
 }

@@ -17,53 +17,12 @@ public class ShopTest {
 	@BeforeClass
 	public static void newGame() {
 		phone = Phone.start();
-		phone.await("the sound question on the title", new Phone.Condition() {
-			public boolean holds() {
-				return phone.activeScreen() == 0 && ((Object[]) phone.get(phone.game(), "screens"))[0] != null
-						&& phone.get(((Object[]) phone.get(phone.game(), "screens"))[0], "current").getClass().getName().equals("unnamed.GameMenu");
-			}
-		});
-		Phone.sleep(500);
-		phone.press(Phone.OK);
-		phone.await("sound chosen", new Phone.Condition() {
-			public boolean holds() {
-				return ((Boolean) phone.stat("GameMenu", "started")).booleanValue();
-			}
-		});
-		Phone.sleep(500);
-		phone.press(Phone.OK);
-		phone.await("the prologue on the map", new Phone.Condition() {
-			public boolean holds() {
-				return phone.activeScreen() == 4;
-			}
-		});
-		settle();
-	}
-
-	private static int intOf(Object target, String path) {
-		return ((Number) phone.get(target, path)).intValue();
-	}
-
-	private static boolean dialogOpen() {
-		return ((Boolean) phone.get(phone.game(), "dialog.active")).booleanValue();
-	}
-
-	/** Reads the dialogs on until the script queue is empty and nothing blocks the map. */
-	private static void settle() {
-		for (int i = 0; i < 100; i++) {
-			if (dialogOpen()) {
-				phone.press(Phone.FIRE);
-			} else if (intOf(phone.game(), "queue.size") == 0 && intOf(phone.game(), "transitionCount") == 0) {
-				return;
-			} else {
-				Phone.sleep(100);
-			}
-		}
-		throw new AssertionError("the map stays blocked");
+		phone.answerSoundQuestion();
+		phone.newGameWithFire();
 	}
 
 	private static int money() {
-		return intOf(phone.game(), "money");
+		return phone.intOf(phone.game(), "money");
 	}
 
 	private static int owned(int itemId) {
@@ -76,19 +35,11 @@ public class ShopTest {
 		if (phone.activeScreen() == 2) {
 			leaveShop(); // left open by a failed test
 		}
-		final Object before = phone.get(phone.game(), "map.player");
-		phone.call(phone.game(), "enqueue", new String[] { "scene", "1", "18", "11", "3" }, Boolean.FALSE);
-		phone.await("the town loaded anew, right of the shopkeeper", new Phone.Condition() {
-			public boolean holds() {
-				return phone.get(phone.game(), "map.player") != before
-						&& (intOf(phone.game(), "queue.size") > 0 || intOf(phone.game(), "transitionCount") > 0);
-			}
-		});
-		settle();
+		phone.goToScene("the town loaded anew, right of the shopkeeper", "1", "18", "11", "3");
 		phone.press(Phone.LEFT);
 		phone.await("the shopkeeper asks", new Phone.Condition() {
 			public boolean holds() {
-				return dialogOpen() && ((String) phone.get(phone.game(), "dialog.text")).indexOf("欢迎光临") >= 0;
+				return phone.dialogOpen() && ((String) phone.get(phone.game(), "dialog.text")).indexOf("欢迎光临") >= 0;
 			}
 		});
 		Phone.sleep(800);
@@ -98,20 +49,20 @@ public class ShopTest {
 		phone.press(Phone.FIRE);
 		phone.await("the shop", new Phone.Condition() {
 			public boolean holds() {
-				return phone.activeScreen() == 2 && !dialogOpen();
+				return phone.activeScreen() == 2 && !phone.dialogOpen();
 			}
 		});
 	}
 
 	private static Object shopMenu() {
-		return phone.get(((Object[]) phone.get(phone.game(), "screens"))[2], "menu");
+		return phone.get(phone.screen(2), "menu");
 	}
 
 	/** Moves the list cursor to the row of that name (the list wraps). */
 	private static void pick(String name) {
-		java.util.Vector rows = (java.util.Vector) phone.get(((Object[]) phone.get(phone.game(), "screens"))[2], "items");
+		java.util.Vector rows = (java.util.Vector) phone.get(phone.screen(2), "items");
 		for (int i = 0; i <= rows.size(); i++) {
-			Object row = rows.elementAt(intOf(shopMenu(), "cursor"));
+			Object row = rows.elementAt(phone.intOf(shopMenu(), "cursor"));
 			if (name.equals(phone.get(row, "name"))) {
 				return;
 			}
@@ -141,8 +92,8 @@ public class ShopTest {
 		assertEquals(herbs + 1, owned(1));
 		leaveShop();
 		Object hero = phone.get(phone.game(), "map.player");
-		assertEquals(18, intOf(hero, "tileX"));
-		assertEquals(11, intOf(hero, "tileY"));
+		assertEquals(18, phone.intOf(hero, "tileX"));
+		assertEquals(11, phone.intOf(hero, "tileY"));
 	}
 
 	@Test
@@ -154,13 +105,13 @@ public class ShopTest {
 		phone.press(Phone.FIRE);
 		phone.await("余额不足", new Phone.Condition() {
 			public boolean holds() {
-				return dialogOpen() && "余额不足".equals(phone.get(phone.game(), "dialog.text"));
+				return phone.dialogOpen() && "余额不足".equals(phone.get(phone.game(), "dialog.text"));
 			}
 		});
 		phone.press(Phone.FIRE);
 		phone.await("the message closed", new Phone.Condition() {
 			public boolean holds() {
-				return !dialogOpen();
+				return !phone.dialogOpen();
 			}
 		});
 		assertEquals(money, money());
@@ -170,7 +121,7 @@ public class ShopTest {
 
 	@Test
 	public void sellingPaysSixtyPercentAndRemovesOne() {
-		phone.call(phone.game(), "enqueue", new String[] { "item", "101", "2" }, Boolean.FALSE); // 驱魔香, price 30
+		phone.command("item", "101", "2"); // 驱魔香, price 30
 		openShop(1);
 		pick("驱魔香");
 		int money = money();

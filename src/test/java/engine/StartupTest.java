@@ -8,27 +8,10 @@ import org.junit.Test;
 /** Start-up: the MIDlet loads device.bin, the strings and cfg.bin, shows the logo, the sound question and the title menu. */
 public class StartupTest {
 
-	private static boolean onTitleMenu(Phone phone) {
-		Object scene = phone.get(phone.game(), "screens");
-		Object current = phone.get(((Object[]) scene)[0], "current");
-		return phone.activeScreen() == 0 && current.getClass().getName().equals("unnamed.GameMenu");
-	}
-
 	@Test
 	public void startReachesTitleMenuAndVolumeSurvivesRestart() {
 		final Phone phone = Phone.start();
-		phone.await("the sound question on the title", new Phone.Condition() {
-			public boolean holds() {
-				return onTitleMenu(phone);
-			}
-		});
-		phone.sleep(500);
-		phone.press(Phone.OK);
-		phone.await("sound chosen", new Phone.Condition() {
-			public boolean holds() {
-				return ((Boolean) phone.stat("GameMenu", "started")).booleanValue();
-			}
-		});
+		phone.answerSoundQuestion();
 		// 音量设置 is the third title row; its submenu 关/小/大 opens on the volume in use (大, 2) and wraps
 		int[] keys = { Phone.DOWN, Phone.DOWN, Phone.OK, Phone.DOWN, Phone.OK };
 		for (int i = 0; i < keys.length; i++) {
@@ -48,11 +31,7 @@ public class StartupTest {
 		});
 
 		final Phone again = Phone.restart();
-		again.await("the title after the restart", new Phone.Condition() {
-			public boolean holds() {
-				return onTitleMenu(again);
-			}
-		});
+		again.await("the title after the restart", again::onTitleMenu);
 		assertEquals(0, ((Number) again.stat("GameView", "volume")).intValue());
 		assertTrue(again.midlet != phone.midlet);
 	}
