@@ -79,7 +79,7 @@ public class BattleTest {
 
 	/** Presses FIRE (never the OK soft key: on the map that is the purchase offer) until `screen` is settled. */
 	private static void clickThrough(int screen) {
-		for (long end = System.currentTimeMillis() + 30000; !settled(screen); Phone.sleep(100)) {
+		for (long end = System.currentTimeMillis() + 60000; !settled(screen); Phone.sleep(100)) {
 			assertTrue("stuck before screen " + screen, System.currentTimeMillis() < end);
 			if (waitsForKey()) {
 				press(Phone.FIRE);

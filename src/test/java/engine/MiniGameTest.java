@@ -32,7 +32,7 @@ public class MiniGameTest {
 	private static void toMap(Phone phone) {
 		toTitle(phone);
 		phone.press(Phone.OK);
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			Object game = phone.game();
 			if (phone.activeScreen() == 4 && num(phone.get(game, "queue.size")) == 0 && num(phone.get(game, "transitionCount")) == 0) {

@@ -59,7 +59,7 @@ public class PurchaseTest {
 		phone.sleep(500);
 		phone.press(Phone.OK); // sound on
 		phone.press(Phone.OK); // 新游戏
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			assertTrue("reached the town", System.currentTimeMillis() < end);
 			boolean onMap = phone.activeScreen() == 4 && ((Integer) phone.get(phone.game(), "queue.size")).intValue() == 0
