@@ -27,9 +27,7 @@ public class NewGameTest {
 			phone = Phone.start();
 			phone.answerSoundQuestion();
 		} else {
-			run(false, "reset");
-			Phone.sleep(500);
-			phone.awaitTitle();
+			phone.resetToTitle();
 		}
 		phone.set(phone.type("ScreenEffects"), "messageLines", null);
 		phone.press(Phone.OK);
