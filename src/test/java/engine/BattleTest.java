@@ -28,11 +28,7 @@ public class BattleTest {
 
 	/** A short thumb press (Phone.press takes 0.7 s; battles need many). */
 	private static void press(int key) {
-		Object view = phone.stat("GameView", "instance");
-		phone.call(view, "keyPressed", Integer.valueOf(key));
-		Phone.sleep(150);
-		phone.call(view, "keyReleased", Integer.valueOf(key));
-		Phone.sleep(350);
+		phone.press(key, 150, 350);
 	}
 
 	private static Object battle() {
@@ -98,7 +94,7 @@ public class BattleTest {
 		phone.awaitTitle();
 		Phone.sleep(300);
 		if (!((Boolean) phone.stat("GameMenu", "started")).booleanValue()) {
-			press(Phone.OK); // sound on
+			phone.answerSoundQuestion();
 		}
 		press(Phone.OK); // 新游戏
 		clickThrough(4);

@@ -24,7 +24,7 @@ public class MiniGameTest {
 		});
 		Phone.sleep(300);
 		if (!((Boolean) phone.stat("GameMenu", "started")).booleanValue()) {
-			phone.press(Phone.OK); // the sound question
+			phone.answerSoundQuestion();
 		}
 	}
 

@@ -271,11 +271,26 @@ public final class Phone {
 
 	/** Holds the key for a few frames and lets it go, as a thumb does. */
 	public void press(int keyCode) {
+		press(keyCode, 200, 500);
+	}
+
+	/**
+	 * Holds the key `hold` ms, and longer until the game loop has counted two frames with it down (KeyInput keeps no
+	 * press that no frame saw; a loaded machine draws slowly), then lets it go and waits `after` ms.
+	 */
+	public void press(int keyCode, long hold, long after) {
 		Object view = stat("GameView", "instance");
+		int last = intOf(view, "frameCounter"), frames = 0;
 		call(view, "keyPressed", Integer.valueOf(keyCode));
-		sleep(200);
+		for (long start = System.currentTimeMillis(); System.currentTimeMillis() - start < hold
+				|| frames < 4 && System.currentTimeMillis() - start < 5000;) {
+			sleep(10);
+			int now = intOf(view, "frameCounter");
+			frames += now >= last ? now - last : 1; // the counter restarts at each interval GC
+			last = now;
+		}
 		call(view, "keyReleased", Integer.valueOf(keyCode));
-		sleep(500);
+		sleep(after);
 	}
 
 	public interface Condition {

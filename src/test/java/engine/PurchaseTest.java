@@ -56,8 +56,7 @@ public class PurchaseTest {
 						.equals("unnamed.GameMenu");
 			}
 		});
-		phone.sleep(500);
-		phone.press(Phone.OK); // sound on
+		phone.answerSoundQuestion();
 		phone.press(Phone.OK); // 新游戏
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
