@@ -85,17 +85,11 @@ public class BattleTest {
 
 	/** A new game (from the title; ends a running one first), its prologue clicked through, the hero free in town. */
 	private static void newGame() {
-		if (phone == null) {
-			phone = Phone.start();
-		} else if (phone.activeScreen() != 0) {
-			run("reset");
-			Phone.sleep(1000);
+		if (phone == null || phone.activeScreen() != 0) {
+			phone = Phone.atTitle(phone);
 		}
 		phone.awaitTitle();
 		Phone.sleep(300);
-		if (!((Boolean) phone.stat("GameMenu", "started")).booleanValue()) {
-			phone.answerSoundQuestion();
-		}
 		press(Phone.OK); // 新游戏
 		clickThrough(4);
 	}

@@ -20,12 +20,7 @@ public class ItemMenuTest {
 
 	/** Title (first time: sound question), 新游戏, the prologue's lines and the town's welcome: the hero free on the map. */
 	private void newGame() {
-		if (phone == null) {
-			phone = Phone.start();
-			phone.answerSoundQuestion();
-		} else {
-			phone.resetToTitle();
-		}
+		phone = Phone.atTitle(phone);
 		phone.press(Phone.OK);
 		phone.answer("我是阿明", Phone.OK);
 		phone.answer("我也一起去", Phone.OK);

@@ -23,12 +23,7 @@ public class NewGameTest {
 
 	/** Title (first time: sound question), 新游戏: the prologue's black screen, its two lines and the town's welcome. */
 	private void newGame() {
-		if (phone == null) {
-			phone = Phone.start();
-			phone.answerSoundQuestion();
-		} else {
-			phone.resetToTitle();
-		}
+		phone = Phone.atTitle(phone);
 		phone.set(phone.type("ScreenEffects"), "messageLines", null);
 		phone.press(Phone.OK);
 		phone.await("the prologue text", () -> ((String[]) phone.stat("ScreenEffects", "messageLines"))[2].startsWith("很久以前"));

@@ -164,6 +164,17 @@ public final class Phone {
 		await("sound chosen", () -> ((Boolean) stat("GameMenu", "started")).booleanValue());
 	}
 
+	/** The class's phone on the title menu: the first time a new one, its sound question answered; else its game reset. */
+	public static Phone atTitle(Phone phone) {
+		if (phone == null) {
+			phone = start();
+			phone.answerSoundQuestion();
+		} else {
+			phone.resetToTitle();
+		}
+		return phone;
+	}
+
 	/**
 	 * Ends the running game with the script command `reset` (queued first; dialogs in its way closed with OK) and waits for
 	 * the title menu of the new engine.

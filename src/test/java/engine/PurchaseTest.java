@@ -50,12 +50,6 @@ public class PurchaseTest {
 	/** New game, through the opening texts, until the hero stands in the town with nothing running. */
 	private void newGameOnMap() {
 		phone = Phone.start();
-		phone.await("the title", new Phone.Condition() {
-			public boolean holds() {
-				return phone.titleScene().getClass().getName()
-						.equals("unnamed.GameMenu");
-			}
-		});
 		phone.answerSoundQuestion();
 		phone.press(Phone.OK); // 新游戏
 		long end = System.currentTimeMillis() + 60000;
