@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes every game resource into src/main/resources/ (layouts: /work/shared/formats.md).
+"""Writes every game resource into src/main/resources/.
 
 Run from anywhere: python3 data/make_data.py
 """
@@ -326,7 +326,7 @@ def property_bin():
 
 
 # ---- items (item.bin). type: 0-3 usable (0 one ally, 1 all, 2 one KO'd, 3 all KO'd), 10-12 equipment,
-# 20-25 skills (20+target kind, 24 one enemy), 30 key item.  listA as in formats.md.
+# 20-25 skills (20+target kind, 24 one enemy), 30 key item.  listA as ImageCache reads it.
 ITEMS = {
     1: ('止血草', 0, 10, '恢复一名队员30点生命。', [0, 1, 1, 30, 1, 0]),
     2: ('回神露', 0, 20, '恢复一名队员15点法力。', [1, 1, 1, 0, 1, 15]),

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * SMS purchases (formats.md (f)): the offers of SaveProgress, the payment run by the SMSLib stand-in and its
+ * SMS purchases: the offers of SaveProgress, the payment run by the SMSLib stand-in and its
  * answer. Nothing is granted unless the stand-in reports paid, which only a test's own call makes it do.
  */
 public class PurchaseTest {
