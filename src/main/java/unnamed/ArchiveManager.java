@@ -177,10 +177,10 @@ public final class ArchiveManager {
                 byte[] buf = baos.toByteArray();
                 boolean isOk = StoreUtil.saveRecord(buf, new StringBuffer().append("record")
                         .append(slot).toString(), false);
-                savePlayTimes(slot);
                 if (!isOk) {
                     return "文件错误";
                 }
+                savePlayTimes(slot);
                 Actor actor = (Actor) null;
                 actor = session.map.findSprite(0);
                 if (actor != null) {
@@ -189,6 +189,10 @@ public final class ArchiveManager {
             } else {
                 ImageCache.saveToggles(dos2, false);
                 dos2.writeInt(session.money);
+                if (!StoreUtil.saveRecord(baos.toByteArray(), new StringBuffer().append("record")
+                        .append(slot).toString(), false)) {
+                    return "文件错误";
+                }
             }
         } catch (Exception e) {
             return "存档失败";

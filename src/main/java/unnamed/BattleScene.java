@@ -1365,6 +1365,7 @@ public final class BattleScene extends Component {
           setPendingAction(0);
         }
         else {
+          needsRedraw = true;
           drawBackground(
               graphics,
               shakeOffsets[frame << 1],
@@ -1504,8 +1505,8 @@ public final class BattleScene extends Component {
     }
     if (flashOn != 0) {
       graphics.setColor(flashColor);
-      graphics.setClip(0, 0, Screen.screenHeight, Screen.screenHeight);
-      graphics.fillRect(0, 0, Screen.screenHeight, Screen.screenHeight);
+      graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+      graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
       setPendingAction(0);
     }
     frame++;

@@ -353,7 +353,7 @@ public final class DrawUtil {
     }
 
     public static void drawPlainFrame(Graphics g, int x, int y, int width, int height) {
-        drawBorders(g, 0, y, width, height, borderColorsPlain);
+        drawBorders(g, x, y, width, height, borderColorsPlain);
     }
 
     // Each placement is image id, frame, x offset and y offset; -1 aligns to the far edge.

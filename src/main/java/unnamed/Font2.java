@@ -30,7 +30,7 @@ public final class Font2
     }
 
     public Font2( final DataInputStream inputStream, final int length, final int columns, final int rows ) {
-        this.image = readImage( inputStream, -1 );
+        this.image = readImage( inputStream, length );
         this.cellWidth = this.image.getWidth() / columns;
         this.cellHeight = this.image.getHeight() / rows;
         this.buildOffsets();
@@ -40,10 +40,12 @@ public final class Font2
         int read;
         try {
             if ( length > 0 ) {
-                read = inputStream.read( StoreUtil.buffer, 0, length );
+                inputStream.readFully( StoreUtil.buffer, 0, length );
+                read = length;
             }
             else {
-                read = inputStream.read( StoreUtil.buffer );
+                read = 0;
+                for ( int n; ( n = inputStream.read( StoreUtil.buffer, read, StoreUtil.buffer.length - read ) ) > 0; read += n ) {}
             }
         }
         catch ( Exception ex ) {
@@ -69,7 +71,7 @@ public final class Font2
     }
     
     public final void drawRegionAt( final Graphics graphics, final int x, final int y, final int srcX, final int srcY, final int width, final int height ) {
-        this.drawRegion( graphics, 0, x, y, srcX, 0, width, height );
+        this.drawRegion( graphics, 0, x, y, srcX, srcY, width, height );
     }
     
     public final void drawRegion( final Graphics g, final int frame, final int x, final int y, final int srcX, final int srcY, final int width, final int height ) {

@@ -935,6 +935,7 @@ public final class GameMain {
     private void setText(String[] lines) {
         if(lines.length > 1) {
             this.textLines = lines;
+            this.textWidth = 0;
             for (int i = 1;i<this.textLines.length;i++) {
                 String line=this.textLines[i];
                 int y=0;
@@ -1112,7 +1113,7 @@ public final class GameMain {
             Unit unit = (Unit)this.activePlayers.elementAt(i);
             if (hp >= 0) {
                 unit.setStat(3, 0, hp, true);
-                if (hp >= 0) {
+                if (hp > 0) {
                     unit.acted = false;
                 } else {
                     unit.acted = true;

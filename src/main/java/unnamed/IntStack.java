@@ -28,7 +28,7 @@ public final class IntStack {
 	}
 
 	public final int at(int index) {
-		if (index < 0 || index >= items.length) {
+		if (index < 0 || index >= size) {
 			throw new RuntimeException();
 		}
 		return items[index];

@@ -393,7 +393,7 @@ extends Component {
                         screen.spawnTimer = 0;
                         int entryId = StoreUtil.nextRandom(screen.entryCount) + 1;
                         // put the new item into a random free position
-                        int skip = StoreUtil.nextRandom(5);
+                        int skip = StoreUtil.nextRandom(5 - screen.activeCount);
                         int slot = 0;
                         do {
                             if (screen.slots[slot] > 0) {

@@ -229,8 +229,8 @@ public final class Menu {
       } else {
          if (KeyInput.isKeyDown(9)) {
             KeyInput.clearKeys();
-            if (this.textScroll + this.menuConfig[this.depth][2] < this.textWidth) {
-               this.textScroll += this.menuConfig[this.depth][2];
+            if (this.textScroll + this.menuConfig[this.currentMenu][2] < this.textWidth) {
+               this.textScroll += this.menuConfig[this.currentMenu][2];
             } else {
                this.textScroll = 0;
             }
@@ -309,7 +309,7 @@ public final class Menu {
                         } else {
                            int centerX = (this.itemWidth - this.scrollBarWidth - DrawUtil.textWidth(item.name)) / 2;
                            DrawUtil.drawWrappedText(item.name, 999, 0, 99, g, this.itemLeft + centerX + 1, y, Screen.textShadow);
-                           offset = this.itemLeft + centerX + 1 + DrawUtil.textWidth(item.name);
+                           offset = this.itemLeft + centerX + 1 + DrawUtil.textWidth(item.name) - x;
                         }
                      }
 

@@ -143,7 +143,7 @@ public final class MessageBox {
 			}
 			if (KeyInput.isKeyDown(confirmKey)) {
 				this.typing = true;
-				if (this.charIndex + 1 >= this.textLength) {
+				if (this.charIndex + 1 >= this.textLength && this.lineBreaks < 2) {
 					closeRequested = 1;
 				}
 				else {
@@ -465,13 +465,13 @@ public final class MessageBox {
 
 		if (autoClose) {
 			// Auto-close: text box centred on screen
-			this.lineCount = DrawUtil.countLines(text,
+			this.lineCount = DrawUtil.countLines(this.text,
 					Screen.screenWidth - 8);
 			if (this.lineCount > 1) {
 				this.textWidth = Screen.screenWidth - 16;
 				this.textHeight = this.lineCount * Screen.lineHeight;
 			} else {
-				this.textWidth = DrawUtil.textWidth(text);
+				this.textWidth = DrawUtil.textWidth(this.text);
 				this.textHeight = Screen.lineHeight;
 			}
 			this.boxWidth = this.textWidth + 16;

@@ -86,6 +86,7 @@ public final class MusicPlayer {
 			player.setLoopCount(loops);
 			startPlayback();
 		} catch (Exception ex) {
+			close();
 			currentTrack = null;
 		}
 	}

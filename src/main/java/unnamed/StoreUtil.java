@@ -52,7 +52,7 @@ public final class StoreUtil {
     }
     
     public static int nextRandom(final int n) {
-        return Math.abs(StoreUtil.random.nextInt()) % n;
+        return Math.abs(StoreUtil.random.nextInt() % n);
     }
     
     public static Object[] parseRows(final String text, final char rowSeparator, final char fieldSeparator) {
@@ -333,14 +333,16 @@ public final class StoreUtil {
     }
     
     public static byte[] readRecord(final String recordStoreName) {
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(recordStoreName, false);
+            openRecordStore = RecordStore.openRecordStore(recordStoreName, false);
             final RecordStore recordStore = openRecordStore;
             final byte[] bRecord = recordStore.getRecord(1);
             openRecordStore.closeRecordStore();
             return bRecord;
         }
         catch (Exception ex) {
+            try { openRecordStore.closeRecordStore(); } catch (Exception e) {}
             return null;
         }
     }
@@ -350,8 +352,8 @@ public final class StoreUtil {
             final String name = storeName;
             try { RecordStore.deleteRecordStore(name); } catch (Exception ex) {}
         }
+        RecordStore store = null;
         try {
-            final RecordStore store;
             if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             }
@@ -362,6 +364,7 @@ public final class StoreUtil {
             return true;
         }
         catch (Exception ex) {
+            try { store.closeRecordStore(); } catch (Exception e) {}
             return false;
         }
     }

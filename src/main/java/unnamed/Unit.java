@@ -345,7 +345,7 @@ public final class Unit {
                         }
                      }
 
-                     if (foundIndex == -1) {
+                     if (foundIndex == -1 && !output.contains(new Integer(item.id))) {
                         output.addElement(new Integer(item.id));
                      }
                   }

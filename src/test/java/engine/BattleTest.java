@@ -178,6 +178,14 @@ public class BattleTest {
 		assertEquals(2, stat(player(0), 0, 0));
 		assertEquals(2, stat(player(1), 0, 0));
 		assertTrue(Arrays.toString((short[]) phone.get(player(1), "skillIds")).contains("23"));
+
+		// two levels at once (2 → 4): 阿明's 火球术, learnt at level 3, is announced once
+		run("levelup 0 2 2 1");
+		phone.await("the level-up message", () -> dialogOpen() && ((String) phone.get(phone.game(), "dialog.text")).indexOf("火球术") >= 0);
+		String text = (String) phone.get(phone.game(), "dialog.text");
+		assertEquals(text, text.indexOf("火球术"), text.lastIndexOf("火球术"));
+		clickThrough(4);
+		newGame(); // the next tests meet the party at its start
 	}
 
 	@Test

@@ -125,6 +125,13 @@ public class SaveLoadTest {
 		assertEquals(345, num(phone.get(game, "money")));
 		assertEquals(Boolean.TRUE, phone.call(cache, "hasItemCount", Integer.valueOf(2), Integer.valueOf(5)));
 		assertEquals(5, num(phone.get(phone.call(cache, "getItemInfo", Integer.valueOf(2)), "count")));
+
+		// slot -1 keeps the party and the money only, in its own store
+		Class archive = phone.type("ArchiveManager");
+		assertNull(phone.call(archive, "writeRecord", Integer.valueOf(-1), null));
+		phone.set(game, "money", Integer.valueOf(6));
+		assertNull(phone.call(archive, "readRecord", Integer.valueOf(-1), null));
+		assertEquals(345, num(phone.get(game, "money")));
 	}
 
 	@Test
