@@ -1254,7 +1254,7 @@ public final class BattleScene extends Component {
         int x = effectFrames[base + 2];
         int y = effectFrames[base + 3];
         if (effectOrigin == 0) {
-          Font2 img = ImageCache.getImage(unit.imageId);
+          FrameSheet img = ImageCache.getImage(unit.imageId);
           if (effectMode == 0) {
             x += unit.controller.baseX;
             y += unit.controller.baseY - (img.getCellHeight() / 2);
@@ -1279,7 +1279,7 @@ public final class BattleScene extends Component {
           y += 120;
         }
 
-        Font2 frameImage;
+        FrameSheet frameImage;
         if ((frameImage =
             ImageCache.getMapImage(effectFrames[base])) != null) {
           frameImage.drawGlyph(
@@ -1395,9 +1395,9 @@ public final class BattleScene extends Component {
     int depth = (menu = battle.battleCursor).depth;
     int cardX = 0;
     int cardStep = battle.cardWidth + 5;
-    Font2 numberFont = ImageCache.getImage(6051);
-    Font2 labelFrame = ImageCache.getImage(6037);
-    Font2 barFrame;
+    FrameSheet numberFont = ImageCache.getImage(6051);
+    FrameSheet labelFrame = ImageCache.getImage(6037);
+    FrameSheet barFrame;
     int barWidth = (barFrame = ImageCache.getImage(6032)).getCellWidth() - 4;
     for (int index = 0; index < battle.screen.activePlayers.size(); index++) {
       Unit unit;
@@ -1531,8 +1531,8 @@ public final class BattleScene extends Component {
       BattleScene battle = this;
       DrawUtil.drawButtonFrame(canvas, 0, battle.buttonRowY, Screen.screenWidth, battle.buttonHeight, 1);
       DrawUtil.drawTabFrame(canvas, 0, battle.buttonRowY, Screen.screenWidth, battle.buttonHeight, 0);
-      Font2 cmdIcon = ImageCache.getImage(6045);
-      Font2 cmdIconSel = ImageCache.getImage(6075);
+      FrameSheet cmdIcon = ImageCache.getImage(6045);
+      FrameSheet cmdIconSel = ImageCache.getImage(6075);
       int rowY = battle.buttonRowY + 2 + (battle.buttonHeight - 4 - cmdIcon.getCellHeight()) / 2;
       int slotW;
       int firstX = ((slotW = Screen.screenWidth / 4) - cmdIcon.getCellWidth()) / 2;
@@ -1556,7 +1556,7 @@ public final class BattleScene extends Component {
         Record selected = battleCursor.getItemAt(depth);
         Unit actor;
         if ((actor = (Unit) units.get(selected.index)) != null) {
-          Font2 cursorIcon = ImageCache.getImage(6039);
+          FrameSheet cursorIcon = ImageCache.getImage(6039);
           int selectedIdx = battleCursor.getStackValue(depth, (byte) 1);
           for (int i = 0; i < targetMenu.size(); i++) {
             Record target = (Record) targetMenu.elementAt(i);
@@ -1564,7 +1564,7 @@ public final class BattleScene extends Component {
             Menu menuRef = battleCursor;
             int depthRef = depth;
             if (battleCursor.expanded[depth] || i == selectedIdx) {
-              Font2 targetIcon = ImageCache.getImage(targetUnit.imageId);
+              FrameSheet targetIcon = ImageCache.getImage(targetUnit.imageId);
               int wobble = tickCount / 2 % 4;
               cursorIcon.drawGlyph(
                   graphics,
@@ -1725,7 +1725,7 @@ public final class BattleScene extends Component {
     {
       short[] stats = item.data;
       int iconW = 0;
-      Font2 icon;
+      FrameSheet icon;
       if (stats != null && (icon = ImageCache.getImage(6046)) != null) {
         icon.drawGlyph(graphics, stats[0], x - 1, y + 1);
         iconW = icon.getCellWidth() + 2;
@@ -1745,7 +1745,7 @@ public final class BattleScene extends Component {
   private void drawBackground(Graphics graphics, int shiftX, int shiftY) {
     if (needsRedraw) {
       needsRedraw = false;
-      Font2 bg;
+      FrameSheet bg;
       if ((bg =
           ImageCache.getImage(screen.map.mapEffect)) != null) {
         DrawUtil.clearBuffer();

@@ -75,7 +75,7 @@ public final class DrawUtil {
     }
 
     // Draws a tile into the ring buffer, split into up to four parts around the scroll origin.
-    private static void drawWrappedTile(Font2 tiles, int frame, int x, int y) {
+    private static void drawWrappedTile(FrameSheet tiles, int frame, int x, int y) {
         int width = tiles.getCellWidth();
         int height = tiles.getCellHeight();
 
@@ -262,7 +262,7 @@ public final class DrawUtil {
     }
 
     // Slots 0..3 hold the line triples for the left, right, top and bottom edges.
-    private static void drawFrame(Graphics g, int x, int y, int width, int height, int[][] slots, Font2 corners, int cornerMode) {
+    private static void drawFrame(Graphics g, int x, int y, int width, int height, int[][] slots, FrameSheet corners, int cornerMode) {
         saveGraphicsState(g);
 
         int cornerWidth = 0;
@@ -358,7 +358,7 @@ public final class DrawUtil {
 
     // Each placement is image id, frame, x offset and y offset; -1 aligns to the far edge.
     public static void drawCornerIcons(Graphics g, int x, int y, int width, int height, int style) {
-        Font2 icon = null;
+        FrameSheet icon = null;
         int[] placements = iconPlacements;
         height -= 2;
         width -= 2;
@@ -387,7 +387,7 @@ public final class DrawUtil {
     }
 
     public static void drawPanel(Graphics g, int x, int y, int width, int height, int style) {
-        Font2 corners = ImageCache.getImage(6021);
+        FrameSheet corners = ImageCache.getImage(6021);
         frameSlots[0] = borderColorsLight;
         frameSlots[1] = borderColorsLight;
         frameSlots[2] = borderColorsDark;
@@ -411,7 +411,7 @@ public final class DrawUtil {
     }
 
     public static void drawTabFrame(Graphics g, int x, int y, int width, int height, int style) {
-        Font2 corners = null;
+        FrameSheet corners = null;
         int cornerMode = 0;
 
         switch (style) {
@@ -487,7 +487,7 @@ public final class DrawUtil {
 
     public static final boolean drawGlyph(char ch, Graphics g, int x, int y, boolean outlined) {
         if (ch >= '!' && ch <= 255) {
-            Font2 glyphs;
+            FrameSheet glyphs;
 
             if ((glyphs = ImageCache.getImage(6104)) != null) {
                 glyphs.drawGlyph(g, ch - 33, x, y + (Screen.lineGap - 16) / 2);
@@ -502,8 +502,8 @@ public final class DrawUtil {
     }
 
     public static void drawHeaderBar(Graphics g, int x, int y, int width) {
-        Font2 bar = ImageCache.getImage(6026);
-        Font2 ends = ImageCache.getImage(6027);
+        FrameSheet bar = ImageCache.getImage(6026);
+        FrameSheet ends = ImageCache.getImage(6027);
         bar.drawRegionAt(g, x - 3, y + Screen.itemGap, 0, 0, width + 5, bar.getCellHeight());
         ends.drawGlyph(g, 0, x - 5, y + Screen.itemGap);
         ends.drawGlyph(g, 1, x + width + 2, y + Screen.itemGap);
@@ -533,7 +533,7 @@ public final class DrawUtil {
     }
 
     public static void drawSoftKeyIcons(Graphics g) {
-        Font2 icons = ImageCache.getImage(6101);
+        FrameSheet icons = ImageCache.getImage(6101);
 
         if (GameData.soundOn) {
             int leftFrame = 0;
@@ -554,7 +554,7 @@ public final class DrawUtil {
     }
 
     // Tiles are 16x16 pixels; a map value of 0 or less means an empty cell.
-    public static void drawTileMap(Font2 tiles, byte[] map, int originX, int originY, int mapWidth, int startCol, int startRow, int endCol, int endRow) {
+    public static void drawTileMap(FrameSheet tiles, byte[] map, int originX, int originY, int mapWidth, int startCol, int startRow, int endCol, int endRow) {
         int colOffset = startCol << 4;
         int drawY = originY + (startRow << 4);
 
@@ -577,7 +577,7 @@ public final class DrawUtil {
     }
 
     // Redraws one row (horizontal) or one column of the map; empty cells are cleared to black.
-    public static void drawTileEdge(Font2 tiles, boolean horizontal, byte[] map, int originX, int originY, int mapWidth, int from, int to, int fixedIndex) {
+    public static void drawTileEdge(FrameSheet tiles, boolean horizontal, byte[] map, int originX, int originY, int mapWidth, int from, int to, int fixedIndex) {
         int fixedOffset = fixedIndex << 4;
 
         for (int index = from; index < to; ++index) {
@@ -880,7 +880,7 @@ public final class DrawUtil {
         }
     }
 
-    public static void drawNumberWithSprite(int value, int align, Font2 digits, Graphics g, int x, int y) {
+    public static void drawNumberWithSprite(int value, int align, FrameSheet digits, Graphics g, int x, int y) {
         int remaining = Math.abs(value);
         int digitCount = 0;
 
@@ -907,7 +907,7 @@ public final class DrawUtil {
         }
     }
 
-    public static void drawSlider(Unit unit, boolean primary, boolean valueOnly, Graphics g, Font2 digits, int x, int y) {
+    public static void drawSlider(Unit unit, boolean primary, boolean valueOnly, Graphics g, FrameSheet digits, int x, int y) {
         int value;
         int max;
         if (primary) {
@@ -979,7 +979,7 @@ public final class DrawUtil {
     }
 
     public static void drawTopCorners(Graphics g, int bottom) {
-        Font2 corners;
+        FrameSheet corners;
         if ((corners = ImageCache.getImage(6100)) == null) {
             return;
         }

@@ -95,7 +95,7 @@ public final class GameMain {
 
     private int imageMapId;
 
-    public Font2 imageMap;
+    public FrameSheet imageMap;
 
     public String soundName;
 

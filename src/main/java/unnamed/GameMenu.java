@@ -143,7 +143,7 @@ public final class GameMenu extends Component {
             }
             DrawUtil.clearBuffer();   // 绘制背景到缓冲区
             final Graphics g = DrawUtil.bufferGraphics;
-            Font2 bgImg = ImageCache.getImage(6061);   // 主背景
+            FrameSheet bgImg = ImageCache.getImage(6061);   // 主背景
             bgImg.drawGlyph(g, 0, 0, 0);
             ImageCache.evictImage(6061);   // 淘汰
             System.gc();   // 垃圾回收
@@ -472,19 +472,19 @@ public final class GameMenu extends Component {
         }
         else {
             DrawUtil.drawBufferClipped(g, 0, 0, 0, 0, Screen.screenWidth, Screen.screenHeight);   // 绘制背景缓冲区并重置裁剪
-            final Font2 menuBg = ImageCache.getImage(6063);
+            final FrameSheet menuBg = ImageCache.getImage(6063);
             if ((this.frameCount + StoreUtil.nextRandom(10)) % 48 != 0) {
                 menuBg.drawGlyph(g, 0, 219, 6);
             }
-            final Font2 menuPanel = ImageCache.getImage(6064);
+            final FrameSheet menuPanel = ImageCache.getImage(6064);
             if ((this.frameCount + StoreUtil.nextRandom(10)) % 42 != 0) {
                 menuPanel.drawGlyph(g, 0, 21, 142);
             }
-            final Font2 menuPanel2 = ImageCache.getImage(6065);
+            final FrameSheet menuPanel2 = ImageCache.getImage(6065);
             if ((this.frameCount + StoreUtil.nextRandom(10)) % 35 != 0) {
                 menuPanel2.drawGlyph(g, 0, 153, 163);
             }
-            final Font2 menuPanel3 = ImageCache.getImage(6066);
+            final FrameSheet menuPanel3 = ImageCache.getImage(6066);
             if ((this.frameCount + StoreUtil.nextRandom(10)) % 31 != 0) {
                 menuPanel3.drawGlyph(g, 0, 213, 130);
             }
@@ -509,11 +509,11 @@ public final class GameMenu extends Component {
                 final int itemCount = this.menu.getItems(0).size();
                 final int prev = (cursor - 1 >= 0) ? (cursor - 1) : (itemCount - 1);   // 计算前后索引
                 final int next = (cursor + 1 < itemCount) ? (cursor + 1) : 0;
-                Font2 wheelImg = ImageCache.getImage(6062);   // 中间项
+                FrameSheet wheelImg = ImageCache.getImage(6062);   // 中间项
                 wheelImg.drawGlyph(g, GameData.exValues[cursor] << 1, 77 - Screen.contentX, 249 - Screen.contentY);
                 wheelImg.drawGlyph(g, (GameData.exValues[prev] << 1) + 1, 77 - Screen.contentX, 227 - Screen.contentY);   // 上方项
                 wheelImg.drawGlyph(g, (GameData.exValues[next] << 1) + 1, 77 - Screen.contentX, 271 - Screen.contentY);   // 下方项
-                Font2 arrowImg = ImageCache.getImage(6067);   // 箭头图片
+                FrameSheet arrowImg = ImageCache.getImage(6067);   // 箭头图片
                 arrowImg.drawGlyph(g, 0, 113 - Screen.contentX, 223 - Screen.contentY - menu.frameCount / 4 % 4);   // 向上箭头
                 arrowImg.drawGlyph(g, 1, 113 - Screen.contentX, 292 - Screen.contentY + menu.frameCount / 4 % 4);
                 return true;

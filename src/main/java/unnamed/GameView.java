@@ -90,7 +90,7 @@ public final class GameView extends Canvas implements Runnable {
 	/** The canvas's own Graphics — cached during paint() for final blit. */
 	private Graphics screenGraphics;
 
-	private Font2 banner;
+	private FrameSheet banner;
 
 	// -----------------------------------------------------------------
 	// Construction

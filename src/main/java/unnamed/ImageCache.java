@@ -148,10 +148,10 @@ public final class ImageCache {
    public static boolean[] questStates;
    public static int questMode;
 
-   public static Font2 getImage(int id) {
+   public static FrameSheet getImage(int id) {
       lookupCacheKey.id = id;
       if (!hasEntry(lookupCacheKey)) {
-         Font2 loaded;
+         FrameSheet loaded;
          if ((loaded = loadImage(id)) == null) {
             return null;
          } else {
@@ -159,7 +159,7 @@ public final class ImageCache {
             return loaded;
          }
       } else {
-         Font2 cached = (Font2)imageCache.get(lookupCacheKey);
+         FrameSheet cached = (FrameSheet)imageCache.get(lookupCacheKey);
          CacheKey key = lookupCacheKey;
          int index;
          // move the entry towards the end of the LRU list
@@ -203,7 +203,7 @@ public final class ImageCache {
       return false;
    }
 
-   private static Font2 loadImage(int id) {
+   private static FrameSheet loadImage(int id) {
       if (id <= 0) {
          return null;
       } else {
@@ -251,7 +251,7 @@ public final class ImageCache {
 
                   int width = StoreUtil.input.readInt();
                   int height = StoreUtil.input.readInt();
-                  Font2 image = new Font2(StoreUtil.input, -1, width, height);
+                  FrameSheet image = new FrameSheet(StoreUtil.input, -1, width, height);
                   imageCache.put(new CacheKey(id), image);
                   StoreUtil.closeInput();
                   return image;
@@ -277,7 +277,7 @@ public final class ImageCache {
 
                int width = StoreUtil.input.readInt();
                int height = StoreUtil.input.readInt();
-               Font2 image = new Font2(StoreUtil.input, -1, width, height);
+               FrameSheet image = new FrameSheet(StoreUtil.input, -1, width, height);
                imageCache.put(new CacheKey(id), image);
                StoreUtil.closeInput();
                return image;
@@ -744,7 +744,7 @@ public final class ImageCache {
       }
    }
 
-   public static Font2 getMapImage(int id) {
+   public static FrameSheet getMapImage(int id) {
       return getImage(id + 4000);
    }
 

@@ -990,27 +990,27 @@ public final class ItemMenuScreen extends Component {
 
                             paintStat(g3, sprite, x + iconDx, y + iconDy, nameWidth, nameY);
 
-                            Font2 numbers = ImageCache.getImage(6053);
-                            Font2 hpIcon = ImageCache.getImage(6034);
+                            FrameSheet numbers = ImageCache.getImage(6053);
+                            FrameSheet hpIcon = ImageCache.getImage(6034);
                             hpIcon.draw(g3, x + statIconX, y + statIconY);
                             DrawUtil.drawNumberWithSprite(unit.getStat(0, 0), 0, numbers, g3,
                                                           x + statIconX + 24, y + statIconY + 2);
 
                             // Unit stats
-                            Font2 bars = ImageCache.getImage(6032);
+                            FrameSheet bars = ImageCache.getImage(6032);
                             bars.drawGlyph(g3, 0, x + statX, y + statY);
                             bars.drawGlyph(g3, 1, x + statX, y + statY + statStep);
-                            Font2 sliders = ImageCache.getImage(6051);
+                            FrameSheet sliders = ImageCache.getImage(6051);
                             DrawUtil.drawSlider(unit, true, false, g3, sliders, x + statX + valueX, statValueY);
                             DrawUtil.drawSlider(unit, false, false, g3, sliders, x + statX + valueX,
                                                 statValueY + statStep);
                             DrawUtil.drawProgressBar(unit, true, g3, x + statX + 2, y + statY + 1, 48, 3);
                             DrawUtil.drawProgressBar(unit, false, g3, x + statX + 2, y + statY + statStep + 1, 48, 3);
 
-                            Font2 levelIcon = ImageCache.getImage(6033);
+                            FrameSheet levelIcon = ImageCache.getImage(6033);
                             int levelIconWidth = levelIcon.getCellWidth();
                             levelIcon.drawGlyph(g3, 0, x + levelX, y + levelY);
-                            Font2 digits = ImageCache.getImage(6051);
+                            FrameSheet digits = ImageCache.getImage(6051);
                             DrawUtil.drawNumberWithSprite(unit.getStat(1, 0) - unit.getStat(1, 4), 0, digits, g3,
                                                           x + levelX + levelIconWidth + 2, y + levelY + 2);
                         }
@@ -1019,7 +1019,7 @@ public final class ItemMenuScreen extends Component {
                     DrawUtil.drawButtonFrame(g3, 0, bottomBarY, Screen.screenWidth, bottomBarHeight, 1);
                     DrawUtil.drawTabFrame(g3, 0, bottomBarY, Screen.screenWidth, bottomBarHeight, 0);
                     ImageCache.getImage(6035).draw(g3, Screen.screenWidth - 26, Screen.screenHeight - 20);
-                    Font2 digits = ImageCache.getImage(6051);
+                    FrameSheet digits = ImageCache.getImage(6051);
                     DrawUtil.drawNumberWithSprite(screen.money, 2, digits, g3, Screen.screenWidth - 4,
                                                   Screen.screenHeight - 10);
                     needsRedraw = false;
@@ -1046,7 +1046,7 @@ public final class ItemMenuScreen extends Component {
                     DrawUtil.drawTabFrame(g3, 0, 0, popupWidth, panelHeight, 0);
                     DrawUtil.drawCornerIcons(g3, 1, 1, popupWidth - 2, panelHeight - 2, 0);
 
-                    Font2 groupIcons = ImageCache.getImage(6044);
+                    FrameSheet groupIcons = ImageCache.getImage(6044);
 
                     for (int i = 0; i < skillGroups.length; i++) {
                         int tabX = 35 + i * 40;
@@ -1091,13 +1091,13 @@ public final class ItemMenuScreen extends Component {
 
                 DrawUtil.drawText(g, unit.name, this.marginX + 4,
                                   realTop + this.iconDy + this.rowHeight + 5, Screen.textShadow);
-                Font2 numbers = ImageCache.getImage(6053);
-                Font2 hpIcon = ImageCache.getImage(6034);
+                FrameSheet numbers = ImageCache.getImage(6053);
+                FrameSheet hpIcon = ImageCache.getImage(6034);
                 hpIcon.draw(g, realColumn + 8, realTop + 145);
                 DrawUtil.drawNumberWithSprite(unit.getStat(0, 0), 0, numbers, g,
                                               realColumn + 8 + 24, realTop + 145 + 2);
 
-                Font2 levelIcon = ImageCache.getImage(6033);
+                FrameSheet levelIcon = ImageCache.getImage(6033);
                 levelIcon.drawGlyph(g, 0, realColumn + 18, realTop + 165);
                 DrawUtil.drawNumberWithSprite(unit.getStat(1, 0) - unit.getStat(1, 4), 1, numbers, g,
                                               realColumn + 18 + 10, realTop + 165 + 15);
@@ -1105,9 +1105,9 @@ public final class ItemMenuScreen extends Component {
                 paintPanel(g, this.detailX, this.detailY, this.detailWidth, this.detailHeight, 3);
                 int x = this.detailX + 8;
                 int y = this.detailY + 24;
-                Font2 statIcons = ImageCache.getImage(6043);
-                Font2 num = ImageCache.getImage(6051);
-                Font2 statNames = ImageCache.getImage(6042);
+                FrameSheet statIcons = ImageCache.getImage(6043);
+                FrameSheet num = ImageCache.getImage(6051);
+                FrameSheet statNames = ImageCache.getImage(6042);
                 int verticalOffset = statIcons.getCellHeight() - num.getCellHeight() - 5;
 
                 int maxStat = this.gridSlots.length / 2;
@@ -1123,7 +1123,7 @@ public final class ItemMenuScreen extends Component {
                     }
                 }
 
-                Font2 arrows = ImageCache.getImage(6036);
+                FrameSheet arrows = ImageCache.getImage(6036);
                 arrows.drawGlyph(g, 0, realColumn + this.iconDx - 2 - this.frameTick / 2 % 4,
                             (this.rowHeight - arrows.getCellHeight()) / 2);
                 arrows.drawGlyph(g, 1, realColumn + this.iconDx + this.iconSize + this.frameTick / 2 % 4,
@@ -1157,11 +1157,11 @@ public final class ItemMenuScreen extends Component {
                     int x = this.statX;
                     int y = this.statY + 10;
 
-                    Font2 bars = ImageCache.getImage(6032);
+                    FrameSheet bars = ImageCache.getImage(6032);
                     bars.drawGlyph(g3, 0, realColumn + x, realTop + y);
                     bars.drawGlyph(g3, 1, realColumn + x, realTop + y + this.statStep);
 
-                    Font2 sliders = ImageCache.getImage(6051);
+                    FrameSheet sliders = ImageCache.getImage(6051);
                     DrawUtil.drawSlider(unit, true, false, g3, sliders, realColumn + x + this.valueX, realTop + y - 8);
                     DrawUtil.drawSlider(unit, false, false, g3, sliders, realColumn + x + this.valueX,
                                         realTop + y - 8 + this.statStep);
@@ -1175,7 +1175,7 @@ public final class ItemMenuScreen extends Component {
                     needsRedraw = false;
                 }
                 DrawUtil.drawBufferClipped(g, 0, 0, 2, 2, Screen.screenWidth - 4, Screen.screenHeight - 4);
-                Font2 arrows = ImageCache.getImage(6036);
+                FrameSheet arrows = ImageCache.getImage(6036);
                 arrows.drawGlyph(g, 0, this.marginX + this.iconDx - 2 - frameTick % 6,
                             (this.rowHeight - arrows.getCellHeight()) / 2);
                 arrows.drawGlyph(g, 1, this.marginX + this.iconDx + this.iconSize + frameTick % 6,
@@ -1246,7 +1246,7 @@ public final class ItemMenuScreen extends Component {
                         needsRedraw = false;
                     }
 
-                    Font2 map = ImageCache.getImage(2013);
+                    FrameSheet map = ImageCache.getImage(2013);
                     if (map != null) {
                         // the part of map displayed is [tileX, tileY] to [tileX2, tileY2]
                         int tileX = (0 - mapX) / 16;
@@ -1316,7 +1316,7 @@ public final class ItemMenuScreen extends Component {
                     g.setClip(5, 5, Screen.screenWidth - 10, Screen.screenHeight - 30);
                     DrawUtil.drawWrappedBuffer(g, 5, 5, Screen.screenWidth - 10, Screen.screenHeight - 30);
 
-                    Font2 img = ImageCache.getImage(6071);
+                    FrameSheet img = ImageCache.getImage(6071);
 
                     int markerX = mapX + mapOffsetX - img.getCellWidth() / 2;
                     int markerY = mapY + mapOffsetY - img.getCellHeight();
@@ -1334,7 +1334,7 @@ public final class ItemMenuScreen extends Component {
                     g.drawRect(3, 4, Screen.screenWidth - 7, Screen.screenHeight - 28);
                     DrawUtil.drawWrappedText(ImageCache.getTableName(screen.mapIndex), 0, 0, 1, g, 5,
                                              Screen.screenHeight - Screen.lineHeight - 2, Screen.textShadow);
-                    Font2 arrows = ImageCache.getImage(6036);
+                    FrameSheet arrows = ImageCache.getImage(6036);
                     arrows.drawGlyph(g, 0, 5 - this.frameTick / 2 % 4,
                                 (Screen.screenHeight - 30 - arrows.getCellHeight()) / 2);
                     arrows.drawGlyph(g, 1, Screen.screenWidth - 10 + this.frameTick / 2 % 4,
@@ -1377,7 +1377,7 @@ public final class ItemMenuScreen extends Component {
 
                     int x = upperX - 5 + 53;
                     int y = upperY;
-                    Font2 ud = ImageCache.getImage(6038);
+                    FrameSheet ud = ImageCache.getImage(6038);
                     int maxStat = this.gridSlots.length / 2;
                     for (int j = 0; j < maxStat; j++) {
                         int frame = 0;
@@ -1456,8 +1456,8 @@ public final class ItemMenuScreen extends Component {
             int y = upperY + 2;
             int column = 0;
             int row = 0;
-            Font2 statIcons = ImageCache.getImage(6043);
-            Font2 digits = ImageCache.getImage(6051);
+            FrameSheet statIcons = ImageCache.getImage(6043);
+            FrameSheet digits = ImageCache.getImage(6051);
             int verticalOffset = statIcons.getCellHeight() - digits.getCellHeight() - 5;
             int maxStat = gridSlots.length / 2;
             for (int j = 0; j < maxStat; j++) {
@@ -1474,7 +1474,7 @@ public final class ItemMenuScreen extends Component {
             needsRedraw = false;
         }
         DrawUtil.drawBufferClipped(g, 0, 0, 2, 2, Screen.screenWidth - 4, Screen.screenHeight - 4);
-        Font2 arrows = ImageCache.getImage(6036);
+        FrameSheet arrows = ImageCache.getImage(6036);
         arrows.drawGlyph(g, 0, this.marginX + iconDx - 2 - frameTick / 2 % 4, (rowHeight - arrows.getCellHeight()) / 2);
         arrows.drawGlyph(g, 1, this.marginX + iconDx + iconSize + frameTick / 2 % 4, (rowHeight - arrows.getCellHeight()) / 2);
     }
@@ -1495,7 +1495,7 @@ public final class ItemMenuScreen extends Component {
 
     private void paintStat(Graphics g, int sprite, int x, int y, int width, int height) {
         DrawUtil.drawBorders(g, x, y, width, height, panelColors);
-        Font2 portrait = ImageCache.getImage(sprite + 3000);
+        FrameSheet portrait = ImageCache.getImage(sprite + 3000);
         int drawX = x + 2 - iconOffsets[sprite];
         int extra = rowHeight - portrait.getCellHeight();
         int drawY = y + 2;
@@ -1520,14 +1520,14 @@ public final class ItemMenuScreen extends Component {
                 return true;
             }
             case 1: {
-                Font2 frame = ImageCache.getImage(6041);
+                FrameSheet frame = ImageCache.getImage(6041);
                 int iconX = scrollOffset + (this.menu.boxWidth - frame.getCellWidth()) / 2;
                 int iconY = y + (bottomBarY - this.lists[latkey].size() * this.menu.lineHeight - 3);
                 paintIcon(g, rowIcons, row, iconX, iconY, menuKey == row, true);
                 return true;
             }
             case 3: {
-                Font2 frame = ImageCache.getImage(6041);
+                FrameSheet frame = ImageCache.getImage(6041);
                 int iconX = scrollOffset + (this.menu.boxWidth - frame.getCellWidth()) / 2;
                 int iconY = y + (bottomBarY - this.lists[latkey].size() * this.menu.lineHeight - 3);
                 paintIcon(g, sideIcons, row, iconX, iconY, menuKey == row, true);
@@ -1539,13 +1539,13 @@ public final class ItemMenuScreen extends Component {
                 if (!entry.name.equals(this.blankItem.name)) {
                     Item item = (Item) this.itemList.elementAt(entry.index);
 
-                    Font2 itemIcons = ImageCache.getImage(6046);
+                    FrameSheet itemIcons = ImageCache.getImage(6046);
                     int offset = itemIcons.getCellWidth() + (Screen.fontSpacing << 1) + 6;
 
                     DrawUtil.drawWrappedText(item.name, 0, 0, 1, g, x + offset, y, Screen.textShadow);
                     itemIcons.drawGlyph(g, item.data[0], x + offset - itemIcons.getCellWidth(), y + 1);
                     if (item.data[2] != 0) {
-                        Font2 marker = ImageCache.getImage(6071);
+                        FrameSheet marker = ImageCache.getImage(6071);
                         marker.draw(g, x + DrawUtil.textWidth(item.name) + offset + 18, y);
                     }
                 }
@@ -1558,7 +1558,7 @@ public final class ItemMenuScreen extends Component {
                     short[] data = item.data;
                     int offset = 0;
                     if (data != null) {
-                        Font2 itemIcons = ImageCache.getImage(6046);
+                        FrameSheet itemIcons = ImageCache.getImage(6046);
                         itemIcons.drawGlyph(g, data[0], x - 1, y + 1);
                         offset = itemIcons.getCellWidth() + 2;
                     }
@@ -1581,7 +1581,7 @@ public final class ItemMenuScreen extends Component {
 
     private static void paintIcon(Graphics g, byte[] icons, int index, int x, int y, boolean selected,
                                   boolean focused) {
-        Font2 frames = ImageCache.getImage(6041);
+        FrameSheet frames = ImageCache.getImage(6041);
         if (selected) {
             if (focused) {
                 frames.drawGlyph(g, (icons[index] << 1) + 1, x, y);
@@ -1605,14 +1605,14 @@ public final class ItemMenuScreen extends Component {
                     if (latkey != 11 && (latkey != 2 || skillCursor != 1) || item.data[2] == 0) {
                         break;
                     }
-                    Font2 marker = ImageCache.getImage(6071);
+                    FrameSheet marker = ImageCache.getImage(6071);
                     marker.draw(g, x + DrawUtil.textWidth(item.name) + 18, y);
                     return;
                 }
                 break;
             case 12: { // Unit HP bars
                 Unit unit = (Unit) screen.activePlayers.elementAt(entry.index);
-                Font2 img = ImageCache.getImage(6032);
+                FrameSheet img = ImageCache.getImage(6032);
                 int barX = x + (Screen.fontSpacing * 3 - 2);
                 img.drawGlyph(g, 0, barX, y + 1);
                 img.drawGlyph(g, 1, barX, y + 9);

@@ -53,8 +53,8 @@ extends Component {
     private int playerSpriteId;
     private byte hitWidth;
     private byte hitHeight;
-    private Font2 spriteSheet;
-    private Font2 playerSheet;
+    private FrameSheet spriteSheet;
+    private FrameSheet playerSheet;
     private int animFrame;
     private int animLength;
     private byte[] playerFrames;
@@ -558,7 +558,7 @@ extends Component {
         graphics = g;
         levelScreen = this;
         if (levelScreen.mapName != null) {
-            Font2 tiles;
+            FrameSheet tiles;
             if (levelScreen.mapDirty) {
                 DrawUtil.clearBuffer();
                 levelScreen.mapDirty = false;
@@ -572,7 +572,7 @@ extends Component {
         }
         if (this.levelType == 4) {
             g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-            Font2 marker = ImageCache.getImage(6072);
+            FrameSheet marker = ImageCache.getImage(6072);
             if (marker != null) {
                 for (int i = 0; i < this.spawnPoints.length; i += 2) {
                     marker.draw(g, this.spawnPoints[i] - marker.getCellWidth() / 2, this.spawnPoints[i + 1] - marker.getCellHeight() / 2);
@@ -630,7 +630,7 @@ extends Component {
                     }
                     levelScreen.playerSheet.drawGlyph(graphics, frameBase + levelScreen.playerFrames[levelScreen.animFrame], levelScreen.playerX - levelScreen.hitWidth / 2, levelScreen.playerY - levelScreen.hitHeight / 2);
                 }
-                Font2 indicator = null;
+                FrameSheet indicator = null;
                 switch (levelScreen.effectDirection) {
                     case 0: 
                     case 2: {
@@ -651,9 +651,9 @@ extends Component {
                 }
                 graphics = g;
                 levelScreen = this;
-                Font2 hudIcon = ImageCache.getImage(6076);
-                Font2 hudBar = ImageCache.getImage(6032);
-                Font2 hudLabel = ImageCache.getImage(6037);
+                FrameSheet hudIcon = ImageCache.getImage(6076);
+                FrameSheet hudBar = ImageCache.getImage(6032);
+                FrameSheet hudLabel = ImageCache.getImage(6037);
                 switch (levelScreen.levelType) {
                     case 1: {
                         levelScreen.drawHud(graphics, 12, 6, hudBar, hudLabel, hudIcon);
@@ -695,7 +695,7 @@ extends Component {
                         } else {
                             levelScreen.setEffect((byte)0);
                         }
-                        Font2 digits = ImageCache.getImage(6055);
+                        FrameSheet digits = ImageCache.getImage(6055);
                         DrawUtil.drawNumberWithSprite(levelScreen.effectValue, 0, digits, graphics, levelScreen.effectX, levelScreen.effectY + shake);
                     }
                 }
@@ -800,7 +800,7 @@ extends Component {
         return this.entries[index * 7 + field];
     }
 
-    private void drawHud(Graphics graphics, int x, int y, Font2 bar, Font2 label, Font2 icon) {
+    private void drawHud(Graphics graphics, int x, int y, FrameSheet bar, FrameSheet label, FrameSheet icon) {
         icon.draw(graphics, x - 12, 0);
         bar.drawGlyph(graphics, 0, x, 6);
         label.drawGlyph(graphics, 0, x - 8, 5);

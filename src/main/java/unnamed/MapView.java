@@ -549,7 +549,7 @@ public final class MapView extends Component {
 		int currentBuffer = 1 - lastBuffer;
 
 		if (screen.imageMap == null) {
-			Font2 bg;
+			FrameSheet bg;
 			if (mapEffect != 0 && (bg = ImageCache.getImage(mapEffect)) != null) {
 				int dx, dy;
 				
@@ -642,7 +642,7 @@ public final class MapView extends Component {
 				int tileX = ((Integer) actors.elementAt(i + 2)).intValue();
 				int tileY = ((Integer) actors.elementAt(i + 3)).intValue();
 				
-				Font2 image = ImageCache.getImage(3000 + imageId);
+				FrameSheet image = ImageCache.getImage(3000 + imageId);
 				
 				image.drawGlyph(g, displayFrame, cameraX + (tileX << 4) - (image.getCellWidth() - 16) / 2, cameraY + (tileY << 4) + 16 - image.getCellHeight());
 			}
@@ -655,7 +655,7 @@ public final class MapView extends Component {
 		
 		for (int i = 0; i < sprites.size(); i++) {
 			Actor actor = (Actor) sprites.elementAt(i);
-			Font2 spriteImage = ImageCache.getImage(actor.priority);
+			FrameSheet spriteImage = ImageCache.getImage(actor.priority);
 
 			int spriteWidth = spriteImage.getCellWidth();
 			int spriteHeight = spriteImage.getCellHeight();
@@ -703,7 +703,7 @@ public final class MapView extends Component {
 				int x = cameraX + sprite.pixelX + sprite.offsetX;
 				int y = cameraY + sprite.pixelY + sprite.offsetY;
 				short[] frames = (short[]) animData.entries.get(sprite.key);
-				Font2 image = ImageCache.getImage(sprite.priority);
+				FrameSheet image = ImageCache.getImage(sprite.priority);
 				
 				if (frames != null && image != null) {
 					image.drawGlyph(g, animData.layout.equals("1*1*1") ? sprite.stepSize - 1 : frames[3] + sprite.phase, x - (image.getCellWidth() - 16) / 2, y - image.getCellHeight() + 16);
@@ -719,7 +719,7 @@ public final class MapView extends Component {
 				int tileX = ((Integer) actors.elementAt(i + 2)).intValue();
 				int tileY = ((Integer) actors.elementAt(i + 3)).intValue();
 				
-				Font2 image = ImageCache.getImage(3000 + imageId);
+				FrameSheet image = ImageCache.getImage(3000 + imageId);
 				
 				image.drawGlyph(g, displayFrame, cameraX + (tileX << 4) - (image.getCellWidth() - 16) / 2, cameraY + (tileY << 4) + 16 - image.getCellHeight());
 			}

@@ -263,7 +263,7 @@ public final class Menu {
             this.boxHeight = this.listHeight + 2 * this.paddingY + 2 * this.border;
             this.boxX = this.itemLeft - this.paddingX - this.border;
             this.boxY = this.itemTop - this.paddingY - this.border;
-            Font2 font = ImageCache.getImage(6026);
+            FrameSheet font = ImageCache.getImage(6026);
             int textOffsetY = (Screen.lineGap + 2 - font.getCellHeight()) / 2 - 1;
             int flags = this.menuConfig[menuIndex][7];
             if (!component.paintItem(g, level)) {
@@ -297,7 +297,7 @@ public final class Menu {
                   if (!component.paintEntry(g, level, item, index, x, y)) {
                      int offset = 0;
                      if ((flags & 8) != 0) {
-                        Font2 image = ImageCache.getImage(item.values[0]);
+                        FrameSheet image = ImageCache.getImage(item.values[0]);
                         image.drawGlyph(g, item.values[1], x - 1, y + 1);
                         offset = image.getCellWidth() + 2;
                      }

@@ -246,7 +246,7 @@ public final class MessageBox {
 
 		// ---- speaker icon ---------------------------------------------
 		if (this.iconId > 0) {
-			Font2 iconImage = ImageCache.getImage(3000 + this.iconId);
+			FrameSheet iconImage = ImageCache.getImage(3000 + this.iconId);
 			// Icons up to 10 draw on the left, 11+ on the
 			// right side of the screen.
 			int iconDrawX = this.iconId <= 10 ? 0
@@ -260,7 +260,7 @@ public final class MessageBox {
 					int slotId = this.slotIds[s];
 					if (slotId == 0) continue;
 
-					Font2 slotImage = SlotTable.load(slotId);
+					FrameSheet slotImage = SlotTable.load(slotId);
 					if (slotImage == null) continue;
 
 					int slotOffsetX = SlotTable.getFieldA(slotId);
@@ -399,7 +399,7 @@ public final class MessageBox {
 		// ---- bouncing "continue" indicator when text is fully revealed
 		if (!this.autoClose && !this.typing && this.options == null) {
 			// The arrow bounces by tick % 4 as a vertical offset.
-			Font2 arrowImage = ImageCache.getImage(6030);
+			FrameSheet arrowImage = ImageCache.getImage(6030);
 			arrowImage.draw(screen,
 					Screen.screenWidth - 20,
 					Screen.screenHeight - arrowImage.getCellHeight() - 5

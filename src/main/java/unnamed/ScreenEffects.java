@@ -70,7 +70,7 @@ public final class ScreenEffects {
 			g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 			
 			if (iconId > 0) {
-				Font2 image = ImageCache.getImage(iconId);
+				FrameSheet image = ImageCache.getImage(iconId);
 				
 				if (iconX != iconTargetX) {
 					iconX += iconSpeedX;

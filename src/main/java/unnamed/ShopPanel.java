@@ -168,7 +168,7 @@ public final class ShopPanel extends Component
     int m = this.panelWidth + 12;
 
     DrawUtil.drawButtonFrame(graphics, 0, 0, this.panelWidth, this.panelHeight, 0);
-    Font2 icon = ImageCache.getImage(6035);
+    FrameSheet icon = ImageCache.getImage(6035);
 
     graphics.setColor(15855839);
 

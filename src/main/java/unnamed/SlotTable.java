@@ -30,12 +30,12 @@ public final class SlotTable {
 		}
 	}
 
-	public static Font2 load(int slot) {
+	public static FrameSheet load(int slot) {
 		short value;
 		if ((value = slots[slot * stride]) == 0) {
 			return null;
 		}
-		Font2 image;
+		FrameSheet image;
 		return image = ImageCache.getImage(baseId + value);
 	}
 

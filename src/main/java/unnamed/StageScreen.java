@@ -42,7 +42,7 @@ public final class StageScreen extends Component {
 	public final void paint(Graphics graphics) {
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-		Font2 image;
+		FrameSheet image;
 		if ((image = ImageCache.getImage(stageIds[stage])) != null) {
 			image.draw(graphics, (Screen.screenWidth - image.getCellWidth()) / 2, (Screen.screenHeight - image.getCellHeight()) / 2);
 		}

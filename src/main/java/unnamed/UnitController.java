@@ -139,7 +139,7 @@ public final class UnitController
         int shiftX = 0;
         int x = 0;
         int y = 0;
-        Font2 image = ImageCache.getImage(this.unit.imageId);
+        FrameSheet image = ImageCache.getImage(this.unit.imageId);
         final int cellWidth = image.getCellWidth();
         final int cellHeight = image.getCellHeight();
         int frame = 0;

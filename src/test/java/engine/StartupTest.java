@@ -27,9 +27,9 @@ public class StartupTest {
 		png.writeTo(data);
 		new DataOutputStream(data).writeInt(7);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data.toByteArray()));
-		Object font = phone.type("Font2").getConstructor(DataInputStream.class, int.class, int.class, int.class)
+		Object sheet = phone.type("FrameSheet").getConstructor(DataInputStream.class, int.class, int.class, int.class)
 				.newInstance(in, Integer.valueOf(png.size()), Integer.valueOf(2), Integer.valueOf(1));
-		assertEquals(4, ((Number) phone.call(font, "getCellWidth")).intValue());
+		assertEquals(4, ((Number) phone.call(sheet, "getCellWidth")).intValue());
 		assertEquals(7, in.readInt());
 		Object image = phone.call(phone.type("javax.microedition.lcdui.Image"), "createImage", 40, 10);
 		phone.call(phone.type("DrawUtil"), "drawPlainFrame", phone.call(image, "getGraphics"), 20, 0, 20, 10);

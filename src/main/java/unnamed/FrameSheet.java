@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Font2
+public final class FrameSheet
 {
     private Image image;
     private int cellWidth;
@@ -29,7 +29,7 @@ public final class Font2
         }
     }
 
-    public Font2( final DataInputStream inputStream, final int length, final int columns, final int rows ) {
+    public FrameSheet( final DataInputStream inputStream, final int length, final int columns, final int rows ) {
         this.image = readImage( inputStream, length );
         this.cellWidth = this.image.getWidth() / columns;
         this.cellHeight = this.image.getHeight() / rows;
@@ -79,13 +79,13 @@ public final class Font2
         final int max2 = Math.max( y, y + srcY );
         final int min = Math.min( this.cellWidth - srcX, width );
         final int min2 = Math.min( this.cellHeight - srcY, height );
-        Font2.clipSave[ 0 ] = g.getClipX();
-        Font2.clipSave[ 1 ] = g.getClipY();
-        Font2.clipSave[ 2 ] = g.getClipWidth();
-        Font2.clipSave[ 3 ] = g.getClipHeight();
+        FrameSheet.clipSave[ 0 ] = g.getClipX();
+        FrameSheet.clipSave[ 1 ] = g.getClipY();
+        FrameSheet.clipSave[ 2 ] = g.getClipWidth();
+        FrameSheet.clipSave[ 3 ] = g.getClipHeight();
         g.setClip( max, max2, min, min2 );
         g.drawImage( this.image, x - this.offsetsX[ frame ], y - this.offsetsY[ frame ], 0 );
-        g.setClip( Font2.clipSave[ 0 ], Font2.clipSave[ 1 ], Font2.clipSave[ 2 ], Font2.clipSave[ 3 ] );
+        g.setClip( FrameSheet.clipSave[ 0 ], FrameSheet.clipSave[ 1 ], FrameSheet.clipSave[ 2 ], FrameSheet.clipSave[ 3 ] );
     }
     
     public final int getColumns() {
@@ -93,6 +93,6 @@ public final class Font2
     }
     
     static {
-        Font2.clipSave = new int[ 4 ];
+        FrameSheet.clipSave = new int[ 4 ];
     }
 }
