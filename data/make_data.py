@@ -180,7 +180,7 @@ def cfg_bin():
     write('exdata.bin', xor_wrap(Out().utf(ABOUT).s8(len(TITLE)).u8(*range(len(TITLE))).u8(1).b))
 
 
-# tek.bin: index -> text (missing indices are written as ''; ImageCache.KIND_n and the constants 69..110)
+# tek.bin: index -> text (missing indices are written as ''; the string ids are ImageCache's STR_, MSG_ and KIND_n constants)
 TEK = {
     0: '队员等级已到', 4: '(双倍)', 5: '获得金钱', 6: '获得经验',
     14: '游戏暂停', 15: '按确定键继续', 16: '自动攻击中', 17: '自动逃跑中',

@@ -125,10 +125,10 @@ public final class BattleScene extends Component {
     super(engine);
     menuLabels =
         new String[] {
-          ImageCache.getString(ImageCache.KIND_18),
-          ImageCache.getString(ImageCache.KIND_19),
-          ImageCache.getString(ImageCache.KIND_20),
-          ImageCache.getString(ImageCache.KIND_21),
+          ImageCache.getString(ImageCache.STR_ATTACK),
+          ImageCache.getString(ImageCache.STR_MAGIC),
+          ImageCache.getString(ImageCache.STR_ITEMS),
+          ImageCache.getString(ImageCache.STR_FLEE),
         };
     int[][] menuConfig = {
       {34, 4, 0, 1, 1, 8, bottomPanelY, 0},
@@ -241,7 +241,7 @@ public final class BattleScene extends Component {
               playerSlotPositions[pos],
               playerSlotPositions[pos + 1]);
 
-          logMessages.add(unit.name + ImageCache.getString(ImageCache.KIND_57));
+          logMessages.add(unit.name + ImageCache.getString(ImageCache.STR_APPEARS));
         }
         else {
           int pos = enemyCount * enemyCount - enemyCount + enemyIndex * 2;
@@ -261,7 +261,7 @@ public final class BattleScene extends Component {
         unit.setStat(10, 4, unit.getEffectiveStat(10), true);
       }
 
-      logMessages.add(ImageCache.getString(ImageCache.KIND_58));
+      logMessages.add(ImageCache.getString(ImageCache.MSG_BATTLE_START));
 
       paused = false;
       allyColumns = allyCount;
@@ -623,7 +623,7 @@ public final class BattleScene extends Component {
                           }
                           else {
                             battle.messageQueue.add(
-                                ImageCache.getString(ImageCache.KIND_51));
+                                ImageCache.getString(ImageCache.MSG_FLEE_FAILED));
                           }
                           battle.activeUnit = null;
                         }
@@ -662,7 +662,7 @@ public final class BattleScene extends Component {
                       battle2.screen.showMessage(
                           -1,
                           0,
-                          ImageCache.getString(ImageCache.KIND_64),
+                          ImageCache.getString(ImageCache.MSG_CANNOT_USE_NOW),
                           null,
                           true);
                     }
@@ -768,7 +768,7 @@ public final class BattleScene extends Component {
               }
               else {
                 this.messageQueue.add(
-                    ImageCache.getString(ImageCache.KIND_51));
+                    ImageCache.getString(ImageCache.MSG_FLEE_FAILED));
               }
               this.activeUnit = null;
             }
@@ -922,17 +922,17 @@ public final class BattleScene extends Component {
         if (battle2.escaped) {
           battle2.screen.result = 0;
           battle2.logMessages.add(
-              ImageCache.getString(ImageCache.KIND_50));
+              ImageCache.getString(ImageCache.MSG_ESCAPED));
         }
         else if (battle2.enemyCount <= 0) {
           battle2.screen.result = 0;
           battle2.logMessages.add(
-              ImageCache.getString(ImageCache.KIND_54));
+              ImageCache.getString(ImageCache.MSG_DEFEAT));
         }
         else {
           battle2.screen.result = 1;
           battle2.logMessages.add(
-              ImageCache.getString(ImageCache.KIND_53));
+              ImageCache.getString(ImageCache.MSG_VICTORY));
           MusicPlayer.play("3.mid", 1);
           int powerSum = 0;
           int rewardSum = 0;
@@ -955,11 +955,11 @@ public final class BattleScene extends Component {
           }
 
           if (GameData.soundOn && SaveProgress.getFlag(6)) {
-            battle2.logMessages.add(ImageCache.getString(ImageCache.KIND_6) + powerSum + ImageCache.getString(ImageCache.KIND_4));
+            battle2.logMessages.add(ImageCache.getString(ImageCache.STR_GOT_EXP) + powerSum + ImageCache.getString(ImageCache.STR_DOUBLED));
             powerSum <<= 1;
           }
           else {
-            battle2.logMessages.add(ImageCache.getString(ImageCache.KIND_6) + powerSum);
+            battle2.logMessages.add(ImageCache.getString(ImageCache.STR_GOT_EXP) + powerSum);
           }
 
           boolean needsSkill = false;
@@ -1005,13 +1005,13 @@ public final class BattleScene extends Component {
               if (unit.getStat(1, 4) >= unit.getStat(1, 0)) {
                 Vector newSkills = new Vector();
                 if (unit.collectSkills(current + 1, newSkills)) {
-                  battle2.logMessages.add(unit.name + ImageCache.getString(ImageCache.KIND_55));
+                  battle2.logMessages.add(unit.name + ImageCache.getString(ImageCache.STR_LEVEL_UP));
 
                   for (int skillIdx = 0; skillIdx < newSkills.size(); skillIdx++) {
                     int newSkillId;
                     Item reward = ImageCache.getItemInfo(newSkillId = ((Integer)newSkills.elementAt(skillIdx)).intValue());
                     battle2.screen.setUnitSkill(unit.dataId, true, newSkillId);
-                    battle2.logMessages.add(ImageCache.getString(ImageCache.KIND_56) + reward.name);
+                    battle2.logMessages.add(ImageCache.getString(ImageCache.STR_LEARNED) + reward.name);
                   }
                 }
               }
@@ -1019,12 +1019,12 @@ public final class BattleScene extends Component {
           }
 
           if (GameData.soundOn && SaveProgress.getFlag(6)) {
-            battle2.logMessages.add(ImageCache.getString(ImageCache.KIND_5) +
-                rewardSum + ImageCache.getString(ImageCache.KIND_4));
+            battle2.logMessages.add(ImageCache.getString(ImageCache.STR_GOT_MONEY) +
+                rewardSum + ImageCache.getString(ImageCache.STR_DOUBLED));
             rewardSum <<= 1;
           }
           else {
-            battle2.logMessages.add(ImageCache.getString(ImageCache.KIND_5) +
+            battle2.logMessages.add(ImageCache.getString(ImageCache.STR_GOT_MONEY) +
                 rewardSum);
           }
 
@@ -1034,7 +1034,7 @@ public final class BattleScene extends Component {
             Item dropped = ImageCache.getItemInfo(drops.at(dropIndex));
             battle2.logMessages.add("\u83b7\u5f97(" + dropped.name);
             if (dropped.count >= 99) {
-              battle2.logMessages.add(ImageCache.getString(ImageCache.KIND_59));
+              battle2.logMessages.add(ImageCache.getString(ImageCache.MSG_BAG_FULL));
             }
             else {
               ImageCache.addItemCount(dropped.id, 1);
@@ -1167,7 +1167,7 @@ public final class BattleScene extends Component {
       {
         actor.dying = true;
         battle.messageQueue.add(
-            actor.name + ImageCache.getString(ImageCache.KIND_52));
+            actor.name + ImageCache.getString(ImageCache.MSG_RAN_AWAY));
       }
       else {
         int commandId;
@@ -1175,7 +1175,7 @@ public final class BattleScene extends Component {
           if (commandId == -1) {
             actor.dying = true;
             battle.messageQueue.add(
-                actor.name + ImageCache.getString(ImageCache.KIND_52));
+                actor.name + ImageCache.getString(ImageCache.MSG_RAN_AWAY));
             pendingUnit = best;
             return;
           }
@@ -1442,10 +1442,10 @@ public final class BattleScene extends Component {
         Screen.screenHeight);
     // parodo komandos rezimas
     if (commandMode == 1) {
-      currentMessage = ImageCache.getString(ImageCache.KIND_16);
+      currentMessage = ImageCache.getString(ImageCache.STR_AUTO_ATTACK);
     }
     else if (commandMode == 2) {
-      currentMessage = ImageCache.getString(ImageCache.KIND_17);
+      currentMessage = ImageCache.getString(ImageCache.STR_AUTO_FLEE);
     }
     if (currentMessage != null) {
       DrawUtil.drawButtonFrame(graphics, 0, 0, Screen.screenWidth, Screen.lineHeight + 4, 0);

@@ -414,7 +414,7 @@ public final class GameMain {
                 Item info;
                 if ((info = ImageCache.getItemInfo(itemId)).count + amount > 99) {
                     amount = 99 - info.count;
-                    this.showMessage(-1, 0, ImageCache.getString(ImageCache.KIND_59), null, true);
+                    this.showMessage(-1, 0, ImageCache.getString(ImageCache.MSG_BAG_FULL), null, true);
                 }
                 ImageCache.addItemCount(itemId, amount);
                 continue;
@@ -1229,10 +1229,10 @@ public final class GameMain {
         }
         if (showMessage && gainedLevels > 0) {
             StringBuffer levelMsg = new StringBuffer();
-            levelMsg.append(unit.name).append(ImageCache.getString(ImageCache.KIND_55)).append(gainedLevels).append("级)|");
+            levelMsg.append(unit.name).append(ImageCache.getString(ImageCache.STR_LEVEL_UP)).append(gainedLevels).append("级)|");
             for (int j = 0; j < gainedItems.size(); j++) {
                 Item item = ImageCache.getItemInfo(((Integer)gainedItems.elementAt(j)).intValue());
-                levelMsg.append(ImageCache.getString(ImageCache.KIND_56)).append(item.name).append(")|");
+                levelMsg.append(ImageCache.getString(ImageCache.STR_LEARNED)).append(item.name).append(")|");
             }
             this.enqueue(new String[] {"say", "-1", "0", levelMsg.toString()}, true);
         }

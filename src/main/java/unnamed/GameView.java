@@ -392,14 +392,14 @@ public final class GameView extends Canvas implements Runnable {
 					paused_y = (Screen.screenHeight - 2 * Screen.lineHeight) / 2;
 					g.setColor(0);
 					int resStrWidth = DrawUtil
-							.textWidth(ImageCache.getString(ImageCache.KIND_15));
+							.textWidth(ImageCache.getString(ImageCache.STR_PRESS_TO_RESUME));
 					if (this.stage != null) {
 						DrawUtil.drawWrappedText(
-								ImageCache.getString(ImageCache.KIND_14), 0, 0, 1, g,
+								ImageCache.getString(ImageCache.STR_PAUSED), 0, 0, 1, g,
 								(Screen.screenWidth - (Screen.fontSpacing << 2))
 										/ 2, paused_y, Screen.textShadow);
 						DrawUtil.drawWrappedText(
-								ImageCache.getString(ImageCache.KIND_15), 0, 0, 1, g,
+								ImageCache.getString(ImageCache.STR_PRESS_TO_RESUME), 0, 0, 1, g,
 								(Screen.screenWidth - resStrWidth) / 2, paused_y
 										+ Screen.lineHeight, Screen.textShadow);
 					}

@@ -514,7 +514,7 @@ public final class ItemMenuScreen extends Component {
                     }
 
                     if (slot.level == -2) {
-                        this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.KIND_64), null, true);
+                        this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.MSG_CANNOT_USE_NOW), null, true);
                         return;
                     }
                     if (slot.level == -1) {
@@ -553,7 +553,7 @@ public final class ItemMenuScreen extends Component {
                                 buffer.append("# ");
                                 switch (entry.level) {
                                     case 0:
-                                        buffer.append(ImageCache.getString(ImageCache.KIND_65));
+                                        buffer.append(ImageCache.getString(ImageCache.STR_UNKNOWN_QUEST));
                                         break;
                                     case 1:
                                         buffer.append('(');
@@ -666,7 +666,7 @@ public final class ItemMenuScreen extends Component {
 
                 if (mkey == 2) {
                     if (mt.level == -1) {
-                        this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.KIND_63), null, true);
+                        this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.MSG_NO_MP), null, true);
                         return;
                     }
 

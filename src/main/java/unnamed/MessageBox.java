@@ -498,9 +498,9 @@ public final class MessageBox {
 			// prompt string.
 			if (GameData.keyRepeat) {
 				if (Screen.isLandscape) {
-					this.text = ImageCache.getString(ImageCache.KIND_66);
+					this.text = ImageCache.getString(ImageCache.STR_CHOICE_PROMPT_LANDSCAPE);
 				} else {
-					this.text = ImageCache.getString(ImageCache.KIND_67);
+					this.text = ImageCache.getString(ImageCache.STR_CHOICE_PROMPT_PORTRAIT);
 				}
 				this.textLength = this.text.length();
 			}

@@ -107,7 +107,7 @@ public final class ShopPanel extends Component
           else if (item.count >= 99)
           {
             this.menu.pendingMove = 1;
-            this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.KIND_59), null, true);
+            this.screen.showMessage(-1, 0, ImageCache.getString(ImageCache.MSG_BAG_FULL), null, true);
           }
         }
         if (i == 3)
