@@ -134,7 +134,7 @@ public final class ArchiveManager {
     public static String writeRecord(int slot, DataOutputStream dos) {
         Actor o = null;
         o = session.map.findSprite(0);
-        if (!session.map.hasAttributes) {
+        if (!session.map.saveAllowed) {
             return "此场景不能";
         }
         for (int i = 0; i < session.map.spawnPoints.length / 2; i++) {

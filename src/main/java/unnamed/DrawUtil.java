@@ -695,13 +695,13 @@ public final class DrawUtil {
     }
 
     public static void applyViewport(Graphics g) {
-        if (Screen.flagS) {
+        if (Screen.viewportInset) {
             g.translate(Screen.clipX1, Screen.clipY1);
         }
     }
 
     public static void clearViewportMargins(Graphics g) {
-        if (Screen.flagS) {
+        if (Screen.viewportInset) {
             g.translate(-Screen.clipX1, -Screen.clipY1);
 
             g.setClip(0, 0, Screen.scaleX, Screen.scaleY);

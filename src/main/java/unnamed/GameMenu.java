@@ -165,7 +165,7 @@ public final class GameMenu extends Component {
 
     public final void update() {
         ++this.frameCount;   // 帧计数递增
-        if (!GameMenu.tutorialDone && Screen.touchEnabled && !Screen.vibrate) {   // 未完成教程且未暂停
+        if (!GameMenu.tutorialDone && Screen.touchEnabled && !Screen.showTouchImage) {   // 未完成教程且未暂停
             switch (GameMenu.tutorialStep) {
                 case 0:
                     if (KeyInput.isKeyDown(0)) {
@@ -413,7 +413,7 @@ public final class GameMenu extends Component {
         g.setColor(0);
         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-        if (!GameMenu.tutorialDone && Screen.touchEnabled && !Screen.vibrate) {   // 教程模式
+        if (!GameMenu.tutorialDone && Screen.touchEnabled && !Screen.showTouchImage) {   // 教程模式
             final String tutText = "\u6e38\u620f\u4e2d\u64cd\u4f5c\u7edf\u4e00\u5982\u4e0b";   // 游戏中操作统一如下
             switch (GameMenu.tutorialStep) {
                 case 0: {   // 显示左侧区域并提示点(确定)
@@ -452,7 +452,7 @@ public final class GameMenu extends Component {
             DrawUtil.applyOffset(g, 0, false);
             this.soundMenu.paint(this, g);   // 绘制声音菜单
             DrawUtil.resetOffset(g);
-            if (!Screen.touchEnabled || Screen.vibrate) {   // 无需触屏提示
+            if (!Screen.touchEnabled || Screen.showTouchImage) {   // 无需触屏提示
                 g.setColor(16777215);
                 final String pressText = ImageCache.getString(ImageCache.STR_PROMPT);
                 if (this.frameCount % 10 != 0) {   // 闪烁

@@ -129,7 +129,7 @@ public final class GameView extends Canvas implements Runnable {
 		t.start();
 
 		if (GameData.showHints) {
-			this.banner = ImageCache.getImage(Screen.maxItems + 6000);
+			this.banner = ImageCache.getImage(Screen.bannerId + 6000);
 		}
 	}
 
@@ -309,8 +309,8 @@ public final class GameView extends Canvas implements Runnable {
 		Graphics graphics2 = graphics;
 		graphics2.setFont(Screen.font);
 		Graphics graphics3;
-		if (Screen.flagR) {
-			if (Screen.flagR && this.backBuffer == null) {
+		if (Screen.offscreenEnabled) {
+			if (Screen.offscreenEnabled && this.backBuffer == null) {
 				this.backBuffer = Image.createImage(Screen.screenWidth, Screen.screenHeight);
 				this.backPixels = new int[Screen.screenWidth * Screen.screenHeight];
 				this.scaledPixels = new int[(Screen.screenWidth << 1)
@@ -323,7 +323,7 @@ public final class GameView extends Canvas implements Runnable {
 		}
 		else {
 			// Inset the drawable region to the visible canvas area.
-			if (Screen.flagS) {
+			if (Screen.viewportInset) {
 				DrawUtil.applyViewport(graphics2);
 			}
 			graphics3 = graphics2;
@@ -413,7 +413,7 @@ public final class GameView extends Canvas implements Runnable {
 
 		// ---- framebuffer blit + 2x upscale --------------------------
 		// Only active when offscreenEnabled is set.
-		if (Screen.flagR) {
+		if (Screen.offscreenEnabled) {
 			this.backBuffer.getRGB(this.backPixels, 0, Screen.screenWidth,
 					0, 0, Screen.screenWidth, Screen.screenHeight);
 

@@ -81,7 +81,7 @@ public final class KeyInput {
 	}
 
 	public static void onPointer(int x, int y, boolean pressed) {
-		if (!Screen.soundOn) {
+		if (!Screen.pointerEnabled) {
 			return;
 		}
 		int pointY = y;
@@ -108,7 +108,7 @@ public final class KeyInput {
 	}
 
 	public static void drawTouch(Graphics graphics) {
-		if (!Screen.vibrate || !touchEnabled) {
+		if (!Screen.showTouchImage || !touchEnabled) {
 			return;
 		} else if (touchImage != null || !touchEnabled) {
 			graphics.drawImage(touchImage, Screen.startX, Screen.startY, 0);

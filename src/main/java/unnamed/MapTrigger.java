@@ -64,7 +64,7 @@ public class MapTrigger {
 	// -----------------------------------------------------------------
 	// Hook for subclasses; returns false by default.
 	// -----------------------------------------------------------------
-	public boolean canEnter(Actor actor, int direction) {
+	public boolean canEnter(Actor actor, int actorId) {
 		return false;
 	}
 

@@ -25,7 +25,7 @@ public final class MapView extends Component {
 	public short[] scriptData;
 	public byte[][] tileAttributes;
 	public int idleTimer;
-	public boolean hasAttributes;
+	public boolean saveAllowed;
 	
 	public short[] spawnPoints;
 	public Object[] objectData;
@@ -90,7 +90,7 @@ public final class MapView extends Component {
 				}
 			}
 			
-			hasAttributes = layoutIn.readBoolean();
+			saveAllowed = layoutIn.readBoolean();
 			
 			zoneData = readObjectData(layoutIn);
 			

@@ -22,12 +22,12 @@ public final class Screen
     public static int inactiveStep;
     public static boolean swapped;
     public static short[] rules;
-    public static boolean soundOn;
-    public static boolean vibrate;
+    public static boolean pointerEnabled;
+    public static boolean showTouchImage;
     public static short startX;
     public static short startY;
-    public static boolean flagR;
-    public static boolean flagS;
+    public static boolean offscreenEnabled;
+    public static boolean viewportInset;
     public static int scaleX;
     public static int scaleY;
     public static int screenWidth;
@@ -53,7 +53,7 @@ public final class Screen
     public static int itemGap;
     public static int depth = 5;
     public static boolean isLandscape;
-    public static int maxItems;
+    public static int bannerId;
     public static boolean largeItems;
     public static int tickRate;
     /** Draw text with an outline. */
@@ -69,8 +69,8 @@ public final class Screen
             input.readInt();
             readHeader( input );
             final DataInputStream stream = input;
-            Screen.flagR = input.readBoolean();
-            Screen.flagS = stream.readBoolean();
+            Screen.offscreenEnabled = input.readBoolean();
+            Screen.viewportInset = stream.readBoolean();
             Screen.scaleX = stream.readInt();
             Screen.scaleY = stream.readInt();
             Screen.contentWidth = stream.readInt();
@@ -109,7 +109,7 @@ public final class Screen
             Screen.shortLayout = !layoutStream.readBoolean();
             Screen.touchEnabled = layoutStream.readBoolean();
             Screen.isLandscape = layoutStream.readBoolean();
-            Screen.maxItems = layoutStream.readUnsignedByte();
+            Screen.bannerId = layoutStream.readUnsignedByte();
             Screen.largeItems = layoutStream.readBoolean();
             Screen.tickRate = layoutStream.readInt();
             layoutStream.readShort();
@@ -170,8 +170,8 @@ public final class Screen
             Screen.activeStep = 3;
             Screen.inactiveStep = 1;
         }
-        Screen.soundOn = inputStream.readBoolean();
-        Screen.vibrate = inputStream.readBoolean();
+        Screen.pointerEnabled = inputStream.readBoolean();
+        Screen.showTouchImage = inputStream.readBoolean();
         Screen.startX = inputStream.readShort();
         Screen.startY = inputStream.readShort();
         final int count;

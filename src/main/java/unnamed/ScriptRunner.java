@@ -5,7 +5,7 @@ public final class ScriptRunner extends MapTrigger {
       super(screen);
    }
 
-   public final boolean canEnter(Actor actor, int direction) {
+   public final boolean canEnter(Actor actor, int actorId) {
       return true;
    }
 
