@@ -128,7 +128,7 @@ def device_bin():
     o.s8(9, 12, 14, 0)                  # ASCII advance, CJK advance, text height, header-bar offset
     o.s8(0).bool(True, True)            # -, keep speed table, 10 rows per page
     o.bool(False, False)                # no touch, portrait
-    o.u8(5).bool(False)                 # maxItems (banner id, unused), no content offset
+    o.u8(5).bool(False)                 # bannerId (unused), no content offset
     o.s32(15).s16(0, 0)                 # 15 frames per second
     write('device.bin', o.b)
 

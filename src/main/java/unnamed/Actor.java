@@ -50,7 +50,7 @@ public class Actor {
     public byte animTick;
     public byte stage;
     public boolean activated;
-    public int priority;
+    public int imageId;
     public short waitTicks;
     public short velocityX;
     public short velocityY;
@@ -117,7 +117,7 @@ public class Actor {
     }
     
     public Actor( int id, String name, int x, int y, byte type, byte flag, byte speed, byte steplevel, 
-                  ResourceData res, int priority, MapTrigger act, ObjectList list, byte strength, Object[] data) 
+                  ResourceData res, int imageId, MapTrigger act, ObjectList list, byte strength, Object[] data) 
     {
         active      = true;
         blocked     = false;
@@ -142,7 +142,7 @@ public class Actor {
             stepSize        = SpeedTable.speedSteps[ steplevel ];
         }
         
-        this.priority = priority;
+        this.imageId = imageId;
         setBehavior( act );
         setQueue( list );
         this.range = strength;

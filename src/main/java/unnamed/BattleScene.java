@@ -329,7 +329,7 @@ public final class BattleScene extends Component {
 
   public final void addUnit(Unit unit) {
     ObjectList list;
-    unit.actionPoints = (list = units).size;
+    unit.battleIndex = (list = units).size;
     if (unit.friendly) {
       allyCount++;
     }
@@ -363,7 +363,7 @@ public final class BattleScene extends Component {
       Unit unit = (Unit) units.get(idx);
       if (unit.friendly == friendly && !unit.dying && !unit.acted) {
         if (roll == 0) {
-          return unit.actionPoints;
+          return unit.battleIndex;
         }
         roll--;
       }
@@ -404,7 +404,7 @@ public final class BattleScene extends Component {
             activeUnit.friendly == unit.friendly) ||
            (targetSelector == -2 &&
             activeUnit.friendly != unit.friendly) ||
-            targetSelector == unit.actionPoints) &&
+            targetSelector == unit.battleIndex) &&
           unit.acted == acted &&
           !unit.dying)
       {
@@ -687,7 +687,7 @@ public final class BattleScene extends Component {
                             (byte) 1)) == 0) {
                       battle3.prepareAction(
                           1,
-                          ((Unit) battle3.units.get(r2.index)).actionPoints,
+                          ((Unit) battle3.units.get(r2.index)).battleIndex,
                           false,
                           0);
                     }
@@ -702,7 +702,7 @@ public final class BattleScene extends Component {
                               commandId == 1 ?
                                   item2.type - 20 :
                                   item2.type;
-                          int targetRef = ((Unit) battle3.units.get(r2.index)).actionPoints;
+                          int targetRef = ((Unit) battle3.units.get(r2.index)).battleIndex;
                           if (targetKind2 % 2 == 1) {
                             targetRef =
                                 targetKind2 > 3 ?
@@ -754,7 +754,7 @@ public final class BattleScene extends Component {
                     !unit2.dying &&
                     !unit2.acted)
                 {
-                  prepareAction(1, unit2.actionPoints, false, 0);
+                  prepareAction(1, unit2.battleIndex, false, 0);
                   break;
                 }
                 idx++;
@@ -1004,7 +1004,7 @@ public final class BattleScene extends Component {
 
               if (unit.getStat(1, 4) >= unit.getStat(1, 0)) {
                 Vector newSkills = new Vector();
-                if (unit.collectSkills(current + 1, newSkills)) {
+                if (unit.levelUpTo(current + 1, newSkills)) {
                   battle2.logMessages.add(unit.name + ImageCache.getString(ImageCache.STR_LEVEL_UP));
 
                   for (int skillIdx = 0; skillIdx < newSkills.size(); skillIdx++) {

@@ -622,7 +622,7 @@ public final class GameMain {
                 int imageId = this.spriteImage;
                 actor = this.map.findSprite(0);
                 if (actor != null) {
-                    actor.priority = imageId;
+                    actor.imageId = imageId;
                 }
                 continue;
             }
@@ -681,7 +681,7 @@ public final class GameMain {
                     Item info = ImageCache.getItemInfo(Integer.parseInt(command[2]));
                     if ((command.length < 4) || (command[3].equals("1"))) {
                         unit.setEquipped(info, true);
-                    } else if (unit.itemCounts[info.type - 10] == info.id) {
+                    } else if (unit.equippedIds[info.type - 10] == info.id) {
                         unit.setEquipped(info, false);
                     }
                 }
@@ -1218,11 +1218,11 @@ public final class GameMain {
         int cap = table + (GameData.intLists[unit.dataId - 1].length - 1) / 8 - 1;
         Vector gainedItems = new Vector();
         if (targetLevel < cap) {
-            unit.collectSkills(targetLevel, gainedItems);
+            unit.levelUpTo(targetLevel, gainedItems);
         } else {
             targetLevel = cap - 1;
             gainedLevels = targetLevel - currentLevel > 0 ? targetLevel - currentLevel : 0;
-            unit.collectSkills(targetLevel, gainedItems);
+            unit.levelUpTo(targetLevel, gainedItems);
         }
         for (int j = 0; j < gainedItems.size(); j++) {
             this.setUnitSkill(unit.dataId, true, ((Integer)gainedItems.elementAt(j)).intValue());

@@ -268,9 +268,9 @@ public final class ItemMenuScreen extends Component {
 
         for (int i = 0; i < 3; i++) {
             Record entry = blankItem;
-            if (unit.itemCounts[i] > 0) {
+            if (unit.equippedIds[i] > 0) {
                 // Find the equipped item in the party's item list
-                short selectedItem = unit.itemCounts[i];
+                short selectedItem = unit.equippedIds[i];
                 int found = -1;
                 for (int i2 = 0; i2 < itemList.size(); i2++) {
                     Item candidate;
@@ -776,10 +776,10 @@ public final class ItemMenuScreen extends Component {
                     if (menuKey > 0) {
                         unit.setEquipped(((Item) this.itemList.elementAt(
                                 slot.index)), true);
-                    } else if (unit.itemCounts[this.equipSlot] > 0) {
+                    } else if (unit.equippedIds[this.equipSlot] > 0) {
                         // unequip the item in this slot
                         unit.setEquipped(ImageCache.getItemInfo(unit.
-                                itemCounts[this.equipSlot]), false);
+                                equippedIds[this.equipSlot]), false);
                     }
 
                     this.refreshUnitItems(unit);
@@ -1347,7 +1347,7 @@ public final class ItemMenuScreen extends Component {
                 paintDetail(g);
 
                 Unit unit = (Unit) screen.activePlayers.elementAt(this.equipCursor);
-                Item equipped = ImageCache.getItemInfo(unit.itemCounts[this.equipSlot]);
+                Item equipped = ImageCache.getItemInfo(unit.equippedIds[this.equipSlot]);
 
                 for (int j = 0; j < statsA.length; j++) {
                     statsA[j] = 0;

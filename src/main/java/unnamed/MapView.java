@@ -655,7 +655,7 @@ public final class MapView extends Component {
 		
 		for (int i = 0; i < sprites.size(); i++) {
 			Actor actor = (Actor) sprites.elementAt(i);
-			FrameSheet spriteImage = ImageCache.getImage(actor.priority);
+			FrameSheet spriteImage = ImageCache.getImage(actor.imageId);
 
 			int spriteWidth = spriteImage.getCellWidth();
 			int spriteHeight = spriteImage.getCellHeight();
@@ -703,7 +703,7 @@ public final class MapView extends Component {
 				int x = cameraX + sprite.pixelX + sprite.offsetX;
 				int y = cameraY + sprite.pixelY + sprite.offsetY;
 				short[] frames = (short[]) animData.entries.get(sprite.key);
-				FrameSheet image = ImageCache.getImage(sprite.priority);
+				FrameSheet image = ImageCache.getImage(sprite.imageId);
 				
 				if (frames != null && image != null) {
 					image.drawGlyph(g, animData.layout.equals("1*1*1") ? sprite.stepSize - 1 : frames[3] + sprite.phase, x - (image.getCellWidth() - 16) / 2, y - image.getCellHeight() + 16);

@@ -11,13 +11,13 @@ public final class Unit {
    public String name;
    private int[][] stats = new int[19][];
    private int[][] statModifiers = new int[19][3];
-   public short[] itemCounts = new short[5];
+   public short[] equippedIds = new short[5];
    public short[] skillIds;
    public short[] dropIds;
    public int turnCount;
    public boolean friendly;
    public int level;
-   public int actionPoints;
+   public int battleIndex;
    public boolean acted;
    public boolean visible = true;
    public boolean dying;
@@ -94,7 +94,7 @@ public final class Unit {
          }
 
          StoreUtil.writeShortArray(stream, this.skillIds);
-         StoreUtil.writeShortArray(stream, this.itemCounts);
+         StoreUtil.writeShortArray(stream, this.equippedIds);
          stream.writeBoolean(this.acted);
       } catch (Exception e) {
          throw new RuntimeException();
@@ -108,7 +108,7 @@ public final class Unit {
          }
 
          this.skillIds = StoreUtil.readShortArrayBinary(stream);
-         this.itemCounts = StoreUtil.readShortArrayBinary(stream);
+         this.equippedIds = StoreUtil.readShortArrayBinary(stream);
          this.acted = stream.readBoolean();
       } catch (Exception e) {
          throw new RuntimeException();
@@ -271,15 +271,15 @@ public final class Unit {
    public final void setEquipped(Item item, boolean add) {
       int sign = -1;
       if (add) {
-         if (this.itemCounts[item.type - 10] > 0) {
-            this.setEquipped(ImageCache.getItemInfo(this.itemCounts[item.type - 10]), false);
+         if (this.equippedIds[item.type - 10] > 0) {
+            this.setEquipped(ImageCache.getItemInfo(this.equippedIds[item.type - 10]), false);
          }
 
          sign = 1;
       }
 
       item.level += sign;
-      this.itemCounts[item.type - 10] += sign * item.id;
+      this.equippedIds[item.type - 10] += sign * item.id;
       short[] effects = item.data;
 
       for(int i = 3; effects != null && i < effects.length; i += 3) {
@@ -297,7 +297,7 @@ public final class Unit {
 
    }
 
-   public final boolean collectSkills(int targetLevel, Vector output) {
+   public final boolean levelUpTo(int targetLevel, Vector output) {
       int currentLevel = this.getStat(0, 0);
       if (targetLevel < currentLevel) {
          return false;
