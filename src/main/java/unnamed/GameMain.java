@@ -162,27 +162,27 @@ public final class GameMain {
             this.view.setState((byte)0);
     }
 
-    public final boolean enqueue(Object[] fs, boolean bl1) {
-        if (fs == null || fs.length < 1) {
+    public final boolean enqueue(Object[] commands, boolean prepend) {
+        if (commands == null || commands.length < 1) {
             return false;
         }
-        if (fs instanceof String[]) {
-            this.singleArg[0] = fs;
-            fs = this.singleArg;
+        if (commands instanceof String[]) {
+            this.singleArg[0] = commands;
+            commands = this.singleArg;
         }
         Object[] queueSnapshot = null;
-        if ((bl1) && ((this.queue).size > 0)) {
+        if ((prepend) && ((this.queue).size > 0)) {
             queueSnapshot = new Object[(this.queue).size];
-            for (int i2 = 0; i2 < queueSnapshot.length; i2++) {
-                queueSnapshot[i2] = (this.queue).removeFirst();
+            for (int i = 0; i < queueSnapshot.length; i++) {
+                queueSnapshot[i] = (this.queue).removeFirst();
             }
         }
-        for (int i3 = 0; i3 < fs.length; i3++) {
-            (this.queue).add(fs[i3]);
+        for (int i = 0; i < commands.length; i++) {
+            (this.queue).add(commands[i]);
         }
         if (queueSnapshot != null) {
-            for (int i4 = 0; i4 < queueSnapshot.length; i4++) {
-                (this.queue).add((String[]) queueSnapshot[i4]);
+            for (int i = 0; i < queueSnapshot.length; i++) {
+                (this.queue).add((String[]) queueSnapshot[i]);
             }
         }
         return true;
@@ -208,13 +208,13 @@ public final class GameMain {
                 cp.input = condition;
                 cp.position=0;
                 cp.length=condition.length() - 1;
+                (cp.valueStack).size = 0;
                 (cp.operatorStack).size = 0;
-                (cp.operandStack).size = 0;
-                cp.operandStack.push(35);
+                cp.operatorStack.push(35);
                 int passed;
                 while (true) {
-                    if ((cp.position > cp.length)&&(cp.operandStack.peek() == 35)) {
-                        passed = cp.operatorStack.pop() > 0 ? 1 : 0;
+                    if ((cp.position > cp.length)&&(cp.operatorStack.peek() == 35)) {
+                        passed = cp.valueStack.pop() > 0 ? 1 : 0;
                     } else {
                         char ch;
 
@@ -226,7 +226,7 @@ public final class GameMain {
                         int opIndex;
                         if ((opIndex=cp.operators.indexOf(ch))<0) {
                             // operand: a number or a named value, read up to the next operator
-                            IntStack stack=cp.operatorStack;
+                            IntStack stack=cp.valueStack;
 
                             ExpressionParser expr=cp;
 
@@ -308,23 +308,23 @@ public final class GameMain {
                             continue;
                         }
                         // operator precedence: '<' shift, '=' drop parenthesis, '>' reduce, 'E' error
-                        switch(cp.precedenceTable[cp.operators.indexOf(cp.operandStack.peek())][opIndex]) {
+                        switch(cp.precedenceTable[cp.operators.indexOf(cp.operatorStack.peek())][opIndex]) {
                         case 60:
-                            cp.operandStack.push(ch);
+                            cp.operatorStack.push(ch);
                             cp.position=cp.position+1;
                             continue;
                         case 61:
-                            cp.operandStack.pop();
+                            cp.operatorStack.pop();
                             cp.position++;
                             continue;
                         case 62: {
-                            int op=cp.operandStack.pop();
+                            int op=cp.operatorStack.pop();
 
                             int right=0;
 
                             if (op!=33)
-                                right=cp.operatorStack.pop();
-                            int left=cp.operatorStack.pop();
+                                right=cp.valueStack.pop();
+                            int left=cp.valueStack.pop();
 
                             switch (op) {
                             case 33:
@@ -349,7 +349,7 @@ public final class GameMain {
                                 break;
                             }
 
-                            cp.operatorStack.push(left);
+                            cp.valueStack.push(left);
                             continue;
                         }
                         case 69:

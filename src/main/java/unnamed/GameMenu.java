@@ -12,7 +12,7 @@ public final class GameMenu extends Component {
     private Vector settingItems;   // 顶级菜单项列表
     private Vector recordSlots;   // 存档槽位列表
     private Vector backItems;   // 返回列表
-    private Vector difficultyItems;
+    private Vector volumeItems;
     private Vector proxyItems;
     private Vector previewItems;   // CG回想列表
     private Vector iconItems;   // 迷你游戏列表
@@ -46,7 +46,7 @@ public final class GameMenu extends Component {
         this.settingItems = new Vector();
         this.recordSlots = new Vector();
         this.backItems = new Vector();
-        this.difficultyItems = new Vector();
+        this.volumeItems = new Vector();
         this.proxyItems = new Vector();   // 代理设置
         this.previewItems = new Vector();   // CG回想
         this.iconItems = new Vector();   // 迷你游戏
@@ -60,7 +60,7 @@ public final class GameMenu extends Component {
 
         // 定义各层菜单及其布局参数
         this.menu = new Menu(new Vector[] {
-            this.settingItems, this.recordSlots, this.backItems, this.difficultyItems,
+            this.settingItems, this.recordSlots, this.backItems, this.volumeItems,
             this.proxyItems, this.navItems, this.previewItems, this.iconItems
         }, new int[][] {
             {104, 1, 0, 1, 0, -1, -1, 0},
@@ -110,12 +110,12 @@ public final class GameMenu extends Component {
         this.backItem.level = -1;   // 添加返回项
         this.backItems.addElement(this.backItem);
         this.navItems.addElement(this.backItem);
-        String[] diffLabels = {
+        String[] volumeLabels = {
             ImageCache.getString(ImageCache.STR_VOLUME_1),
             ImageCache.getString(ImageCache.STR_VOLUME_2),
             ImageCache.getString(ImageCache.STR_VOLUME_3)
         };
-        StoreUtil.fillMenuItems(this.difficultyItems, diffLabels, (String[])null, (int[])null);   // 填充音量选项
+        StoreUtil.fillMenuItems(this.volumeItems, volumeLabels, (String[])null, (int[])null);   // 填充音量选项
         String[] proxyOptions = {
             "\u76f4\u8fde",
             "\u4ee3\u7406"

@@ -9,8 +9,8 @@ public class MapTrigger {
 
 	public GameMain owner;
 
-	/** Type of the last blocking tile found by {@link #canMoveTo}. */
-	public int tileType;
+	/** Id of the actor on the last blocking tile found by {@link #canMoveTo} (negative for a wall). */
+	public int blockerId;
 
 	public boolean triggered;
 
@@ -39,7 +39,7 @@ public class MapTrigger {
 	// -----------------------------------------------------------------
 	// Can the actor move to (x, y)? Out-of-bounds tiles block. Inside
 	// the map everything is free when collision is ignored; otherwise
-	// tiles of value 7 or more block and record their type (value - 10).
+	// tiles of value 7 or more block and record the blocker's id (value - 10).
 	// -----------------------------------------------------------------
 	public final boolean canMoveTo(Actor actor, int x, int y) {
 		if (x >= 0 && x < actor.mapWidth && y >= 0 && y < actor.mapHeight) {
@@ -48,7 +48,7 @@ public class MapTrigger {
 			}
 			int index = y * actor.mapWidth + x;
 			if (actor.tiles[index] >= 7) {
-				this.tileType = actor.tiles[index] - 10;
+				this.blockerId = actor.tiles[index] - 10;
 				return false;
 			}
 			return true;

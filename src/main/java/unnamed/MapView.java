@@ -410,7 +410,7 @@ public final class MapView extends Component {
 						}
 						
 						npc.velocityX = npc.velocityY = 0;
-						trigger.tileType = -1;
+						trigger.blockerId = -1;
 						
 						if (npc.leftSpeed <= 0) {
 							trigger.onUpdate(npc);
@@ -456,7 +456,7 @@ public final class MapView extends Component {
 							}
 							
 							if (npc.velocityX == 0 && npc.velocityY == 0) {
-								if (npc.initialType >= 4 || !trigger.canEnter(npc, trigger.tileType)) {
+								if (npc.initialType >= 4 || !trigger.canEnter(npc, trigger.blockerId)) {
 									npc.leftSpeed--;
 								}
 							} else {

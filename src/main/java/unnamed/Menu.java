@@ -18,7 +18,7 @@ public final class Menu {
    private int scrollRows;
    public int scrollBarWidth;
    public int border;
-   private int textWidth;
+   private int textLines;
    private int textScroll;
    private Vector[] itemLists;
    private int[][] menuConfig;
@@ -41,7 +41,7 @@ public final class Menu {
    public int lineHeight;
 
    public Menu(Vector[] itemLists, int[][] menuConfig) {
-      this.textWidth = this.textScroll = 0;
+      this.textLines = this.textScroll = 0;
       this.lineHeight = Screen.lineHeight;
       this.paddingX = 3;
       this.paddingY = 3;
@@ -229,7 +229,7 @@ public final class Menu {
       } else {
          if (KeyInput.isKeyDown(9)) {
             KeyInput.clearKeys();
-            if (this.textScroll + this.menuConfig[this.currentMenu][2] < this.textWidth) {
+            if (this.textScroll + this.menuConfig[this.currentMenu][2] < this.textLines) {
                this.textScroll += this.menuConfig[this.currentMenu][2];
             } else {
                this.textScroll = 0;
@@ -341,7 +341,7 @@ public final class Menu {
                   String selectedText;
                   if ((selectedText = selectedItem.label) != null) {
                      g.setColor(0);
-                     this.textWidth = DrawUtil.drawWrappedText(selectedText, this.itemWidth - 4, this.textScroll, this.scrollRows, g, this.itemLeft + 3, lineY + 16 - 1, Screen.textShadow);
+                     this.textLines = DrawUtil.drawWrappedText(selectedText, this.itemWidth - 4, this.textScroll, this.scrollRows, g, this.itemLeft + 3, lineY + 16 - 1, Screen.textShadow);
                   }
                }
             }
