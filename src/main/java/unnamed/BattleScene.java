@@ -337,7 +337,7 @@ public final class BattleScene extends Component {
       enemyCount++;
     }
     unit.visible = true;
-    unit.dying = false;
+    unit.fled = false;
     units.add(unit);
   }
 
@@ -347,7 +347,7 @@ public final class BattleScene extends Component {
       Unit unit;
       if ((unit = (Unit) units.get(i)).friendly == friendly &&
           unit.acted == acted &&
-          !unit.dying) {
+          !unit.fled) {
         Record entry;
         (entry = new Record(unit.name, "", (byte) 0)).index = i;
         result.addElement(entry);
@@ -361,7 +361,7 @@ public final class BattleScene extends Component {
     int roll = StoreUtil.nextRandom(pool = friendly ? allyCount : enemyCount);
     for (int idx = 0; idx < units.size; idx++) {
       Unit unit = (Unit) units.get(idx);
-      if (unit.friendly == friendly && !unit.dying && !unit.acted) {
+      if (unit.friendly == friendly && !unit.fled && !unit.acted) {
         if (roll == 0) {
           return unit.battleIndex;
         }
@@ -406,7 +406,7 @@ public final class BattleScene extends Component {
             activeUnit.friendly != unit.friendly) ||
             targetSelector == unit.battleIndex) &&
           unit.acted == acted &&
-          !unit.dying)
+          !unit.fled)
       {
         actingUnits.addElement(unit);
         int slot = actingUnits.size() - 1;
@@ -751,7 +751,7 @@ public final class BattleScene extends Component {
                 }
                 Unit unit2;
                 if ((unit2 = (Unit) battle2.units.get(idx)).friendly &&
-                    !unit2.dying &&
+                    !unit2.fled &&
                     !unit2.acted)
                 {
                   prepareAction(1, unit2.battleIndex, false, 0);
@@ -835,7 +835,7 @@ public final class BattleScene extends Component {
     // perskaiciuoja matomus kovotojus
     for (int idx = 0; idx < units.size; idx++) {
       Unit unit;
-      if ((unit = (Unit) units.get(idx)).visible && (unit.acted || unit.dying)) {
+      if ((unit = (Unit) units.get(idx)).visible && (unit.acted || unit.fled)) {
         unit.visible = false;
         if (unit.friendly) {
           unit.controller.visible = false;
@@ -845,7 +845,7 @@ public final class BattleScene extends Component {
           enemyCount--;
         }
       }
-      if (!unit.acted && !unit.visible && !unit.dying) {
+      if (!unit.acted && !unit.visible && !unit.fled) {
         unit.visible = true;
         if (unit.friendly) {
           unit.controller.visible = true;
@@ -941,7 +941,7 @@ public final class BattleScene extends Component {
           for (int unitIdx = 0; unitIdx < battle2.units.size; unitIdx++) {
             Unit unit;
 
-            if ((unit = (Unit) battle2.units.get(unitIdx)).friendly && !unit.dying) {
+            if ((unit = (Unit) battle2.units.get(unitIdx)).friendly && !unit.fled) {
               powerSum += unit.getStat(1, 0);
               rewardSum += unit.getStat(18, 0);
 
@@ -1136,10 +1136,10 @@ public final class BattleScene extends Component {
         Unit candidate;
         if (
             !(candidate = (Unit) units.get(i)).acted &&
-             !candidate.dying &&
+             !candidate.fled &&
               (candidate.getStat(10, 4) > best.getStat(10, 4) ||
                best.acted ||
-                best.dying))
+                best.fled))
         {
           best = candidate;
         }
@@ -1165,7 +1165,7 @@ public final class BattleScene extends Component {
       if (battle.screen.fightId == 1 &&
           StoreUtil.nextRandom(100) < actor.getEffectiveStat(13))
       {
-        actor.dying = true;
+        actor.fled = true;
         battle.messageQueue.add(
             actor.name + ImageCache.getString(ImageCache.MSG_RAN_AWAY));
       }
@@ -1173,7 +1173,7 @@ public final class BattleScene extends Component {
         int commandId;
         if ((commandId = actor.skillIds[actor.turnCount]) < 0) {
           if (commandId == -1) {
-            actor.dying = true;
+            actor.fled = true;
             battle.messageQueue.add(
                 actor.name + ImageCache.getString(ImageCache.MSG_RAN_AWAY));
             pendingUnit = best;
@@ -1510,7 +1510,7 @@ public final class BattleScene extends Component {
       setPendingAction(0);
     }
     frame++;
-    DrawUtil.drawTopCorners(graphics, Screen.screenHeight);
+    DrawUtil.drawSoftKeyCorners(graphics, Screen.screenHeight);
   }
 
   public final boolean allowsKey(int key) {

@@ -978,7 +978,7 @@ public final class DrawUtil {
         g.fillRect(x, y + 1, barWidth + 1, 3);
     }
 
-    public static void drawTopCorners(Graphics g, int bottom) {
+    public static void drawSoftKeyCorners(Graphics g, int bottom) {
         FrameSheet corners;
         if ((corners = ImageCache.getImage(6100)) == null) {
             return;

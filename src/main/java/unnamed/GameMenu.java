@@ -492,7 +492,7 @@ public final class GameMenu extends Component {
             this.menu.paint(this, g);
             DrawUtil.resetOffset(g);
             if (this.menu.depth != 0) {   // 绘制顶部角框
-                DrawUtil.drawTopCorners(g, Screen.screenHeight);
+                DrawUtil.drawSoftKeyCorners(g, Screen.screenHeight);
             }
         }
     }

@@ -919,7 +919,7 @@ public final class ItemMenuScreen extends Component {
         this.menu.paint(this, g);
 
         DrawUtil.resetOffset(g);
-        DrawUtil.drawTopCorners(g, Screen.screenHeight);
+        DrawUtil.drawSoftKeyCorners(g, Screen.screenHeight);
     }
 
     /**

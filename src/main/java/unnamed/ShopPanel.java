@@ -151,7 +151,7 @@ public final class ShopPanel extends Component
     this.menu.paint(this, graphics);
 
     DrawUtil.resetOffset(graphics);
-    DrawUtil.drawTopCorners(graphics, Screen.screenHeight);
+    DrawUtil.drawSoftKeyCorners(graphics, Screen.screenHeight);
   }
 
   public final boolean paintItem(Graphics graphics, int index)

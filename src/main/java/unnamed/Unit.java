@@ -20,7 +20,7 @@ public final class Unit {
    public int battleIndex;
    public boolean acted;
    public boolean visible = true;
-   public boolean dying;
+   public boolean fled;
    public int hpDelta;
    public int mpDelta;
    public UnitController controller;

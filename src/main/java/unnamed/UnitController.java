@@ -65,8 +65,7 @@ public final class UnitController
             }
             case 1: {
                 if (this.step < UnitController.wiggleTable.length) {
-                    this.offsetX = this.step;
-                    this.offsetX = UnitController.wiggleTable[this.offsetX];
+                    this.offsetX = UnitController.wiggleTable[this.step];
                     this.offsetX = (this.unit.friendly ? (-this.offsetX) : this.offsetX);
                     this.offsetY = 0;
                     break;
@@ -76,8 +75,7 @@ public final class UnitController
             }
             case 2: {
                 if (this.step < UnitController.hopTable.length) {
-                    this.offsetX = this.step;
-                    this.offsetX = UnitController.hopTable[this.offsetX];
+                    this.offsetX = UnitController.hopTable[this.step];
                     this.offsetX = (this.unit.friendly ? (-this.offsetX) : this.offsetX);
                     this.offsetY = 0;
                     break;
@@ -108,8 +106,7 @@ public final class UnitController
                     if (this.unit.hpDelta == 0 && this.step == 0) {
                         this.triggered = true;
                     }
-                    this.jumpOffset = this.step;
-                    this.jumpOffset = UnitController.shakeTable[this.jumpOffset];
+                    this.jumpOffset = UnitController.shakeTable[this.step];
                     break;
                 }
                 if (!this.triggered && this.unit.mpDelta != 0) {
