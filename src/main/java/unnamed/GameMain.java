@@ -61,7 +61,7 @@ public final class GameMain {
 
     public int fightArea;
 
-    public boolean spareToggle;
+    public boolean spritesPaused;
 
     private Object[] actionArgs;
 

@@ -223,15 +223,15 @@ public final class GameView extends Canvas implements Runnable {
 
 								// First modal opened
 								if (stage.blackCount > 0
-										&& !stage.spareToggle) {
+										&& !stage.spritesPaused) {
 									stage.map.setAllSpritesActive(false);
-									stage.spareToggle = true;
+									stage.spritesPaused = true;
 								}
 								// Last modal closed
 								if (stage.blackCount == 0
-										&& stage.spareToggle) {
+										&& stage.spritesPaused) {
 									stage.map.setAllSpritesActive(true);
-									stage.spareToggle = false;
+									stage.spritesPaused = false;
 								}
 
 								// ----- update all Component slots -----
