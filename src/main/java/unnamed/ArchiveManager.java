@@ -174,24 +174,22 @@ public final class ArchiveManager {
                 dos2.writeInt(o.tileY);
                 dos2.writeInt(o.typeCode);
                 dos2.writeInt(session.map.idleTimer);
-                byte[] buf = baos.toByteArray();
-                boolean isOk = StoreUtil.saveRecord(buf, new StringBuffer().append("record")
-                        .append(slot).toString(), false);
-                if (!isOk) {
-                    return "文件错误";
-                }
+            } else {
+                ImageCache.saveToggles(dos2, false);
+                dos2.writeInt(session.money);
+            }
+            byte[] buf = baos.toByteArray();
+            boolean isOk = StoreUtil.saveRecord(buf, new StringBuffer().append("record")
+                    .append(slot).toString(), false);
+            if (!isOk) {
+                return "文件错误";
+            }
+            if (slot != -1) {
                 savePlayTimes(slot);
                 Actor actor = (Actor) null;
                 actor = session.map.findSprite(0);
                 if (actor != null) {
                     actor.saved = true;
-                }
-            } else {
-                ImageCache.saveToggles(dos2, false);
-                dos2.writeInt(session.money);
-                if (!StoreUtil.saveRecord(baos.toByteArray(), new StringBuffer().append("record")
-                        .append(slot).toString(), false)) {
-                    return "文件错误";
                 }
             }
         } catch (Exception e) {
